@@ -1,0 +1,65 @@
+package com.dralatec.traceback.integrations.admob;
+
+import com.google.android.gms.ads.formats.NativeAdView;
+import com.dralatec.traceback.IntegrationUtils;
+import com.dralatec.traceback.LocalEventConsts;
+import com.dralatec.traceback.SafeRunnable;
+
+import java.lang.ref.WeakReference;
+
+import org.json.JSONObject;
+
+final class ClickRunnable extends SafeRunnable {
+	private WeakReference viewRef;
+	private BannerAdapter outer;
+	private NativeAdView view;
+	private JSONObject params;
+
+	ClickRunnable(BannerAdapter outer, NativeAdView view, JSONObject params) {
+		super();
+		this.viewRef = new WeakReference(view);
+		this.outer = outer;
+		this.view = view;
+		this.params = params;
+	}
+
+	@Override
+	public final void safeRun() {
+		// Runs inside the click listener, so these reflection lookups happen on the clicking
+		// thread. Unlike display, clicks have no once-per-ad check: each click posts an event.
+		NativeAdView view = (NativeAdView) this.viewRef.get();
+		if (view != null) {
+			JSONObject adData = null;
+			// The child-count rule limits only the JSON search; the ad id and advertiser data are
+			// looked up regardless.
+			if (view != null && view.getChildCount() > 1) {
+				IntegrationUtils.ObjectField dataField = IntegrationUtils.getObjectField(view,
+						new JsonFieldChecker(this.outer),
+						new ViewFieldGetter(this.outer),
+						this.outer.getDefaultPackages(), 6);
+
+				if (dataField != null) {
+					adData = (JSONObject) dataField.getValue();
+				}
+			}
+
+			IntegrationUtils.ObjectField adIdField = IntegrationUtils.getObjectField(view,
+					new StringFieldChecker(this.outer),
+					new ViewFieldsGetter(this.outer),
+					this.outer.getDefaultPackages(), 8);
+
+			String adId;
+			if (adIdField != null) {
+				adId = (String) adIdField.getValue();
+			} else {
+				adId = null;
+			}
+
+			JSONObject advertiserData = this.outer.findAdDataInView(view);
+			// Taken at click time, before the event is built on the looper thread.
+			final long timestamp = IntegrationUtils.currentTimeInMilis();
+			this.outer.getHandler().post(new AdEventRunnable(this.outer, params, timestamp, adData, advertiserData,
+					LocalEventConsts.EVENT_AD_CLICKED, adId));
+		}
+	}
+}

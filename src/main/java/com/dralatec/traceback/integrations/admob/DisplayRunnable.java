@@ -1,0 +1,100 @@
+package com.dralatec.traceback.integrations.admob;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.formats.NativeAdView;
+import com.dralatec.traceback.IntegrationUtils;
+import com.dralatec.traceback.SafeRunnable;
+
+import org.json.JSONObject;
+
+/**
+ * Runs on the looper thread after display. It finds the ad's JSON inside the view, reports each ad
+ * once, and moves the visibility check to the main thread.
+ */
+final class DisplayRunnable extends SafeRunnable {
+	final NativeAdView view;
+    final JSONObject data;
+	final BannerAdapter outer;
+
+	DisplayRunnable(BannerAdapter outer, NativeAdView view, JSONObject data) {
+		super();
+        this.outer = outer;
+		this.view = view;
+		this.data = data;
+	}
+
+	@Override
+	public final void safeRun() {
+		JSONObject adData = null;
+
+		// Views with fewer than two children are not searched, so adData stays null and nothing is
+		// reported.
+		if (this.view != null && this.view.getChildCount() > 1) {
+			IntegrationUtils.ObjectField field = IntegrationUtils.getObjectField(this.view, new JsonFieldChecker(this.outer),
+					new ViewFieldGetter(outer),
+					outer.getDefaultPackages(), 6);
+
+			if (field != null) {
+				adData = (JSONObject) field.getValue();
+			}
+
+		}
+
+		int adHash = 0;
+		if (adData != null) {
+			// JSONObject does not override hashCode, so this identifies the instance, not equal
+			// contents.
+			adHash = adData.hashCode();
+		}
+
+		// The ad is marked before reporting so a repeat display is skipped.
+		// VisibilityFrameListener clears the mark if the view is detached before becoming visible.
+		if (adHash == 0 || !outer.isAdShown(adHash)) {
+			if (adData != null) {
+				outer.markAdShown(adHash);
+				IntegrationUtils.ObjectField field = IntegrationUtils.getObjectField(this.view, new StringFieldChecker(outer),
+				new ViewFieldsGetter(outer), outer.getDefaultPackages(), 8);
+
+				String adId = null;
+				if (field != null) {
+					adId = (String) field.getValue();
+				}
+
+				JSONObject advertiserData = outer.findAdDataInView(this.view);
+
+				// When no matching field is found, an error is reported and null is passed to
+				// setSiv.
+				if (outer.getSiv() == null) {
+					IntegrationUtils.ObjectField sivField = IntegrationUtils.getObjectField(this.view,
+							new PrefixedStringChecker(outer), new HeadlineFieldGetter(outer), outer.getDefaultPackages(), 5);
+
+					String siv = null;
+					if (sivField != null) {
+						siv = (String) sivField.getValue();
+					} else {
+						final String errorTag = BannerAdapter.decodeString((short) 96, (byte) -BannerAdapter.encodedBytes3[78],
+								(byte) BannerAdapter.encodedBytes3[94]);
+
+						final String errorMessage = BannerAdapter.decodeString((short) (BannerAdapter.seedValue2 | 0x80),
+								(byte) BannerAdapter.encodedBytes3[77], (byte) -BannerAdapter.encodedBytes3[268]);
+
+						byte seed = (byte) BannerAdapter.encodedBytes3[6];
+						IntegrationUtils.sendErrorForIntegration(errorTag, errorMessage,
+								BannerAdapter.decodeString((short) 204, seed, (byte) (seed | 0x30)),
+								new RuntimeException(BannerAdapter.decodeString((short) 296,
+										(byte) (BannerAdapter.encodedBytes3[300] - 1),
+										(byte) BannerAdapter.encodedBytes3[94])));
+					}
+					outer.setSiv(siv);
+				}
+
+				// Visibility is checked on the main thread.
+				Handler handler = new Handler(Looper.getMainLooper());
+				String adId1 = adId;
+				handler.post(new DelayedDisplayRunnable(this, adHash, adId1, adData, advertiserData));
+			}
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.dralatec.traceback.integrations.admob;
+
+import com.dralatec.traceback.IntegrationUtils;
+
+import java.lang.reflect.Field;
+
+final class ViewFieldsGetter implements IntegrationUtils.FieldGetter {
+	private BannerAdapter outer;
+
+	ViewFieldsGetter(BannerAdapter outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public Field[] get(Object o) {
+		// Supplies the fields to search, passing true through to getFields.
+		return IntegrationUtils.getFields(o, true);
+	}
+}

@@ -1,0 +1,24 @@
+package com.dralatec.traceback.integrations.applovin;
+
+import android.app.Activity;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class AppLovinIntegration2Event1 extends LocalEvent {
+    private AppLovinIntegration2 integration;
+    AppLovinIntegration2Event1(AppLovinIntegration2 integrationParam) {
+        this.integration = integrationParam;
+    }
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onEvent(JSONObject wrapper, Object... args) {
+        getParam(0, args);
+        // Only the Activity at position 1 reaches onAdReceived. A different non-null type throws
+        // ClassCastException.
+        integration.onAdReceived((Activity) getParam(1, args));
+    }
+}

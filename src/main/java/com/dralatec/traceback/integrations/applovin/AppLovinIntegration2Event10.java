@@ -1,0 +1,23 @@
+package com.dralatec.traceback.integrations.applovin;
+
+import android.webkit.WebView;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class AppLovinIntegration2Event10 extends LocalEvent {
+    private AppLovinIntegration2 integration;
+    AppLovinIntegration2Event10(AppLovinIntegration2 integrationParam) {
+        this.integration = integrationParam;
+    }
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onEvent(JSONObject wrapper, Object... args) {
+        // Expects a WebView at position 0 of args. A different non-null type throws
+        // ClassCastException here.
+        integration.onAdDisplay(wrapper, (WebView) getParam(0, args));
+    }
+}

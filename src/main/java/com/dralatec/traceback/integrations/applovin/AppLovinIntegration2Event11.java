@@ -1,0 +1,23 @@
+package com.dralatec.traceback.integrations.applovin;
+
+import android.webkit.WebView;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class AppLovinIntegration2Event11 extends LocalEvent {
+    private AppLovinIntegration2 integration;
+    AppLovinIntegration2Event11(AppLovinIntegration2 integrationParam) {
+        this.integration = integrationParam;
+    }
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onEvent(JSONObject wrapper, Object... args) {
+        // The hidden-ad handler for the alternative SDK receives the wrapper and the WebView from
+        // position 0.
+        integration.onAdHidden(wrapper, (WebView) getParam(0, args));
+    }
+}

@@ -1,0 +1,22 @@
+package com.dralatec.traceback.integrations.applovin;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class AppLovinIntegration2Event4 extends LocalEvent {
+    private AppLovinIntegration2 integration;
+    AppLovinIntegration2Event4(AppLovinIntegration2 integrationParam) {
+        this.integration = integrationParam;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onEvent(JSONObject wrapper, Object... args) {
+        // Service message updates use only the JSON wrapper, and the event args are ignored.
+        integration.onUpdateServiceMessage(wrapper);
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.dralatec.traceback.integrations.applovin;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class AppLovinIntegration2Event5 extends LocalEvent {
+    private AppLovinIntegration2 integration;
+    AppLovinIntegration2Event5(AppLovinIntegration2 integrationParam) {
+        this.integration = integrationParam;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onEvent(JSONObject wrapper, Object... args) {
+        // Verification for the alternative SDK reads only the JSON wrapper, never the event args.
+        integration.onIntegrationVerified(wrapper);
+    }
+
+}

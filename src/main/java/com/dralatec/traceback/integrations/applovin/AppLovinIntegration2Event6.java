@@ -1,0 +1,22 @@
+package com.dralatec.traceback.integrations.applovin;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class AppLovinIntegration2Event6 extends LocalEvent {
+    private AppLovinIntegration2 integration;
+    AppLovinIntegration2Event6(AppLovinIntegration2 integrationParam) {
+        this.integration = integrationParam;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onEvent(JSONObject wrapper, Object... args) {
+        // Nothing from the event is passed on. It only triggers the ad variations update.
+        integration.onAdVariationsServiceSetAdVariations();
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.dralatec.traceback.integrations.applovin;
+
+import android.app.Activity;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class AppLovinIntegration2Event7 extends LocalEvent {
+    private AppLovinIntegration2 integration;
+    AppLovinIntegration2Event7(AppLovinIntegration2 integrationParam) {
+        this.integration = integrationParam;
+    }
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onEvent(JSONObject wrapper, Object... args) {
+        // The Activity is read from position 0 of args. A different non-null type throws
+        // ClassCastException.
+        integration.onUnappliedAdDisplayFailed((Activity) getParam(0, args));
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.dralatec.traceback.integrations.applovin;
+
+import android.webkit.WebView;
+
+import com.dralatec.traceback.LocalEvent;
+import com.upsight.mediation.al.adview.AppLovinAdView;
+
+import org.json.JSONObject;
+
+final class AppLovinIntegration2Event8 extends LocalEvent {
+    private AppLovinIntegration2 integration;
+    AppLovinIntegration2Event8(AppLovinIntegration2 integrationParam) {
+        this.integration = integrationParam;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onEvent(JSONObject wrapper, Object... args) {
+        // The ad view type comes from the alternative SDK package, not the base AppLovinAdView
+        // used by AppLovinIntegrationEvent10.
+        integration.onAdDisplayFailed(wrapper, (WebView) getParam(0, args), (AppLovinAdView) getParam(1, args));
+    }
+
+}

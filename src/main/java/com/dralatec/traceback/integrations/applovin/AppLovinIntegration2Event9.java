@@ -1,0 +1,23 @@
+package com.dralatec.traceback.integrations.applovin;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class AppLovinIntegration2Event9 extends LocalEvent {
+    private AppLovinIntegration2 integration;
+    AppLovinIntegration2Event9(AppLovinIntegration2 integrationParam) {
+        this.integration = integrationParam;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onEvent(JSONObject wrapper, Object... args) {
+        // Same handler as AppLovinIntegration2Event4. Only the wrapper is forwarded, and args are
+        // ignored.
+        integration.onUpdateServiceMessage(wrapper);
+    }
+
+}

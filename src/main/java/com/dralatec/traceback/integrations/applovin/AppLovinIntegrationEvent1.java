@@ -1,0 +1,25 @@
+package com.dralatec.traceback.integrations.applovin;
+
+import android.app.Activity;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+/**
+ * Forwards the request-finished event. The Activity is read from position 1 of args, not position
+ * 0.
+ */
+final class AppLovinIntegrationEvent1 extends LocalEvent {
+    private AppLovinIntegration integration;
+    AppLovinIntegrationEvent1(AppLovinIntegration integrationParam) {
+        this.integration = integrationParam;
+    }
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onEvent(JSONObject wrapper, Object... args) {
+        integration.onRequestDidFinish((Activity) getParam(1, args));
+    }
+}

@@ -1,0 +1,22 @@
+package com.dralatec.traceback.integrations.applovin;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class AppLovinIntegrationEvent11 extends LocalEvent {
+    private AppLovinIntegration integration;
+    AppLovinIntegrationEvent11(AppLovinIntegration integrationParam) {
+        this.integration = integrationParam;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onEvent(JSONObject wrapper, Object... args) {
+        // Only the JSON wrapper is forwarded, so service message updates ignore args entirely.
+        integration.onUpdateServiceMessage(wrapper);
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.dralatec.traceback.integrations.applovin;
+
+import android.webkit.WebView;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class AppLovinIntegrationEvent12 extends LocalEvent {
+    private AppLovinIntegration integration;
+    AppLovinIntegrationEvent12(AppLovinIntegration integrationParam) {
+        this.integration = integrationParam;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onEvent(JSONObject wrapper, Object... args) {
+        // Expects a WebView at position 0 of args. A different non-null type throws
+        // ClassCastException.
+        integration.onAdDisplayCompleted(wrapper, (WebView) getParam(0, args));
+    }
+
+}

@@ -1,0 +1,25 @@
+package com.dralatec.traceback.integrations.applovin;
+
+import android.webkit.WebView;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class AppLovinIntegrationEvent2 extends LocalEvent {
+    private AppLovinIntegration integration;
+    AppLovinIntegrationEvent2(AppLovinIntegration integrationParam) {
+        this.integration = integrationParam;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onEvent(JSONObject wrapper, Object... args) {
+        // A show failure carries only the WebView at position 0, unlike the display-failure event
+        // with two views.
+        integration.onAdShowFailed(wrapper, (WebView) getParam(0, args));
+    }
+
+}

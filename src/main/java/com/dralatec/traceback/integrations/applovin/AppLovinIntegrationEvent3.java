@@ -1,0 +1,25 @@
+package com.dralatec.traceback.integrations.applovin;
+
+import android.webkit.WebView;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class AppLovinIntegrationEvent3 extends LocalEvent {
+    private AppLovinIntegration integration;
+    AppLovinIntegrationEvent3(AppLovinIntegration integrationParam) {
+        this.integration = integrationParam;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onEvent(JSONObject wrapper, Object... args) {
+        // This is the single-argument display-failure overload. It takes only the WebView at
+        // position 0, with no ad view.
+        integration.onAdDisplayFailed(wrapper, (WebView) getParam(0, args));
+    }
+
+}

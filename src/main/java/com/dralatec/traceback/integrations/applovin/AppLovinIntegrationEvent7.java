@@ -1,0 +1,22 @@
+package com.dralatec.traceback.integrations.applovin;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class AppLovinIntegrationEvent7 extends LocalEvent {
+    private AppLovinIntegration integration;
+    AppLovinIntegrationEvent7(AppLovinIntegration integrationParam) {
+        this.integration = integrationParam;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onEvent(JSONObject wrapper, Object... args) {
+        // Verification reads only the JSON wrapper. The event args are not consulted at all.
+        integration.onIntegrationVerified(wrapper);
+    }
+
+}

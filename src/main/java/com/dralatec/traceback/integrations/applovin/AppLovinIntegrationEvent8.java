@@ -1,0 +1,23 @@
+package com.dralatec.traceback.integrations.applovin;
+
+import com.dralatec.traceback.LocalEvent;
+
+import org.json.JSONObject;
+
+final class AppLovinIntegrationEvent8 extends LocalEvent {
+    private AppLovinIntegration integration;
+    AppLovinIntegrationEvent8(AppLovinIntegration integrationParam) {
+        this.integration = integrationParam;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public final void onEvent(JSONObject wrapper, Object... args) {
+        // Neither wrapper nor args are passed on. The event only triggers the ad variations
+        // update.
+        integration.onAdVariationsServiceSetAdVariations();
+    }
+
+}

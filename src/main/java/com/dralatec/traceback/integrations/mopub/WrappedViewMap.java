@@ -1,0 +1,38 @@
+package com.dralatec.traceback.integrations.mopub;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.mopub.nativeads.BaseNativeAd;
+import com.mopub.nativeads.NativeAd;
+
+import java.util.WeakHashMap;
+
+final class WrappedViewMap extends WeakHashMap {
+    private MapHookRunnable owner;
+
+    WrappedViewMap(MapHookRunnable owner, WeakHashMap map) {
+        super(map);
+        this.owner = owner;
+    }
+
+    /**
+     * Every view-to-ad registration passes here. Keys must be Views and values NativeAds, or the
+     * casts throw.
+     */
+    @Override
+    public final Object put(Object key, Object value) {
+        View view = (View) key;
+        NativeAd adView = (NativeAd) value;
+        // A null ad attaches nothing but is still stored.
+        if (adView != null) {
+            NativeAdIntegration integration = owner.integration;
+            BaseNativeAd baseNativeAd = adView.getBaseNativeAd();
+            // Attaching is posted rather than run inline, so it happens after this put has
+            // returned.
+            new Handler(Looper.getMainLooper()).post(new AttachRunnable(integration, baseNativeAd));
+        }
+        return super.put(view, adView);
+    }
+}
