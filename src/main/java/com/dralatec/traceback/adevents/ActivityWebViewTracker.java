@@ -45,7 +45,7 @@ public final class ActivityWebViewTracker extends TrackerBase {
                          String viewTag, int viewIndex, boolean logHash,
                          List<String> excludes, boolean exactMatch, boolean ignoreClicks,
                          boolean disableTracking) {
-        super.configureTracking(viewXpath, hashCheck, clickQuerySelectors, excludes, ignoreClicks, null,
+        super.configure(viewXpath, hashCheck, clickQuerySelectors, excludes, ignoreClicks, null,
                 disableTracking);
         this.viewTag = viewTag;
         this.viewIndex = viewIndex;
@@ -101,12 +101,12 @@ public final class ActivityWebViewTracker extends TrackerBase {
                 final String hexString = Integer.toHexString(activity.hashCode());
                 addHash(hexString);
 
-                if (!isWebViewReadyTracked() && !requiresWebView()) {
+                if (!isWebViewTracking() && !isPageTracking()) {
                     onTrack(null, activity);
                     return;
                 }
 
-                final ArrayList<WebView> views = TrackingManager.findViews(activity, WebView.class,
+                final ArrayList<WebView> views = (ArrayList) TrackingManager.findViews(activity, WebView.class,
                         viewIndex, viewTag, false, false);
                 if (views.size() == 0 || tracksLayoutChanges()) {
                     // Look for WebViews again whenever the content view is laid out.
@@ -115,7 +115,7 @@ public final class ActivityWebViewTracker extends TrackerBase {
                         rootView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                             @Override
                             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                                final ArrayList<WebView> views = TrackingManager.findViews(activity, WebView.class,
+                                final ArrayList<WebView> views = (ArrayList) TrackingManager.findViews(activity, WebView.class,
                                         viewIndex, viewTag, false, false);
 
                                 if(views.size() > 0) {
@@ -158,7 +158,7 @@ public final class ActivityWebViewTracker extends TrackerBase {
 
     @Override
     protected final void onWebViewReady(WebView webView) {
-        if(!isWebViewReadyTracked()) return;
+        if(!isWebViewTracking()) return;
 
         super.onWebViewReady(webView);
     }

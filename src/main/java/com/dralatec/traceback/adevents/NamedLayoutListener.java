@@ -23,9 +23,9 @@ final class NamedLayoutListener implements View.OnLayoutChangeListener {
         try {
             JSONObject pendingConfig = (JSONObject) TrackingManager.getInstance()
                     .pendingConfigs.get(layoutKey);
-            TrackingManager.applyConfig(pendingConfig, v);
+            TrackingManager.applyConfigFromScroll(pendingConfig, v);
         } catch (Exception e) {
-            ErrorReporter.report(decodeString(-957924909, -974459333, (byte) 9, 28).intern(), decodeString(-957924882, -974459347, (byte) 48, 23).intern(), e, false);
+            ErrorReporter.logException(decodeString(-957924909, -974459333, (byte) 9, 28).intern(), decodeString(-957924882, -974459347, (byte) 48, 23).intern(), e, false);
         }
     }
 

@@ -20,13 +20,13 @@ public final class SingularAttribution {
 
     static void reportAttribution(final HashMap map) {
         final HashMap attributionJson = map;
-        final AdEventsProvider provider = AdEventsProvider.getInstance();
+        final ActivityProvider provider = ActivityProvider.getInstance();
         final String attrType = decodeString("").intern();
 
-        final AdEventsProvider adEventsProvider = provider;
+        final ActivityProvider adEventsProvider = provider;
         final String type = attrType;
 
-        adEventsProvider.reportEvent(type, attributionJson, null);
+        adEventsProvider.dispatch(type, new JSONObject(attributionJson), null);
         attributionSent = true;
     }
 

@@ -153,9 +153,9 @@ public class TrackingManager {
 
         if (getInstance().pendingConfigs.get(UID) == null) {
             NamedLayoutListener layoutListener = new NamedLayoutListener(UID);
-            LayoutListenerRegistry registry = LayoutListenerRegistry.getInstance();
+            FrameDispatcherBridge registry = FrameDispatcherBridge.getInstance();
             LayoutListenerBinder binder = new LayoutListenerBinder(layoutListener);
-            new Handler(Looper.getMainLooper()).post(new LayoutListenerRegistryTask(registry, binder));
+            new Handler(Looper.getMainLooper()).post(new CallbackRegistrationTask(registry, binder));
             applyConfig(config, null);
         }
         getInstance().pendingConfigs.put(UID, config);
@@ -302,7 +302,7 @@ public class TrackingManager {
 
                                 webview.addOnLayoutChangeListener(new WebViewLayoutListener(injector, webview));
                                 getInstance().webViewBindings.put(webview, injector);
-                                injector.trackView(webview);
+                                injector.trackView(webview, webview);
                             }
                         }
                     }
@@ -435,13 +435,13 @@ public class TrackingManager {
 
     public final void onActivityResumed(Activity act) {
         for (ActivityWebViewTracker tracker : adBindings.values()) {
-            tracker.handleActivityClose(act);
+            tracker.trackActivity(act);
         }
     }
 
     public final void onActivityPaused(Activity act) {
         for (ActivityWebViewTracker tracker : adBindings.values()) {
-            tracker.reportActivity(act);
+            tracker.sendActivityEvent(act);
         }
     }
 
@@ -660,7 +660,7 @@ public class TrackingManager {
             this.viewRef = new WeakReference<AbsListView>(scroller);
             this.delegate = delegate;
             final AbsListScrollTracker self = this;
-            IntegrationUtils.setupFrameListener(new FrameListener() {
+            addFrameListener(new FrameListener() {
                 @Override
                 public void onFrameChanged() {
                     AbsListView view = self.viewRef.get();
@@ -671,7 +671,7 @@ public class TrackingManager {
                         shouldRemove = true;
                     }
                     if (shouldRemove) {
-                        IntegrationUtils.removeFrameListener(this);
+                        dispatchFrameListener(this);
 
                     } else {
                         AbsListView.OnScrollListener theOne = EventUtils.getScrollListener(view);
@@ -940,6 +940,7 @@ public class TrackingManager {
                                                                       final IntegrationUtils.FieldGetter getter,
                                                                       final List<String> filters,
                                                                       final int depth) {
+        ensureInitialized();
         FieldCacheKey key = new FieldCacheKey(parent.getClass(), checker.getClass(),
                 getter.getClass(), filters, depth);
         FieldPath fieldPath = getInstance().fieldCache.get(key);
@@ -969,11 +970,15 @@ public class TrackingManager {
             Iterator<Field> iter = path.getFields().iterator();
             while (iter.hasNext()) {
                 field = iter.next();
+                // the search steps through weak references, so the path does too
+                if (currentValue instanceof WeakReference) {
+                    currentValue = ((WeakReference) currentValue).get();
+                }
                 Object value = field.get(currentValue);
                 parentObject = currentValue;
                 currentValue = value;
             }
-            return IntegrationUtils.createObjectField(field, parentObject);
+            return createObjectField(field, parentObject);
 
         } catch (Exception e) {
             LogUtils.LogError(decode('\0', 203, 28).intern(), decode('\u2922', 534, 35).intern(), e);
@@ -1000,7 +1005,7 @@ public class TrackingManager {
                 field.setAccessible(true);
 
                 path.addField(field);
-                match = IntegrationUtils.createObjectField(field, obj);
+                match = createObjectField(field, obj);
                 if (checkField(checker, match)) {
                     return match;
                 }

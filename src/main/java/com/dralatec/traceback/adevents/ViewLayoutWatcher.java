@@ -19,7 +19,7 @@ final class ViewLayoutWatcher implements View.OnLayoutChangeListener {
         final WebView wv = tracker.findWebView(view);
         if (wv != null) {
             view.removeOnLayoutChangeListener(this);
-            tracker.trackWebView(wv);
+            tracker.registerWebView(wv);
         }
     }
 }

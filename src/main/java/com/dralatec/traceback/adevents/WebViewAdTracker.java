@@ -47,9 +47,9 @@ public final class WebViewAdTracker extends TrackerBase {
                 View adView = findChildOfType(v, targetClass);
                 if (adView != null && !trackedViews.containsKey(adView)) {
                     trackedViews.put(adView, true);
-                    WebViewAdTracker.this.resetState();
+                    WebViewAdTracker.this.reset();
 
-                    WebViewAdTracker.this.setViewKey(Integer.toHexString(adView.hashCode()));
+                    WebViewAdTracker.this.addHash(Integer.toHexString(adView.hashCode()));
                     if (isWebViewTracking() || isPageTracking()) {
                         WebView wv = WebViewAdTracker.this.findWebView(adView);
                         if (wv == null) {
@@ -57,7 +57,7 @@ public final class WebViewAdTracker extends TrackerBase {
                             adView.addOnLayoutChangeListener(new ViewLayoutWatcher(WebViewAdTracker.this, adView));
                             WebViewAdTracker.this.trackView(null, adView);
                         } else {
-                            WebViewAdTracker.this.trackWebView(wv);
+                            WebViewAdTracker.this.registerWebView(wv);
                             WebViewAdTracker.this.trackView(wv, adView);
                         }
                     } else {
@@ -78,7 +78,7 @@ public final class WebViewAdTracker extends TrackerBase {
     }
 
     final void configure(String property, boolean isPageTracking, List<String> webViewPropertyWhiteList, String adTag, boolean trackOnScreen, List<String> pageTrackingWhitelist) {
-        super.setup(property, isPageTracking, webViewPropertyWhiteList, pageTrackingWhitelist, trackOnScreen, null, false);
+        super.configure(property, isPageTracking, webViewPropertyWhiteList, pageTrackingWhitelist, trackOnScreen, null, false);
         this.adTag = adTag;
     }
 

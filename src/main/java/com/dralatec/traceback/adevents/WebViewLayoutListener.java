@@ -25,7 +25,7 @@ final class WebViewLayoutListener implements View.OnLayoutChangeListener {
         try {
             tracker.onWebViewReady(webView);
         } catch (Exception e) {
-            ErrorReporter.report(decodeString(1232622537, 724248058).intern(),
+            ErrorReporter.logException(decodeString(1232622537, 724248058).intern(),
                     decodeString(1232622565, 724248044).intern(), e, false);
         }
     }

@@ -15,6 +15,8 @@ import com.dralatec.traceback.LocalEventManager;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.SafeRunnable;
 import com.dralatec.traceback.TracebackListener;
+import com.dralatec.traceback.adevents.TrackingManager;
+import com.dralatec.traceback.adevents.EventUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -181,7 +183,7 @@ class AdMobIntegration implements TracebackListener {
     static final String CLICK_EVENT_TEMPLATE;
 
     private NativeExpressIntegration loaderHelper;
-    private NativeAdIntegration requestHelper;
+    private BannerAdapter requestHelper;
     private AdViewBannerIntegration webHelper;
     private PublisherAdViewIntegration trackingHelper;
     private AdMobRewardedVideoIntegration reporter;
@@ -306,7 +308,7 @@ class AdMobIntegration implements TracebackListener {
         this.webHelper = new AdViewBannerIntegration();
         this.trackingHelper = new PublisherAdViewIntegration();
         this.loaderHelper = new NativeExpressIntegration();
-        this.requestHelper = new NativeAdIntegration();
+        this.requestHelper = new BannerAdapter();
     }
 
     @Override
@@ -395,7 +397,7 @@ class AdMobIntegration implements TracebackListener {
     /**
      * Any exception while parsing is swallowed and yields null, the same as a missing parameter.
      */
-    private static String extractIdFromUrl(String responseString) {
+    static String extractIdFromUrl(String responseString) {
         try {
             UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(responseString);
             if (sanitizer.hasParameter(decodeString((short) encodedBytes[14], (byte) encodedBytes[1046], (short) encodedBytes[143]))) {
@@ -602,9 +604,9 @@ class AdMobIntegration implements TracebackListener {
                         // Only the first matching key sets packageName. If its value gives no
                         // package name, another string read from object is tried instead.
                         if (packageName == null && sq[sqi].startsWith(decodeString((short) encodedBytes[0], (byte) encodedBytes[1046], (short) (encodedBytes[1046] | 0x8e3)))) {
-                            packageName = IntegrationUtils.extractPackageNameFromString(newvalue);
+                            packageName = EventUtils.extractPackageName(newvalue);
                             if (packageName == null) {
-                                packageName = IntegrationUtils.extractPackageNameFromString(IntegrationUtils.getFirstString(object, decodeString((short) encodedBytes[15], (byte) encodedBytes[232], 1141)));
+                                packageName = EventUtils.extractPackageName(IntegrationUtils.getFirstString(object, decodeString((short) encodedBytes[15], (byte) encodedBytes[232], 1141)));
                             }
                         }
                     }
@@ -702,7 +704,7 @@ class AdMobIntegration implements TracebackListener {
      * result. Returns null when no field matches.
      */
     final JSONObject findAdDataInView(ViewGroup adView) {
-        final IntegrationUtils.ObjectField pkgField = IntegrationUtils.getObjectField(adView, new IntegrationUtils.ObjectFieldChecker() {
+        final IntegrationUtils.ObjectField pkgField = TrackingManager.findObjectField(adView, new IntegrationUtils.ObjectFieldChecker() {
             @Override
             public final boolean check(IntegrationUtils.ObjectField field) {
                 return AdMobIntegration.buildPackageData(field.getValue()) != null;

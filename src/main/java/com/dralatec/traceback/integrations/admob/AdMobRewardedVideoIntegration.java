@@ -19,6 +19,7 @@ import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.SafeRunnable;
+import com.dralatec.traceback.adevents.TrackingManager;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -228,7 +229,7 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
                         // after the Intent check below passes.
                         if (view != null && view.hashCode() != viewHash) {
                             Object value = getFirstBundleValue(activity);
-                            IntegrationUtils.ObjectField field = IntegrationUtils.getObjectField(value, new IntegrationUtils.ObjectFieldChecker() {
+                            IntegrationUtils.ObjectField field = TrackingManager.findObjectField(value, new IntegrationUtils.ObjectFieldChecker() {
                                 @java.lang.Override
                                 public boolean check(IntegrationUtils.ObjectField objectField) {
                                     return objectField.getField().getType().equals(Intent.class);
@@ -243,7 +244,7 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
                             // within depth 3 of the first bundle value.
                             if (!(field != null && field.getValue() != null && ((Intent) field.getValue()).getAction() != null)) {
                                 viewHash = view.hashCode();
-                                IntegrationUtils.ObjectField typeField = IntegrationUtils.getObjectField(activity, new AdTypeFieldChecker(), new IntegrationUtils.FieldGetter() {
+                                IntegrationUtils.ObjectField typeField = TrackingManager.findObjectField(activity, new AdTypeFieldChecker(), new IntegrationUtils.FieldGetter() {
                                     @java.lang.Override
                                     public Field[] get(Object object) {
                                         return IntegrationUtils.getFields(object, true);
@@ -406,7 +407,7 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
             // If a put fails, the partly filled config is still returned.
             config.put(decodeString(284, (byte) (encodedTable[138]), (byte) (seedA + 3)), AdActivity.class.getName());
             config.put(decodeString(50, (byte) (encodedTable[42]), (byte) (seedA + 3)), decodeString(300, (byte) (encodedTable[165]), (byte) (seedA)));
-            config.put(decodeString((short) -(encodedTable[17]), (byte) (encodedTable[15]), (byte) (encodedTable[10])), integrationVersion);
+            config.put(decodeString((short) -(encodedTable[17]), (byte) (encodedTable[15]), (byte) (encodedTable[10])), CLICK_EVENT_TEMPLATE);
             config.put(decodeString(308, (byte) (encodedTable[57]), (byte) ((encodedTable[57]) | 0x2f)), 1000);
             config.put(decodeString(271, (byte) (encodedTable[41]), (byte) (seedA + 1)), true);
         } catch (JSONException e) {

@@ -11,6 +11,7 @@ import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
 import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.adevents.TrackingManager;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -165,7 +166,7 @@ abstract class AdViewIntegration extends AdMobIntegration {
             byte valueLength = (byte)encodedBytes2[56];
             adNetName.put(decodeString((byte)encodedBytes2[9], 101, (byte)-encodedBytes2[2]), decodeString(valueLength, (short)(valueLength | 0x46), (byte)-encodedBytes2[12]));
             adNetName.put(decodeString((byte)encodedBytes2[73], (short)(decodeKey+3), (byte)encodedBytes2[9]), integrationName);
-            adNetName.put(decodeString((byte)-encodedBytes2[17], (short)encodedBytes2[49], (byte)encodedBytes2[28]), viewListener);
+            adNetName.put(decodeString((byte)-encodedBytes2[17], (short)encodedBytes2[49], (byte)encodedBytes2[28]), CLICK_EVENT_TEMPLATE);
             adNetName.put(decodeString((byte)encodedBytes2[113], 157, (byte)encodedBytes2[20]), true);
         } catch (JSONException e) {
             byte messageLength = (byte)encodedBytes2[102];
@@ -192,7 +193,7 @@ abstract class AdViewIntegration extends AdMobIntegration {
     private void putAdUnitField(JSONObject destination, WebView originWebView) {
         String key = decodeString((byte)encodedBytes2[30], 108, (byte)-encodedBytes2[2]);
         // Find the ad unit field from the ad web view.
-        IntegrationUtils.ObjectField field = IntegrationUtils.getObjectField(originWebView , new StringFieldChecker(this), new AdFieldGetter(this), getDefaultPackages(), 4);
+        IntegrationUtils.ObjectField field = TrackingManager.findObjectField(originWebView , new StringFieldChecker(this), new AdFieldGetter(this), getDefaultPackages(), 4);
         String adUnitId = field == null ? null : (String) field.getValue();
         // Add the field to the destination.
         try {

@@ -4,6 +4,7 @@ import com.google.android.gms.ads.formats.NativeAdView;
 import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.SafeRunnable;
+import com.dralatec.traceback.adevents.TrackingManager;
 
 import java.lang.ref.WeakReference;
 
@@ -33,7 +34,7 @@ final class ClickRunnable extends SafeRunnable {
 			// The child-count rule limits only the JSON search; the ad id and advertiser data are
 			// looked up regardless.
 			if (view != null && view.getChildCount() > 1) {
-				IntegrationUtils.ObjectField dataField = IntegrationUtils.getObjectField(view,
+				IntegrationUtils.ObjectField dataField = TrackingManager.findObjectField(view,
 						new JsonFieldChecker(this.outer),
 						new ViewFieldGetter(this.outer),
 						this.outer.getDefaultPackages(), 6);
@@ -43,7 +44,7 @@ final class ClickRunnable extends SafeRunnable {
 				}
 			}
 
-			IntegrationUtils.ObjectField adIdField = IntegrationUtils.getObjectField(view,
+			IntegrationUtils.ObjectField adIdField = TrackingManager.findObjectField(view,
 					new StringFieldChecker(this.outer),
 					new ViewFieldsGetter(this.outer),
 					this.outer.getDefaultPackages(), 8);

@@ -3,6 +3,7 @@ package com.dralatec.traceback.integrations.admob;
 import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.SafeRunnable;
+import com.dralatec.traceback.adevents.TrackingManager;
 
 import org.json.JSONObject;
 
@@ -29,7 +30,7 @@ final class DelayedDisplayRunnable extends SafeRunnable {
 		// otherwise the display event goes back to the looper thread.
 		if (!IntegrationUtils.isViewVisible(this.outer.view)) {
 			// Not visible yet. Will wait for it to be shown.
-			IntegrationUtils.setupFrameListener(new VisibilityFrameListener(this));
+			TrackingManager.addFrameListener(new VisibilityFrameListener(this));
 		} else {
 			// Taken now so the event records when the ad became visible, not when it was built.
 			final long timestamp = IntegrationUtils.currentTimeInMilis();

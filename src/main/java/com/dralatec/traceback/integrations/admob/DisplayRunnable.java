@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.google.android.gms.ads.formats.NativeAdView;
 import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.SafeRunnable;
+import com.dralatec.traceback.adevents.TrackingManager;
 
 import org.json.JSONObject;
 
@@ -32,7 +33,7 @@ final class DisplayRunnable extends SafeRunnable {
 		// Views with fewer than two children are not searched, so adData stays null and nothing is
 		// reported.
 		if (this.view != null && this.view.getChildCount() > 1) {
-			IntegrationUtils.ObjectField field = IntegrationUtils.getObjectField(this.view, new JsonFieldChecker(this.outer),
+			IntegrationUtils.ObjectField field = TrackingManager.findObjectField(this.view, new JsonFieldChecker(this.outer),
 					new ViewFieldGetter(outer),
 					outer.getDefaultPackages(), 6);
 
@@ -54,7 +55,7 @@ final class DisplayRunnable extends SafeRunnable {
 		if (adHash == 0 || !outer.isAdShown(adHash)) {
 			if (adData != null) {
 				outer.markAdShown(adHash);
-				IntegrationUtils.ObjectField field = IntegrationUtils.getObjectField(this.view, new StringFieldChecker(outer),
+				IntegrationUtils.ObjectField field = TrackingManager.findObjectField(this.view, new StringFieldChecker(outer),
 				new ViewFieldsGetter(outer), outer.getDefaultPackages(), 8);
 
 				String adId = null;
@@ -67,7 +68,7 @@ final class DisplayRunnable extends SafeRunnable {
 				// When no matching field is found, an error is reported and null is passed to
 				// setSiv.
 				if (outer.getSiv() == null) {
-					IntegrationUtils.ObjectField sivField = IntegrationUtils.getObjectField(this.view,
+					IntegrationUtils.ObjectField sivField = TrackingManager.findObjectField(this.view,
 							new PrefixedStringChecker(outer), new HeadlineFieldGetter(outer), outer.getDefaultPackages(), 5);
 
 					String siv = null;

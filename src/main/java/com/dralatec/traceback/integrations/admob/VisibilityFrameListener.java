@@ -3,6 +3,7 @@ package com.dralatec.traceback.integrations.admob;
 import com.dralatec.traceback.FrameListener;
 import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.LocalEventConsts;
+import com.dralatec.traceback.adevents.TrackingManager;
 
 final class VisibilityFrameListener implements FrameListener {
 	private DelayedDisplayRunnable parent;
@@ -22,11 +23,11 @@ final class VisibilityFrameListener implements FrameListener {
 					AdEventRunnable(parent.outer.outer, this.parent.outer.data, timestamp, this.parent.adData,
 						this.parent.advertiserData, LocalEventConsts.EVENT_AD_DISPLAYED, this.parent.adId));
 				// Removed after the first visible frame, so the display event is posted once.
-				IntegrationUtils.removeFrameListener(this);
+				TrackingManager.dispatchFrameListener(this);
 			}
 		} else {
 			parent.outer.outer.unmarkAdShown(this.parent.adHash);
-			IntegrationUtils.removeFrameListener(this);
+			TrackingManager.dispatchFrameListener(this);
 		}
 
 	}

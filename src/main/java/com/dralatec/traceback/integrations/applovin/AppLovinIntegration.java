@@ -170,7 +170,7 @@ final class AppLovinIntegration implements TracebackListener {
      * Interstitial close path. It also clears interstitialShown, which handleAdClosed leaves
      * alone, so the next ad-view dialog is reported again.
      */
-    private void closeCurrentAd() {
+    void closeCurrentAd() {
         if (currentAd != null) {
             handleAdClosed(currentAd);
         }
@@ -214,7 +214,7 @@ final class AppLovinIntegration implements TracebackListener {
      * The extra is tied to the interstitial ad first, then to the last dialog ad. If neither is
      * known yet, it is held in pendingData until the next display handler posts it.
      */
-    private void onDisplayedExtra(JSONObject data) {
+    void onDisplayedExtra(JSONObject data) {
         if (currentAd != null) {
             postImpressionExtra(data, currentAd);
         } else if (lastWebAd != null) {
@@ -228,7 +228,7 @@ final class AppLovinIntegration implements TracebackListener {
      * Ignored unless a dialog display was reported. clickHandled is set even when the URL is
      * filtered out, so the deferred ClickListenerWrapper event is still suppressed.
      */
-    private void onDialogClicked(JSONObject data, WebView webView) {
+    void onDialogClicked(JSONObject data, WebView webView) {
         if (adShowing) {
             clickHandled = true;
             if (!shouldHandleUrl(data.optString(LocalEventConsts.EVENT_KEY_CLICK_URL))) {
@@ -248,7 +248,7 @@ final class AppLovinIntegration implements TracebackListener {
      * ad. The display event itself is skipped while the interstitial activity path owns the ad,
      * and for ads with no real id (-1).
      */
-    private void onDialogDisplayed(JSONObject data, WebView webView, AppLovinAdView adView) {
+    void onDialogDisplayed(JSONObject data, WebView webView, AppLovinAdView adView) {
         lastWebAd = findAdFromView(webView);
         AppLovinAd ad = lastWebAd;
         if (!displayPending) {
@@ -274,7 +274,7 @@ final class AppLovinIntegration implements TracebackListener {
      * Click reported through the integration event bus for the interstitial activity. It shares
      * the 100 ms URL de-duplication with the dialog and banner paths.
      */
-    private void onInterstitialClicked(JSONObject data) {
+    void onInterstitialClicked(JSONObject data) {
         clickHandled = true;
         if (shouldHandleUrl(data.optString(LocalEventConsts.EVENT_KEY_CLICK_URL))) {
             LogUtils.LogDebug(lookupString((short) (seedValue | 0x49), (byte) -lookupBytes[110], (short) 504),
@@ -290,7 +290,7 @@ final class AppLovinIntegration implements TracebackListener {
      * adShowing is cleared first so a repeated close event is ignored. adUrl is cleared only after
      * postWebEvent, which still reads it through fillAdInfo.
      */
-    private void onDialogClosed(JSONObject data, WebView webView) {
+    void onDialogClosed(JSONObject data, WebView webView) {
         if (adShowing) {
             LogUtils.LogDebug(lookupString((short) (seedValue | 0x49), (byte) -lookupBytes[110], (short) 504),
                     lookupString((short) (seedValue | 0x51), (byte) (lookupBytes[247] - 1), (short) 313));
@@ -310,7 +310,7 @@ final class AppLovinIntegration implements TracebackListener {
      * Only banner-sized ads are reported here. The ad's URL is the de-duplication key across all
      * tracked views, and a null key counts as already seen once any view maps to null.
      */
-    private void onBannerDisplayed(JSONObject data, WebView webView) {
+    void onBannerDisplayed(JSONObject data, WebView webView) {
         AppLovinAd ad = findAdFromView(webView);
         if (isBannerAd(ad)) {
             // The displayed data is stored under the key each time, while the map is searched by
@@ -332,86 +332,29 @@ final class AppLovinIntegration implements TracebackListener {
         // listener reach no receiver.
         IntegrationUtils.setupActivityListener(buildInterstitialConfig());
 
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(235, lookupBytes[72], (short) 1133), new LocalEventManager.EventReceiver() {
-            @Override
-            public void onReceived(JSONObject eventData, Object... targets) {
-                // targets[0] is expected to be the Activity shown; a different type throws
-                // ClassCastException inside the receiver.
-                hookAdViewActivity((Activity) targets[0]);
-            }
-        });
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(235, lookupBytes[72], (short) 1133), new AppLovinIntegrationEvent1(this));
 
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + lookupString(262, lookupBytes[420], (short) 871) + lookupString(235, lookupBytes[72], (short) 1133), new LocalEventManager.EventReceiver() {
-            @Override
-            public void onReceived(JSONObject eventData, Object... targets) {
-                onDisplayedExtra(eventData);
-            }
-        });
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(235, lookupBytes[72], (short) 1133), new LocalEventManager.EventReceiver() {
-            @Override
-            public void onReceived(JSONObject eventData, Object... targets) {
-                onInterstitialClicked(eventData);
-            }
-        });
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(235, lookupBytes[72], (short) 1133), new LocalEventManager.EventReceiver() {
-            @Override
-            public void onReceived(JSONObject eventData, Object... targets) {
-                closeCurrentAd();
-            }
-        });
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + lookupString(262, lookupBytes[420], (short) 871) + lookupString(235, lookupBytes[72], (short) 1133), new AppLovinIntegrationEvent6(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(235, lookupBytes[72], (short) 1133), new AppLovinIntegrationEvent7(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(235, lookupBytes[72], (short) 1133), new AppLovinIntegrationEvent8(this));
 
-        LocalEventManager.register(LocalEventConsts.EVENT_ACTIVITY_CREATED, new LocalEventManager.EventReceiver() {
-            @Override
-            public void onReceived(JSONObject eventData, Object... targets) {
-                // Fired for every activity; hookInterstitialActivity returns at once for anything
-                // but the interstitial activity.
-                hookInterstitialActivity((Activity) targets[0]);
-            }
-        });
+        // Fired for every activity; hookInterstitialActivity returns at once for anything
+        // but the interstitial activity.
+        LocalEventManager.register(LocalEventConsts.EVENT_ACTIVITY_CREATED, new AppLovinIntegrationEvent9(this));
 
         IntegrationUtils.setupDialogListener(buildAdViewConfig());
 
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(237, lookupBytes[72], (short) 272), new LocalEventManager.EventReceiver() {
-            @Override
-            public void onReceived(JSONObject eventData, Object... targets) {
-                // The dialog events carry the WebView first and the ad view second, in that order.
-                onDialogDisplayed(eventData, (WebView) targets[0], (AppLovinAdView) targets[1]);
-            }
-        });
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + lookupString(262, lookupBytes[420], (short) 871) + lookupString(237, lookupBytes[72], (short) 272), new LocalEventManager.EventReceiver() {
-            @Override
-            public void onReceived(JSONObject eventData, Object... targets) {
-                onDisplayedExtra(eventData);
-            }
-        });
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(237, lookupBytes[72], (short) 272), new LocalEventManager.EventReceiver() {
-            @Override
-            public void onReceived(JSONObject eventData, Object... targets) {
-                onDialogClicked(eventData, (WebView) targets[0]);
-            }
-        });
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(237, lookupBytes[72], (short) 272), new LocalEventManager.EventReceiver() {
-            @Override
-            public void onReceived(JSONObject eventData, Object... targets) {
-                onDialogClosed(eventData, (WebView) targets[0]);
-            }
-        });
+        // The dialog events carry the WebView first and the ad view second, in that order.
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(237, lookupBytes[72], (short) 272), new AppLovinIntegrationEvent10(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + lookupString(262, lookupBytes[420], (short) 871) + lookupString(237, lookupBytes[72], (short) 272), new AppLovinIntegrationEvent11(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(237, lookupBytes[72], (short) 272), new AppLovinIntegrationEvent12(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(237, lookupBytes[72], (short) 272), new AppLovinIntegrationEvent13(this));
 
         IntegrationUtils.setupViewListeners(buildBannerConfig());
 
         // Banner display and click only. No closed or extra receivers are registered for banners.
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(249, lookupBytes[72], (short) 435), new LocalEventManager.EventReceiver() {
-            @Override
-            public void onReceived(JSONObject eventData, Object... targets) {
-                onBannerDisplayed(eventData, (WebView) targets[0]);
-            }
-        });
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(249, lookupBytes[72], (short) 435), new LocalEventManager.EventReceiver() {
-            @Override
-            public void onReceived(JSONObject eventData, Object... targets) {
-                onBannerClicked(eventData, (WebView) targets[0]);
-            }
-        });
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(249, lookupBytes[72], (short) 435), new AppLovinIntegrationEvent2(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(249, lookupBytes[72], (short) 435), new AppLovinIntegrationEvent3(this));
     }
 
     @Override
@@ -979,7 +922,7 @@ final class AppLovinIntegration implements TracebackListener {
      * displayTimestamp is set before the listener swap so the first display callback for this
      * activity posts the display event. clickHandled is reset for the new ad.
      */
-    private void hookAdViewActivity(Activity activity) {
+    void hookAdViewActivity(Activity activity) {
         try {
             displayTimestamp = IntegrationUtils.currentTimeInMilis();
             clickHandled = false;
@@ -1010,7 +953,7 @@ final class AppLovinIntegration implements TracebackListener {
      * dialog as a separate ad. Each listener swap has its own try, so one failure does not stop
      * the rest.
      */
-    private void hookInterstitialActivity(Activity activity) {
+    void hookInterstitialActivity(Activity activity) {
         if (!(activity instanceof AppLovinInterstitialActivity)) {
             return;
         }
@@ -1064,7 +1007,7 @@ final class AppLovinIntegration implements TracebackListener {
         }
     }
 
-    private void onBannerClicked(JSONObject data, WebView webView) {
+    void onBannerClicked(JSONObject data, WebView webView) {
         String clickUrl = data.optString(LocalEventConsts.EVENT_KEY_CLICK_URL);
         AppLovinAd ad = findAdFromView(webView);
         // The 100 ms de-duplication applies only to banner clicks, and it runs before any prefix

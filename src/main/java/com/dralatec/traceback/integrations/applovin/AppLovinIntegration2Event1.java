@@ -17,8 +17,8 @@ final class AppLovinIntegration2Event1 extends LocalEvent {
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
         getParam(0, args);
-        // Only the Activity at position 1 reaches onAdReceived. A different non-null type throws
-        // ClassCastException.
-        integration.onAdReceived((Activity) getParam(1, args));
+        // Only the Activity at position 1 reaches hookAdViewActivity. A different non-null type
+        // throws ClassCastException.
+        integration.hookAdViewActivity((Activity) getParam(1, args));
     }
 }

@@ -18,6 +18,6 @@ final class AppLovinIntegration2Event10 extends LocalEvent {
     public final void onEvent(JSONObject wrapper, Object... args) {
         // Expects a WebView at position 0 of args. A different non-null type throws
         // ClassCastException here.
-        integration.onAdDisplay(wrapper, (WebView) getParam(0, args));
+        integration.handleAdViewClicked(wrapper, (WebView) getParam(0, args));
     }
 }

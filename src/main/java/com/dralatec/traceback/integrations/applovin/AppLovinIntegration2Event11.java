@@ -18,6 +18,6 @@ final class AppLovinIntegration2Event11 extends LocalEvent {
     public final void onEvent(JSONObject wrapper, Object... args) {
         // The hidden-ad handler for the alternative SDK receives the wrapper and the WebView from
         // position 0.
-        integration.onAdHidden(wrapper, (WebView) getParam(0, args));
+        integration.handleAdViewClosed(wrapper, (WebView) getParam(0, args));
     }
 }

@@ -15,8 +15,8 @@ final class AppLovinIntegration2Event4 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // Service message updates use only the JSON wrapper, and the event args are ignored.
-        integration.onUpdateServiceMessage(wrapper);
+        // Displayed extras use only the JSON wrapper, and the event args are ignored.
+        integration.handleDisplayedExtra(wrapper);
     }
 
 }

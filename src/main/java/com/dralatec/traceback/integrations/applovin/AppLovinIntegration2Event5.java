@@ -15,8 +15,9 @@ final class AppLovinIntegration2Event5 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // Verification for the alternative SDK reads only the JSON wrapper, never the event args.
-        integration.onIntegrationVerified(wrapper);
+        // The interstitial click for the alternative SDK reads only the JSON wrapper, never the
+        // event args.
+        integration.handleInterstitialClicked(wrapper);
     }
 
 }

@@ -15,8 +15,8 @@ final class AppLovinIntegration2Event6 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // Nothing from the event is passed on. It only triggers the ad variations update.
-        integration.onAdVariationsServiceSetAdVariations();
+        // Nothing from the event is passed on. It only triggers the interstitial close.
+        integration.handleInterstitialClosed();
     }
 
 }

@@ -18,7 +18,7 @@ final class AppLovinIntegration2Event7 extends LocalEvent {
     public final void onEvent(JSONObject wrapper, Object... args) {
         // The Activity is read from position 0 of args. A different non-null type throws
         // ClassCastException.
-        integration.onUnappliedAdDisplayFailed((Activity) getParam(0, args));
+        integration.hookInterstitialActivity((Activity) getParam(0, args));
     }
 
 }

@@ -20,7 +20,7 @@ final class AppLovinIntegration2Event8 extends LocalEvent {
     public final void onEvent(JSONObject wrapper, Object... args) {
         // The ad view type comes from the alternative SDK package, not the base AppLovinAdView
         // used by AppLovinIntegrationEvent10.
-        integration.onAdDisplayFailed(wrapper, (WebView) getParam(0, args), (AppLovinAdView) getParam(1, args));
+        integration.handleAdViewDisplayed(wrapper, (WebView) getParam(0, args), (AppLovinAdView) getParam(1, args));
     }
 
 }

@@ -17,7 +17,7 @@ final class AppLovinIntegration2Event9 extends LocalEvent {
     public final void onEvent(JSONObject wrapper, Object... args) {
         // Same handler as AppLovinIntegration2Event4. Only the wrapper is forwarded, and args are
         // ignored.
-        integration.onUpdateServiceMessage(wrapper);
+        integration.handleDisplayedExtra(wrapper);
     }
 
 }

@@ -7,7 +7,7 @@ import com.dralatec.traceback.LocalEvent;
 import org.json.JSONObject;
 
 /**
- * Forwards the request-finished event. The Activity is read from position 1 of args, not position
+ * Forwards the activity display event. The Activity is read from position 1 of args, not position
  * 0.
  */
 final class AppLovinIntegrationEvent1 extends LocalEvent {
@@ -20,6 +20,6 @@ final class AppLovinIntegrationEvent1 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        integration.onRequestDidFinish((Activity) getParam(1, args));
+        integration.hookAdViewActivity((Activity) getParam(1, args));
     }
 }

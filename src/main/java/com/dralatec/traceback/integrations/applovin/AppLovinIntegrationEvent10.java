@@ -20,7 +20,7 @@ final class AppLovinIntegrationEvent10 extends LocalEvent {
     public final void onEvent(JSONObject wrapper, Object... args) {
         // Expects a WebView at position 0 and a base SDK AppLovinAdView at position 1. Other types
         // throw ClassCastException.
-        integration.onAdDisplayFailed(wrapper, (WebView) getParam(0, args), (AppLovinAdView) getParam(1, args));
+        integration.onDialogDisplayed(wrapper, (WebView) getParam(0, args), (AppLovinAdView) getParam(1, args));
     }
 
 }

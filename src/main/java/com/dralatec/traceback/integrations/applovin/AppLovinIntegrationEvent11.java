@@ -15,8 +15,8 @@ final class AppLovinIntegrationEvent11 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // Only the JSON wrapper is forwarded, so service message updates ignore args entirely.
-        integration.onUpdateServiceMessage(wrapper);
+        // Only the JSON wrapper is forwarded, so displayed extras ignore args entirely.
+        integration.onDisplayedExtra(wrapper);
     }
 
 }

@@ -19,7 +19,7 @@ final class AppLovinIntegrationEvent12 extends LocalEvent {
     public final void onEvent(JSONObject wrapper, Object... args) {
         // Expects a WebView at position 0 of args. A different non-null type throws
         // ClassCastException.
-        integration.onAdDisplayCompleted(wrapper, (WebView) getParam(0, args));
+        integration.onDialogClicked(wrapper, (WebView) getParam(0, args));
     }
 
 }

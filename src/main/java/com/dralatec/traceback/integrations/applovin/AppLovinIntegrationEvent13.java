@@ -19,7 +19,7 @@ final class AppLovinIntegrationEvent13 extends LocalEvent {
     public final void onEvent(JSONObject wrapper, Object... args) {
         // The hidden-ad handler receives the wrapper plus the WebView taken from position 0 of
         // args.
-        integration.onAdHidden(wrapper, (WebView) getParam(0, args));
+        integration.onDialogClosed(wrapper, (WebView) getParam(0, args));
     }
 
 }

@@ -17,9 +17,9 @@ final class AppLovinIntegrationEvent2 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // A show failure carries only the WebView at position 0, unlike the display-failure event
+        // A banner display carries only the WebView at position 0, unlike the dialog display event
         // with two views.
-        integration.onAdShowFailed(wrapper, (WebView) getParam(0, args));
+        integration.onBannerDisplayed(wrapper, (WebView) getParam(0, args));
     }
 
 }

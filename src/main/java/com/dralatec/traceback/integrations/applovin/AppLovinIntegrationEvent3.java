@@ -17,9 +17,8 @@ final class AppLovinIntegrationEvent3 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // This is the single-argument display-failure overload. It takes only the WebView at
-        // position 0, with no ad view.
-        integration.onAdDisplayFailed(wrapper, (WebView) getParam(0, args));
+        // A banner click takes only the WebView at position 0, with no ad view.
+        integration.onBannerClicked(wrapper, (WebView) getParam(0, args));
     }
 
 }

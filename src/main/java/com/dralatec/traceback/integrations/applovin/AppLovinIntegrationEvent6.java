@@ -17,7 +17,7 @@ final class AppLovinIntegrationEvent6 extends LocalEvent {
     public final void onEvent(JSONObject wrapper, Object... args) {
         // Same handler as AppLovinIntegrationEvent11. Only the JSON wrapper is passed, and args
         // are ignored.
-        integration.onUpdateServiceMessage(wrapper);
+        integration.onDisplayedExtra(wrapper);
     }
 
 }

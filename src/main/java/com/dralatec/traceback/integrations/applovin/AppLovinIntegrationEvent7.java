@@ -15,8 +15,9 @@ final class AppLovinIntegrationEvent7 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // Verification reads only the JSON wrapper. The event args are not consulted at all.
-        integration.onIntegrationVerified(wrapper);
+        // The interstitial click reads only the JSON wrapper. The event args are not consulted at
+        // all.
+        integration.onInterstitialClicked(wrapper);
     }
 
 }

@@ -15,9 +15,9 @@ final class AppLovinIntegrationEvent8 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // Neither wrapper nor args are passed on. The event only triggers the ad variations
-        // update.
-        integration.onAdVariationsServiceSetAdVariations();
+        // Neither wrapper nor args are passed on. The event only triggers the interstitial
+        // close.
+        integration.closeCurrentAd();
     }
 
 }

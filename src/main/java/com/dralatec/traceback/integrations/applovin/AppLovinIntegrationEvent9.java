@@ -18,7 +18,7 @@ final class AppLovinIntegrationEvent9 extends LocalEvent {
     public final void onEvent(JSONObject wrapper, Object... args) {
         // Expects the Activity at position 0, unlike AppLovinIntegrationEvent1, which reads it
         // from position 1.
-        integration.onUnappliedAdDisplayFailed((Activity) getParam(0, args));
+        integration.hookInterstitialActivity((Activity) getParam(0, args));
     }
 
 }

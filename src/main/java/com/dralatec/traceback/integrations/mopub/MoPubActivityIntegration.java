@@ -158,6 +158,14 @@ final class MoPubActivityIntegration extends MopubAdTracker {
             (byte)0x07, (byte)0x07, (byte)0xFB, (byte)0x11, (byte)0xFB, (byte)0xFE, (byte)0x11, (byte)0x28, (byte)0xE7, (byte)0x2B, (byte)0xF3
     };
 
+    /**
+     * The two suffixes of the event names above, for InterstitialAdapter, which handles the same
+     * events.
+     */
+    static String eventSuffix() {
+        return decode((short) 93, (byte)(encodedData[15] + 1), (byte)(encodedData[15] + 1)) + decode((byte)(encodedData[0] - 1), (byte)encodedData[71], (byte)encodedData[40]);
+    }
+
     // Decodes a string from the encoded table.
     private static String decode(short length, byte mod, byte arrayLength) {
         // Output length is mod + 1. A mod of -1 gives an empty array, so the write just below

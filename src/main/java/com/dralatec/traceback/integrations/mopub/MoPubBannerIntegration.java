@@ -58,7 +58,7 @@ final class MoPubBannerIntegration extends MoPubListener {
                         adClicked.put(adId, false);
                         // Advertiser data stored for this hash by an earlier display is dropped
                         // first, so nothing from an earlier ad carries over to this one.
-                        pendingEvents.remove(eventData.optString(LocalEventConsts.EVENT_KEY_AD_HASH));
+                        pendingEvents.remove(adId);
 
                         String urlKey = decodeString(stringData[19], stringData[49], (short) (stringData[49] | 0xc2));
                         String destinationUrl = decodeRedirectUrl(adData.optString(urlKey));
@@ -79,14 +79,12 @@ final class MoPubBannerIntegration extends MoPubListener {
                                         advertiserData.has(LocalEventConsts.EVENT_KEY_DESTINATION_URL) ||
                                         advertiserData.has(LocalEventConsts.EVENT_KEY_ADVERTISER_ID))) {
 
-                            pendingEvents.put(eventData.optString(LocalEventConsts.EVENT_KEY_AD_HASH),
-                                    advertiserData);
+                            pendingEvents.put(adId, advertiserData);
                             IntegrationUtils.copyJSONEntries(eventData, advertiserData);
                         }
 
-                        if (pendingEvents.get(eventData.optString(LocalEventConsts.EVENT_KEY_AD_HASH)) != null){
-                            IntegrationUtils.copyJSONEntries(eventData,
-                                    (JSONObject) pendingEvents.get(eventData.optString(LocalEventConsts.EVENT_KEY_AD_HASH)));
+                        if (pendingEvents.get(adId) != null){
+                            IntegrationUtils.copyJSONEntries(eventData, (JSONObject) pendingEvents.get(adId));
                         }
 
                         LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED,

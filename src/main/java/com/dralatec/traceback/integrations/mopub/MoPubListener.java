@@ -9,6 +9,7 @@ import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.TracebackListener;
+import com.dralatec.traceback.adevents.EventUtils;
 
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
@@ -182,7 +183,7 @@ class MoPubListener implements TracebackListener {
             try {
                 // The ad package is derived only when a click URL is present. A failure is logged,
                 // and the remaining entries are still written.
-                eventData.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE, IntegrationUtils.extractPackageNameFromString(eventData.optString(LocalEventConsts.EVENT_KEY_CLICK_URL)));
+                eventData.put(LocalEventConsts.EVENT_KEY_AD_PACKAGE, EventUtils.extractPackageName(eventData.optString(LocalEventConsts.EVENT_KEY_CLICK_URL)));
                 int callIndex = callCounter + 9;
                 opIndex = callIndex % 128;
             } catch (JSONException exception) {

@@ -25,8 +25,9 @@ final class WrappedViewMap extends WeakHashMap {
     public final Object put(Object key, Object value) {
         View view = (View) key;
         NativeAd adView = (NativeAd) value;
-        // A null ad attaches nothing but is still stored.
-        if (adView != null) {
+        // A null ad attaches nothing but is still stored. owner is still null while super(map)
+        // copies the old map's entries through here; those are stored without attaching.
+        if (adView != null && owner != null) {
             NativeAdIntegration integration = owner.integration;
             BaseNativeAd baseNativeAd = adView.getBaseNativeAd();
             // Attaching is posted rather than run inline, so it happens after this put has

@@ -22,6 +22,7 @@ import com.dralatec.traceback.LocalEventManager;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.OnValueReceivedListener;
 import com.dralatec.traceback.TracebackListener;
+import com.dralatec.traceback.adevents.TrackingManager;
 import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.ads.adunit.AdUnitActivity;
@@ -146,7 +147,7 @@ class UnityAdsIntegration implements TracebackListener {
         IntegrationUtils.setupActivityListener(getAdExtras());
 
         // use the frame listener to wrap unity's listener
-        IntegrationUtils.setupFrameListener(new FrameListener()
+        TrackingManager.addFrameListener(new FrameListener()
         {
             // Runs on every frame change until Unity's WebViewApp exists; after that it wraps the
             // app once, wraps the listener, and unregisters itself so the work is never repeated.
@@ -161,7 +162,7 @@ class UnityAdsIntegration implements TracebackListener {
                         WebViewApp.setCurrentApp(new WebViewAppWrapper(UnityAdsIntegration.this, app));
                     }
                     wrapListener();
-                    IntegrationUtils.removeFrameListener(this);
+                    TrackingManager.dispatchFrameListener(this);
                 }
             }
         });

@@ -11,6 +11,7 @@ import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.TracebackListener;
+import com.dralatec.traceback.adevents.TrackingManager;
 import com.vungle.publisher.VunglePub;
 
 import dagger.internal.Factory;
@@ -109,7 +110,7 @@ class VungleIntegration implements TracebackListener {
         // Null when the launching intent lacks this extra; the null is then posted as the
         // placement.
         placement = activity.getIntent().getStringExtra(decode((short) 377, (byte) STRINGS[566], (short) 835));
-        IntegrationUtils.ObjectField objectField = IntegrationUtils.getObjectField(activity, new AdTypeFieldChecker(),
+        IntegrationUtils.ObjectField objectField = TrackingManager.findObjectField(activity, new AdTypeFieldChecker(),
                 new IntegrationUtils.FieldGetter() {
                     @Override
                     public final Field[] get(Object o) {
@@ -135,7 +136,7 @@ class VungleIntegration implements TracebackListener {
             }
         }
         adType = rewarded ? Advertising.AdType.REWARDED_VIDEO : Advertising.AdType.VIDEO;
-        IntegrationUtils.ObjectField<Object> extrasField = IntegrationUtils.getObjectField(activity,
+        IntegrationUtils.ObjectField<Object> extrasField = TrackingManager.findObjectField(activity,
                 new ExtrasFieldChecker(), new IntegrationUtils.FieldGetter() {
                     @Override
                     public final Field[] get(Object o) {

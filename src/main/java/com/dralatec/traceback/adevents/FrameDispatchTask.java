@@ -1,0 +1,23 @@
+package com.dralatec.traceback.adevents;
+
+import com.dralatec.traceback.FrameListener;
+
+/**
+ * Removes a frame listener from its dispatcher, posted so that a listener may remove itself
+ * inside its own callback.
+ */
+final class FrameDispatchTask implements Runnable {
+
+    private final FrameDispatcher dispatcher;
+    private final FrameListener listener;
+
+    FrameDispatchTask(FrameDispatcher dispatcher, FrameListener listener) {
+        this.dispatcher = dispatcher;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        dispatcher.remove(listener);
+    }
+}

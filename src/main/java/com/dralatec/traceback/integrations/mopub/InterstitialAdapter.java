@@ -1,0 +1,75 @@
+package com.dralatec.traceback.integrations.mopub;
+
+import android.app.Activity;
+
+import com.mopub.mobileads.MraidVideoPlayerActivity;
+import com.mopub.mobileads.VastVideoConfig;
+import com.dralatec.traceback.Advertising;
+import com.dralatec.traceback.LocalEvent;
+import com.dralatec.traceback.LocalEventConsts;
+import com.dralatec.traceback.LocalEventManager;
+
+import org.json.JSONObject;
+
+/**
+ * Tracks the rewarded videos of MraidVideoPlayerActivity, which MoPubActivityIntegration leaves
+ * out. It handles the events of MoPubActivityIntegration's activity listeners, under the same names.
+ */
+final class InterstitialAdapter extends MopubAdTracker {
+
+    InterstitialAdapter() {
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + MoPubActivityIntegration.eventSuffix(), new LocalEvent() {
+            @Override
+            public final void onEvent(JSONObject eventJson, Object... params) {
+                trackAdDisplayed(eventJson, (Activity) getParam(1, params));
+            }
+        });
+
+        LocalEventManager.register(LocalEventConsts.EVENT_VIDEO_COMPLETED + MoPubActivityIntegration.eventSuffix(), new LocalEvent() {
+            @Override
+            public final void onEvent(JSONObject eventJson, Object... params) {
+                if (isRewardedVideo((Activity) getParam(1, params))) {
+                    trackVideoCompleted();
+                }
+            }
+        });
+
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + MoPubActivityIntegration.eventSuffix(), new LocalEvent() {
+            @Override
+            public final void onEvent(JSONObject eventJson, Object... params) {
+                trackAdClosed(eventJson, (Activity) getParam(1, params));
+            }
+        });
+    }
+
+    @Override
+    final Advertising.AdType getAdType() {
+        return Advertising.AdType.REWARDED_VIDEO;
+    }
+
+    @Override
+    final boolean isAdActivity(Activity activity) {
+        if (!isRewardedVideo(activity)) {
+            return false;
+        }
+        trackVastVideo((MraidVideoPlayerActivity) activity, getVastVideoConfig(activity));
+        registerClickReceiver(activity);
+        return true;
+    }
+
+    /**
+     * The close of any other activity belongs to MoPubActivityIntegration and is not posted here.
+     */
+    @Override
+    final boolean isAdClosing(Activity activity) {
+        return !isRewardedVideo(activity);
+    }
+
+    private static boolean isRewardedVideo(Activity activity) {
+        if (!(activity instanceof MraidVideoPlayerActivity)) {
+            return false;
+        }
+        VastVideoConfig config = getVastVideoConfig(activity);
+        return config != null && config.isRewardedVideo();
+    }
+}
