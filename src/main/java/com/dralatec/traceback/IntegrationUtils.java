@@ -162,11 +162,11 @@ public final class IntegrationUtils {
     }
 
     /**
-     * @param modifiers the modifiers (java.lang.reflect.Modifier) the field must have
-     * @param index     how many such fields to pass over
+     * @param requiredModifiers the modifiers (java.lang.reflect.Modifier) the field must have
+     * @param excludedModifiers the modifiers it must not have
      */
-    public static Field getFirstFieldOfType(Class<?> cls, Class<?> type, int modifiers, int index) {
-        return getFirstFieldOfType(cls, type, index, true, modifiers, 0, true, Integer.MAX_VALUE);
+    public static Field getFirstFieldOfType(Class<?> cls, Class<?> type, int requiredModifiers, int excludedModifiers) {
+        return getFirstFieldOfType(cls, type, 0, true, requiredModifiers, excludedModifiers, true, Integer.MAX_VALUE);
     }
 
     /**

@@ -51,11 +51,7 @@ public class SdkStartTest {
     @Test
     public void appStartStartsTheSdkAndPostsTheActivityLifecycle() {
         assertNotNull("the Application started the SDK", ActivityProvider.getInstance().getAdEventTracker());
-        TrackingManager.addFrameListener(new com.dralatec.traceback.FrameListener() {
-            @Override
-            public void onFrameChanged() {
-            }
-        });
+        assertNotNull("an integration's frame listener started the tracking manager", TrackingManager.getInstance());
         String[] events = {LocalEventConsts.EVENT_ACTIVITY_CREATED, LocalEventConsts.EVENT_ACTIVITY_STARTED,
                 LocalEventConsts.EVENT_ACTIVITY_RESUMED, LocalEventConsts.EVENT_ACTIVITY_PAUSED,
                 LocalEventConsts.EVENT_ACTIVITY_SAVE_INSTANCE_STATE, LocalEventConsts.EVENT_ACTIVITY_STOPPED,
