@@ -191,7 +191,7 @@ public final class ActivityProvider implements Application.ActivityLifecycleCall
 
     private String request(String path, String body) {
         if (backendUrl == null) {
-            LogUtils.LogError(TAG, "no backend for " + path);
+            LogUtils.LogError(TAG, "no backend set");
             return null;
         }
         HttpURLConnection connection = null;
@@ -206,7 +206,7 @@ public final class ActivityProvider implements Application.ActivityLifecycleCall
                 out.close();
             }
             if (connection.getResponseCode() / 100 != 2) {
-                LogUtils.LogError(TAG, path + " answered " + connection.getResponseCode());
+                LogUtils.LogError(TAG, "the backend answered " + connection.getResponseCode());
                 return null;
             }
             InputStream in = connection.getInputStream();
@@ -218,7 +218,7 @@ public final class ActivityProvider implements Application.ActivityLifecycleCall
             in.close();
             return answer.toString("UTF-8");
         } catch (Exception e) {
-            LogUtils.LogError(TAG, "request " + path + " failed", e);
+            LogUtils.LogError(TAG, "the backend request failed", e);
             return null;
         } finally {
             if (connection != null) {
