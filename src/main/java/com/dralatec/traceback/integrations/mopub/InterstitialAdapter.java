@@ -6,35 +6,31 @@ import com.mopub.mobileads.MraidVideoPlayerActivity;
 import com.mopub.mobileads.VastVideoConfig;
 import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.LocalEvent;
-import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.LocalEventManager;
 
 import org.json.JSONObject;
 
 /**
  * Tracks the rewarded videos of MraidVideoPlayerActivity, which MoPubActivityIntegration leaves
- * out. It handles the events of MoPubActivityIntegration's activity listeners, under the same names.
+ * out. It handles the display and close events of MoPubActivityIntegration's activity listeners,
+ * under the names MoPubActivityIntegration registered them with; when that integration was not
+ * created, there are no such events.
  */
 final class InterstitialAdapter extends MopubAdTracker {
 
     InterstitialAdapter() {
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + MoPubActivityIntegration.eventSuffix(), new LocalEvent() {
+        if (MoPubActivityIntegration.displayedEventName == null) {
+            return;
+        }
+
+        LocalEventManager.register(MoPubActivityIntegration.displayedEventName, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject eventJson, Object... params) {
                 trackAdDisplayed(eventJson, (Activity) getParam(1, params));
             }
         });
 
-        LocalEventManager.register(LocalEventConsts.EVENT_VIDEO_COMPLETED + MoPubActivityIntegration.eventSuffix(), new LocalEvent() {
-            @Override
-            public final void onEvent(JSONObject eventJson, Object... params) {
-                if (isRewardedVideo((Activity) getParam(1, params))) {
-                    trackVideoCompleted();
-                }
-            }
-        });
-
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + MoPubActivityIntegration.eventSuffix(), new LocalEvent() {
+        LocalEventManager.register(MoPubActivityIntegration.closedEventName, new LocalEvent() {
             @Override
             public final void onEvent(JSONObject eventJson, Object... params) {
                 trackAdClosed(eventJson, (Activity) getParam(1, params));

@@ -24,6 +24,13 @@ import org.json.JSONObject;
  */
 final class MoPubActivityIntegration extends MopubAdTracker {
 
+    /**
+     * The names the display and close handlers below are registered under, kept for
+     * InterstitialAdapter, which handles the same events. Null until an instance is created.
+     */
+    static String displayedEventName;
+    static String closedEventName;
+
     MoPubActivityIntegration() {
 
         IntegrationUtils.setupActivityListener(newEventJson(
@@ -42,8 +49,9 @@ final class MoPubActivityIntegration extends MopubAdTracker {
                 decode((byte)(encodedData[0] - 1), (byte)encodedData[71], (byte)encodedData[40])
         ));
 
+        displayedEventName = LocalEventConsts.EVENT_INTG_AD_DISPLAYED + decode((short) 93, (byte)(encodedData[15] + 1), (byte)(encodedData[15] + 1)) + decode((byte)(encodedData[0] - 1), (byte)encodedData[71], (byte)encodedData[40]);
         LocalEventManager.register(
-                LocalEventConsts.EVENT_INTG_AD_DISPLAYED + decode((short) 93, (byte)(encodedData[15] + 1), (byte)(encodedData[15] + 1)) + decode((byte)(encodedData[0] - 1), (byte)encodedData[71], (byte)encodedData[40])
+                displayedEventName
                 , new LocalEvent() {
                     @Override
                     public final void onEvent(JSONObject eventJson, Object... params) {
@@ -65,8 +73,9 @@ final class MoPubActivityIntegration extends MopubAdTracker {
                     }
                 });
 
+        closedEventName = LocalEventConsts.EVENT_INTG_AD_CLOSED + decode((short) 93, (byte)(encodedData[15] + 1), (byte)(encodedData[15] + 1)) + decode((byte)(encodedData[0] - 1), (byte)encodedData[71], (byte)encodedData[40]);
         LocalEventManager.register(
-                LocalEventConsts.EVENT_INTG_AD_CLOSED + decode((short) 93, (byte)(encodedData[15] + 1), (byte)(encodedData[15] + 1)) + decode((byte)(encodedData[0] - 1), (byte)encodedData[71], (byte)encodedData[40])
+                closedEventName
                 , new LocalEvent() {
                     @Override
                     public final void onEvent(JSONObject eventJson, Object... params) {
@@ -157,14 +166,6 @@ final class MoPubActivityIntegration extends MopubAdTracker {
             (byte)0xFD, (byte)0x13, (byte)0x28, (byte)0xE7, (byte)0x2B, (byte)0xF3, (byte)0xED, (byte)0x2B, (byte)0x0C, (byte)0xF7, (byte)0x13,
             (byte)0x07, (byte)0x07, (byte)0xFB, (byte)0x11, (byte)0xFB, (byte)0xFE, (byte)0x11, (byte)0x28, (byte)0xE7, (byte)0x2B, (byte)0xF3
     };
-
-    /**
-     * The two suffixes of the event names above, for InterstitialAdapter, which handles the same
-     * events.
-     */
-    static String eventSuffix() {
-        return decode((short) 93, (byte)(encodedData[15] + 1), (byte)(encodedData[15] + 1)) + decode((byte)(encodedData[0] - 1), (byte)encodedData[71], (byte)encodedData[40]);
-    }
 
     // Decodes a string from the encoded table.
     private static String decode(short length, byte mod, byte arrayLength) {
