@@ -1,9 +1,8 @@
 // Stand-in for the AdMob SDK class com.google.android.gms.ads.doubleclick.PublisherAdView:
-// a view that shows one ad in a web view of its own and tells its AdListener what happens to it.
+// a view that shows one ad and keeps its ad unit and AdListener.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdListener;
@@ -28,34 +27,5 @@ public class PublisherAdView extends FrameLayout {
 
     public void setAdListener(AdListener adListener) {
         this.adListener = adListener;
-    }
-
-    /**
-     * Puts the ad's web view inside this view, then tells the listener the ad loaded.
-     */
-    public void loadAd() {
-        addView(new WebView(getContext()));
-        if (adListener != null) {
-            adListener.onAdLoaded();
-        }
-    }
-
-    /**
-     * A tap on the ad: it opens and the user leaves the app.
-     */
-    public void clickAd() {
-        if (adListener != null) {
-            adListener.onAdOpened();
-            adListener.onAdLeftApplication();
-        }
-    }
-
-    /**
-     * The user is back from the opened ad.
-     */
-    public void closeAd() {
-        if (adListener != null) {
-            adListener.onAdClosed();
-        }
     }
 }
