@@ -42,7 +42,7 @@ public class ProfigStore {
         return helper.getReadableDatabase().query(TABLE, null, "k = ?", new String[]{key}, null, null, null);
     }
 
-    public void clear() {
-        helper.getWritableDatabase().delete(TABLE, null, null);
+    public int clear() {
+        return helper.getWritableDatabase().delete(TABLE, null, null);
     }
 }

@@ -143,10 +143,12 @@ public class PresageProvider extends ContentProvider {
 
     @Override
     public int delete(final Uri uri, final String selection, final String[] selectionArgs) {
+        int deleted = 0;
         if (uri.toString().equals(profigUri.toString())) {
-            profigStore.clear();
+            deleted = profigStore.clear();
+            new SafeContentResolver(getContext().getContentResolver()).notifyChange(uri, null);
         }
-        return 0;
+        return deleted;
 
     }
 
@@ -158,6 +160,7 @@ public class PresageProvider extends ContentProvider {
             if (values.containsKey("k") && values.containsKey("v") && values.size() == 2) {
                 long insertId = profigStore.put(values);
                 if (insertId != -1) {
+                    updateId = 1;
                     new SafeContentResolver(getContext().getContentResolver()).notifyChange(uri, null);
                 }
             }

@@ -227,7 +227,7 @@ public final class ActivityWebViewTracker extends TrackerBase {
             return targetClass.equals(inputClass);
         }
 
-        return targetClass.isAssignableFrom(inputClass);
+        return targetClass != null && targetClass.isAssignableFrom(inputClass);
     }
 
     @Override

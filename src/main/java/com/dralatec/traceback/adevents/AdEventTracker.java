@@ -528,7 +528,6 @@ public final class AdEventTracker {
         JSONObject messageCopy = EventUtils.cloneObject(message);
 
         // store an expiry time so that cached events can be purged later
-        messageCopy.remove(EVENT_KEY_TIMESTAMP);
         Long expiration = messageCopy.optLong(EVENT_KEY_TIMESTAMP, System.currentTimeMillis()) + EXPIRED_CACHED_EVENT_MS;
         try {
             messageCopy.put(decode('\0', 554, 9).intern(), expiration);
@@ -536,6 +535,7 @@ public final class AdEventTracker {
         } catch (JSONException e) {
             LogUtils.LogError(decode('\0', 0, 15).intern(), decode('\ub958', 566, 38).intern() + e.getLocalizedMessage());
         }
+        messageCopy.remove(EVENT_KEY_TIMESTAMP);
 
         ActivityProvider.getInstance().getStorage().put(toCacheKey(adPackage), messageCopy.toString());
     }

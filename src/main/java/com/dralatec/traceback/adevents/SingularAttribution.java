@@ -89,9 +89,10 @@ public final class SingularAttribution {
                         retryCount++;
                         fetchAttribution();
                     } catch (Exception ex) {
-                        if (ex instanceof RuntimeException && retryCount < 20) {
-                            new Handler().postDelayed(this, 5000L);
-                        }
+                        // a failed request is retried below like one that sent nothing
+                    }
+                    if (!attributionSent && retryCount < 20) {
+                        new Handler().postDelayed(this, 5000L);
                     }
                 }
             }

@@ -23,9 +23,10 @@ public class SingularAttributionTest {
 
     @Test
     public void attributionIsRequestedOnceSingularReportsItselfInitialized() throws Exception {
-        // the app's start called SingularAttribution.start(): its first look finds Singular not initialized
+        // the app's start called SingularAttribution.start(): its first look and the retry 5 s later
+        // find Singular not initialized
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        main.idle();
+        main.idleFor(Duration.ofSeconds(6));
 
         JSONObject attribution = new JSONObject() {
             @Override
@@ -38,7 +39,7 @@ public class SingularAttributionTest {
         Singular.init(attribution);
         assertEquals(0, attributionReads);
 
-        // the look 5 s after the start requests the data; the handler reads it
+        // the next retry, 5 s on, requests the data; the handler reads it
         main.idleFor(Duration.ofSeconds(6));
         assertEquals(1, attributionReads);
     }

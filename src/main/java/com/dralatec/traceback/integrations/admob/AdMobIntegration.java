@@ -338,8 +338,15 @@ class AdMobIntegration implements TracebackListener {
         return decodeString((short) encodedBytes[57], (byte) encodedBytes[577], 594);
     }
 
+    /**
+     * Ends the looper thread; getLooperThread starts a new one if the integration is used again.
+     */
     @Override
-    public void shutdown() {
+    public synchronized void shutdown() {
+        if (looperThread != null) {
+            looperThread.getHandler().getLooper().quit();
+            looperThread = null;
+        }
     }
 
     /**
@@ -435,10 +442,10 @@ class AdMobIntegration implements TracebackListener {
         String urlPart = adData.optString(LocalEventConsts.EVENT_KEY_CLICK_URL);
         try {
             // The decoded form is used only for the two finalPart checks; every other prefix is
-            // matched on the raw, still-encoded URL. If the charset name is unsupported, the raw
-            // text is used for both.
+            // matched on the raw, still-encoded URL. If the charset name is unsupported or an
+            // escape is malformed, the raw text is used for both.
             finalPart = URLDecoder.decode(urlPart, decodeString((short) encodedBytes[9], (byte) encodedBytes[206], 1307));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             finalPart = urlPart;
         }
 
@@ -806,12 +813,13 @@ class AdMobIntegration implements TracebackListener {
         /**
          * Blocks until run has created the handler. The lock and the wait use
          * AdMobIntegration.class, which every LooperThread shares, so any thread's startup wakes
-         * all waiters. If interrupted while waiting, the error is logged and null may be returned.
+         * all waiters, and each waits again until its own handler exists. If interrupted while
+         * waiting, the error is logged and the wait goes on.
          */
         public final Handler getHandler() {
             Handler result;
             synchronized (AdMobIntegration.class) {
-                if (handler == null) {
+                while (handler == null) {
                     try {
                         AdMobIntegration.class.wait();
                     } catch (InterruptedException e) {

@@ -41,7 +41,7 @@ final class AdViewBannerIntegration extends AdViewIntegration {
         View currentView = webView;
         // Returns the web view itself if it is an AdView, or null when no ancestor is one.
         while (currentView != null && !(AdView.class.isInstance(currentView))) {
-            currentView = (View) currentView.getParent();
+            currentView = currentView.getParent() instanceof View ? (View) currentView.getParent() : null;
         }
         return currentView;
     }

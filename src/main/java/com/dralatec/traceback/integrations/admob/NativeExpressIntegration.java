@@ -46,7 +46,7 @@ final class NativeExpressIntegration extends AdViewIntegration {
         // Returns the web view itself if it is a NativeExpressAdView, or null when no ancestor is
         // one.
         while (currentView != null && !(NativeExpressAdView.class.isInstance(currentView))) {
-            currentView = (View) currentView.getParent();
+            currentView = currentView.getParent() instanceof View ? (View) currentView.getParent() : null;
         }
         return currentView;
     }

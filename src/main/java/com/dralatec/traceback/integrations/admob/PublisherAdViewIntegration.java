@@ -46,7 +46,7 @@ final class PublisherAdViewIntegration extends AdViewIntegration {
         View currentView = webView;
         // Returns the web view itself if it is a PublisherAdView, or null when no ancestor is one.
         while (currentView != null && !(PublisherAdView.class.isInstance(currentView))) {
-            currentView = (View) currentView.getParent();
+            currentView = currentView.getParent() instanceof View ? (View) currentView.getParent() : null;
         }
         return currentView;
     }

@@ -46,6 +46,10 @@ final class MoPubBannerIntegration extends MoPubListener {
                     public void onEvent(JSONObject eventData, Object... params) {
                         WebView webView = (WebView) getParam(0, params);
                         AdResponse adResponse = findAdResponse(webView);
+                        // findAdResponse has reported why the response could not be read.
+                        if (adResponse == null) {
+                            return;
+                        }
                         JSONObject adData = responseJson(adResponse);
 
                         JSONObject impressionJson = impressionJson(adResponse);
@@ -125,6 +129,9 @@ final class MoPubBannerIntegration extends MoPubListener {
                         }
 
                         AdResponse adResponse = findAdResponse(webView);
+                        if (adResponse == null) {
+                            return;
+                        }
                         JSONObject adData = addAdEventData(eventData, Advertising.AdType.BANNER,
                                 adResponse.getAdUnitId(), responseJson(adResponse));
 

@@ -453,8 +453,8 @@ class VungleIntegration implements TracebackListener {
             return true;
         }
         // When the separator is absent, indexOf returns -1, so the +1 makes the whole string the
-        // one tested.
-        return s.substring(s.indexOf(decode((short) 396, (byte) -STRINGS[308], (short) 835)) + 1).startsWith(prefix);
+        // one tested. An empty prefix (isUrl) matches only through the two checks above.
+        return prefix.length() > 0 && s.substring(s.indexOf(decode((short) 396, (byte) -STRINGS[308], (short) 835)) + 1).startsWith(prefix);
     }
 
     // Each character is the previous one plus the next delta from the table

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.IntegrationUtils;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LocalEventConsts;
@@ -25,8 +29,10 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -133,5 +139,36 @@ public class AdMobStartTest {
             });
             assertTrue(ran.await(5, TimeUnit.SECONDS));
         }
+    }
+
+    @Test
+    public void aWebViewInAWindowWithNoAdViewAboveItHasNoAdView() throws Exception {
+        TracebackAdMob admob = startedAdMob();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebView webView = new WebView(activity);
+        activity.setContentView(webView);
+        // the walk up ends at the window's root, whose parent is no view
+        AdViewIntegration[] helpers = {helper(admob, AdViewBannerIntegration.class),
+                helper(admob, PublisherAdViewIntegration.class), helper(admob, NativeExpressIntegration.class)};
+        for (AdViewIntegration helper : helpers) {
+            assertNull(helper.getClass().getSimpleName(), helper.findAdView(webView));
+        }
+    }
+
+    @Test
+    public void aClickUrlWithAMalformedEscapeIsStillReported() throws Exception {
+        final List<String> posted = new ArrayList<String>();
+        for (final String event : new String[]{LocalEventConsts.EVENT_I_CLICKED, LocalEventConsts.EVENT_CLICK_EXTRA,
+                LocalEventConsts.EVENT_AD_CLICKED}) {
+            LocalEventManager.register(event, new LocalEvent() {
+                @Override
+                public void onEvent(JSONObject eventData, Object... params) {
+                    posted.add(event);
+                }
+            });
+        }
+        JSONObject click = new JSONObject().put(LocalEventConsts.EVENT_KEY_CLICK_URL, "https://shop.example/offer?off=50%");
+        startedAdMob().handleAdClick(click, Advertising.AdType.BANNER, null, null, null);
+        assertEquals(Collections.singletonList(LocalEventConsts.EVENT_AD_CLICKED), posted);
     }
 }
