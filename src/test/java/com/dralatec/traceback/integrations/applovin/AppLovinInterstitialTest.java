@@ -126,12 +126,14 @@ public class AppLovinInterstitialTest {
     }
 
     /**
-     * Since the given log size, no error but AdEventTracker's stops at its empty string table.
+     * Since the given log size, no error but AdEventTracker's stops at its empty string table (and
+     * ActivityProvider's failed POSTs of earlier reports, logged on the sender thread at any time).
      */
     static void assertNoErrorSince(int logged) {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (ShadowLog.LogItem item : logs.subList(logged, logs.size())) {
-            assertTrue(item.type < Log.ERROR || item.msg.startsWith("handler of ad.")
+            assertTrue(item.type < Log.ERROR || "ActivityProvider".equals(item.tag)
+                    || item.msg.startsWith("handler of ad.")
                     || item.msg.startsWith("handler of video."));
         }
     }

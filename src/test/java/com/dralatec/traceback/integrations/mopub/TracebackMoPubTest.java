@@ -98,10 +98,11 @@ public class TracebackMoPubTest {
         }
         assertEquals(2, called);
         assertTrue(posted.isEmpty());
-        // each handler's failed look for the response is reported with its cause
+        // each handler's failed look for the response is reported with its cause (the reports'
+        // POSTs fail on the sender thread, at any time, under ActivityProvider's tag)
         int reported = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.type == Log.ERROR && item.throwable != null) {
+            if (item.type == Log.ERROR && item.throwable != null && !"ActivityProvider".equals(item.tag)) {
                 reported++;
             }
         }
