@@ -600,16 +600,16 @@ class UnityAdsIntegration implements TracebackListener {
         }
 
         @Override
-        public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+        public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
             if (delegate != null) {
-                delegate.onUnityAdsFinish(s, finishState);
+                delegate.onUnityAdsFinish(placementId, finishState);
             }
         }
 
         @Override
-        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
             if (delegate != null) {
-                delegate.onUnityAdsError(unityAdsError, s);
+                delegate.onUnityAdsError(unityAdsError, message);
             }
         }
 
@@ -627,10 +627,10 @@ class UnityAdsIntegration implements TracebackListener {
         }
 
         @Override
-        public void onUnityAdsClick(String s) {
+        public void onUnityAdsClick(String placementId) {
             // No URL is provided here, the URL will be provided by local event
             if (delegate != null && delegate instanceof IUnityAdsExtendedListener) {
-              ((IUnityAdsExtendedListener)delegate).onUnityAdsClick(s);
+              ((IUnityAdsExtendedListener)delegate).onUnityAdsClick(placementId);
             }
         }
 
