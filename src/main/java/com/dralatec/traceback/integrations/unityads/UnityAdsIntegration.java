@@ -369,12 +369,12 @@ class UnityAdsIntegration implements TracebackListener {
                 JSONArray jsonArray = json.getJSONArray(decodeString(2462, stringData[296], stringData[18]));
 
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject temp = jsonArray.getJSONObject(i);
+                    JSONObject placementEntry = jsonArray.getJSONObject(i);
 
                     // getString throws when an element has no placement key, which ends the loop
                     // through the catch below.
-                    adTypesByPlacement.put(temp.getString(decodeString(2470, stringData[43], stringData[101])),
-                    temp.optBoolean(decodeString(2463, stringData[4], stringData[268])) ? Advertising.AdType.VIDEO : Advertising.AdType.REWARDED_VIDEO);
+                    adTypesByPlacement.put(placementEntry.getString(decodeString(2470, stringData[43], stringData[101])),
+                    placementEntry.optBoolean(decodeString(2463, stringData[4], stringData[268])) ? Advertising.AdType.VIDEO : Advertising.AdType.REWARDED_VIDEO);
                 }
                 return;
             }
