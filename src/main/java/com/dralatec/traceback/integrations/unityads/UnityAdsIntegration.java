@@ -112,7 +112,7 @@ class UnityAdsIntegration implements TracebackListener {
      * Impression data that arrived while no ad was displayed; a later arrival replaces it, so only
      * the newest is flushed by onAdDisplayed.
      */
-    private JSONObject pendingAdData;
+    private JSONObject pendingImpression;
 
     /**
      * The order matters: the placement is set before getAdExtras runs so that the first activity
@@ -424,9 +424,9 @@ class UnityAdsIntegration implements TracebackListener {
 
             // Goes through handleImpression, which now sees adDisplayed true and posts; the
             // monitor is reentrant, so the nested synchronized block does not block.
-            if (pendingAdData != null)
+            if (pendingImpression != null)
             {
-                handleImpression(pendingAdData);
+                handleImpression(pendingImpression);
             }
         }
 
@@ -478,7 +478,7 @@ class UnityAdsIntegration implements TracebackListener {
     /**
      * Posts at most one impression per ad. Data without an advertiser ID, destination URL or final
      * URL is ignored. Data that arrives before display is cached, minus its timestamp, in
-     * pendingAdData. For example, an impression that arrives before display is cached;
+     * pendingImpression. For example, an impression that arrives before display is cached;
      * onAdDisplayed then flushes it, impressionSent becomes true, and every later impression for
      * that ad returns at the first check.
      */
@@ -503,8 +503,8 @@ class UnityAdsIntegration implements TracebackListener {
             if (!adDisplayed) {
                 // The caller's own object is stored and its timestamp removed, so the caller sees
                 // this change.
-                pendingAdData = data;
-                pendingAdData.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
+                pendingImpression = data;
+                pendingImpression.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
                 return;
             }
 
@@ -512,7 +512,7 @@ class UnityAdsIntegration implements TracebackListener {
             impressionSent = true;
             // Setting impressionSent inside the lock means two concurrent callers cannot both get
             // past the first check.
-            pendingAdData = null;
+            pendingImpression = null;
         }
         extraData = IntegrationUtils.copyJSONObject(data);
         // The timestamp is dropped so it is not carried into the click, completion and close
