@@ -180,21 +180,21 @@ class VungleIntegration implements TracebackListener {
                     + decode((short) 391, (byte) -STRINGS[100], (short) 893);
             LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + eventSuffix, new LocalEvent() {
                 @Override
-                public final void onEvent(JSONObject object, Object... os) {
+                public final void onEvent(JSONObject data, Object... args) {
                     // The activity is expected as the second parameter of the event.
-                    onAdDisplayed(object, (Activity) getParam(1, os));
+                    onAdDisplayed(data, (Activity) getParam(1, args));
                 }
             });
             LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + eventSuffix, new LocalEvent() {
                 @Override
-                public final void onEvent(JSONObject object, Object... os) {
-                    onAdClicked(object);
+                public final void onEvent(JSONObject data, Object... args) {
+                    onAdClicked(data);
                 }
             });
             LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + eventSuffix, new LocalEvent() {
                 @Override
-                public final void onEvent(JSONObject object, Object... os) {
-                    onAdClosed(object);
+                public final void onEvent(JSONObject data, Object... args) {
+                    onAdClosed(data);
                 }
             });
             // Handlers are registered only when at least one candidate class loaded.
