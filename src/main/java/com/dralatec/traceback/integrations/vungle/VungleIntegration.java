@@ -292,9 +292,8 @@ class VungleIntegration implements TracebackListener {
         try {
             objJSON.put(decode((short) 389, (byte) STRINGS[230], (short) 858), sdk_id);
             objJSON.put(decode((short) 386, (byte) STRINGS[566], (short) 817), placement);
-            String key_ad_type = LocalEventConsts.EVENT_KEY_AD_TYPE;
             Integer adTypeValue = ad_type != null ? ad_type.getValue() : null;
-            objJSON.put(key_ad_type, adTypeValue);
+            objJSON.put(LocalEventConsts.EVENT_KEY_AD_TYPE, adTypeValue);
             objJSON.put(LocalEventConsts.EVENT_KEY_INTEGRATION, decode((short) 391, (byte) STRINGS[230], (short) 830));
             objJSON.put(LocalEventConsts.EVENT_KEY_IV, decode((short) 392, (byte) STRINGS[95], (short) 105));
             objJSON.put(LocalEventConsts.EVENT_KEY_SIV, findSdkVersion());
