@@ -286,13 +286,13 @@ class VungleIntegration implements TracebackListener {
 
     /**
      * Modifies and returns the same object. If a put throws, keys written before it remain. A null
-     * ad_type makes put remove the ad type key, as org.json's put does with a null value.
+     * adType makes put remove the ad type key, as org.json's put does with a null value.
      */
-    static JSONObject addAdData(JSONObject objJSON, Advertising.AdType ad_type, String sdk_id, String placement) {
+    static JSONObject addAdData(JSONObject objJSON, Advertising.AdType adType, String sdkId, String placement) {
         try {
-            objJSON.put(decode((short) 389, (byte) STRINGS[230], (short) 858), sdk_id);
+            objJSON.put(decode((short) 389, (byte) STRINGS[230], (short) 858), sdkId);
             objJSON.put(decode((short) 386, (byte) STRINGS[566], (short) 817), placement);
-            Integer adTypeValue = ad_type != null ? ad_type.getValue() : null;
+            Integer adTypeValue = adType != null ? adType.getValue() : null;
             objJSON.put(LocalEventConsts.EVENT_KEY_AD_TYPE, adTypeValue);
             objJSON.put(LocalEventConsts.EVENT_KEY_INTEGRATION, decode((short) 391, (byte) STRINGS[230], (short) 830));
             objJSON.put(LocalEventConsts.EVENT_KEY_IV, decode((short) 392, (byte) STRINGS[95], (short) 105));
