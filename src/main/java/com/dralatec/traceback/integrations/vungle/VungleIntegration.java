@@ -254,10 +254,10 @@ class VungleIntegration implements TracebackListener {
      * Class.forName throws when the class is absent, so true means the class loaded and its
      * listener was installed.
      */
-    private static boolean tryActivate(String str) {
+    private static boolean tryActivate(String className) {
         try {
-            if (Class.forName(str) != null) {
-                IntegrationUtils.setupActivityListener(buildListenerInfo(str));
+            if (Class.forName(className) != null) {
+                IntegrationUtils.setupActivityListener(buildListenerInfo(className));
                 return true;
             }
         } catch (Exception e) {
@@ -266,10 +266,10 @@ class VungleIntegration implements TracebackListener {
         return false;
     }
 
-    private static JSONObject buildListenerInfo(String str) {
+    private static JSONObject buildListenerInfo(String className) {
         JSONObject listenerInfo = new JSONObject();
         try {
-            listenerInfo.put(decode((short) 383, (byte) STRINGS[350], (short) 726), str);
+            listenerInfo.put(decode((short) 383, (byte) STRINGS[350], (short) 726), className);
             listenerInfo.put(decode((short) 383, (byte) STRINGS[259], (short) 943),
                     decode((short) 391, (byte) -STRINGS[100], (short) 893));
             listenerInfo.put(decode((short) 387, (byte) STRINGS[165], (short) 166),
