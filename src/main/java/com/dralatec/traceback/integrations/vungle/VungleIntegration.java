@@ -110,7 +110,7 @@ class VungleIntegration implements TracebackListener {
         // Null when the launching intent lacks this extra; the null is then posted as the
         // placement.
         placement = activity.getIntent().getStringExtra(decode((short) 377, (byte) STRINGS[566], (short) 835));
-        IntegrationUtils.ObjectField objectField = TrackingManager.findObjectField(activity, new AdTypeFieldChecker(),
+        IntegrationUtils.ObjectField adTypeField = TrackingManager.findObjectField(activity, new AdTypeFieldChecker(),
                 new IntegrationUtils.FieldGetter() {
                     @Override
                     public final Field[] get(Object o) {
@@ -121,8 +121,8 @@ class VungleIntegration implements TracebackListener {
         boolean rewarded = false;
         // With no matching field, or either marker absent, rewarded stays false and the ad is
         // reported as VIDEO.
-        if (objectField != null) {
-            String text = objectField.getValue().toString();
+        if (adTypeField != null) {
+            String text = adTypeField.getValue().toString();
             String startMarker = decode((short) 382, (byte) STRINGS[259], (short) 784);
             if (text.contains(startMarker)) {
                 String rest = text.substring(text.indexOf(startMarker) + startMarker.length());
