@@ -55,7 +55,7 @@ class AppLovinDelegate
         if (altAdClassAvailable & delegate == null) {
             sdkAdClassAvailable = true;
 
-            delegate = new AppLovinIntegration2();
+            delegate = new UpsightAppLovinIntegration();
         }
 
         // Failing here keeps every forwarding method below from meeting a null delegate.

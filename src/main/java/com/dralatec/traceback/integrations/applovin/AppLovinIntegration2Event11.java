@@ -7,8 +7,8 @@ import com.dralatec.traceback.LocalEvent;
 import org.json.JSONObject;
 
 final class AppLovinIntegration2Event11 extends LocalEvent {
-    private AppLovinIntegration2 integration;
-    AppLovinIntegration2Event11(AppLovinIntegration2 integrationParam) {
+    private UpsightAppLovinIntegration integration;
+    AppLovinIntegration2Event11(UpsightAppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
     /**

@@ -5,8 +5,8 @@ import com.dralatec.traceback.LocalEvent;
 import org.json.JSONObject;
 
 final class AppLovinIntegration2Event4 extends LocalEvent {
-    private AppLovinIntegration2 integration;
-    AppLovinIntegration2Event4(AppLovinIntegration2 integrationParam) {
+    private UpsightAppLovinIntegration integration;
+    AppLovinIntegration2Event4(UpsightAppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
 

@@ -5,8 +5,8 @@ import com.dralatec.traceback.LocalEvent;
 import org.json.JSONObject;
 
 final class AppLovinIntegration2Event5 extends LocalEvent {
-    private AppLovinIntegration2 integration;
-    AppLovinIntegration2Event5(AppLovinIntegration2 integrationParam) {
+    private UpsightAppLovinIntegration integration;
+    AppLovinIntegration2Event5(UpsightAppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
 

@@ -8,8 +8,8 @@ import com.upsight.mediation.al.adview.AppLovinAdView;
 import org.json.JSONObject;
 
 final class AppLovinIntegration2Event8 extends LocalEvent {
-    private AppLovinIntegration2 integration;
-    AppLovinIntegration2Event8(AppLovinIntegration2 integrationParam) {
+    private UpsightAppLovinIntegration integration;
+    AppLovinIntegration2Event8(UpsightAppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
 

@@ -138,7 +138,7 @@ public class TracebackAppLovinTest {
             // not debuggable: the class-literal probe; debuggable: the by-name probe
             assertEquals(!debuggable, IntegrationUtils.isProde());
             assertEquals(AppLovinIntegration.class, delegateOf(new TracebackAppLovin()).getClass());
-            assertEquals(AppLovinIntegration2.class.getName(),
+            assertEquals(UpsightAppLovinIntegration.class.getName(),
                     delegateOf(AppWithoutSdk.create(BASE_SDK)).getClass().getName());
             try {
                 AppWithoutSdk.create(BASE_SDK, ALT_SDK);

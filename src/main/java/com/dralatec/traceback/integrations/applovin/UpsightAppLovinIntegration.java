@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * reward listeners through reflection. The interstitial path (currentAd, dialogActive) and the ad
  * view path (adViewAd, adShown) share the state fields, and the close handlers reset both.
  */
-final class AppLovinIntegration2 implements TracebackListener {
+final class UpsightAppLovinIntegration implements TracebackListener {
 
     /**
      * Every decoded text in this class is read from this table, so changing or reordering any
@@ -733,7 +733,7 @@ final class AppLovinIntegration2 implements TracebackListener {
             new Handler().postDelayed(new SafeRunnable() {
                 @Override
                 public void safeRun() {
-                    synchronized (AppLovinIntegration2.this) {
+                    synchronized (UpsightAppLovinIntegration.this) {
                         recentUrls.clear();
                     }
                 }
@@ -928,7 +928,7 @@ final class AppLovinIntegration2 implements TracebackListener {
                 this.delegate.adClicked(ad);
         }
 
-        private AppLovinIntegration2 getOwner() { return AppLovinIntegration2.this; }
+        private UpsightAppLovinIntegration getOwner() { return UpsightAppLovinIntegration.this; }
     }
 
     /**
@@ -936,11 +936,11 @@ final class AppLovinIntegration2 implements TracebackListener {
      * original listener's.
      */
     private final class DisplayListenerWrapper implements AppLovinAdDisplayListener {
-        private AppLovinIntegration2 owner;
+        private UpsightAppLovinIntegration owner;
         private AppLovinAdDisplayListener delegate;
 
         public DisplayListenerWrapper(AppLovinAdDisplayListener delegate) {
-            this.owner = AppLovinIntegration2.this;
+            this.owner = UpsightAppLovinIntegration.this;
             this.delegate = delegate;
         }
 
@@ -969,7 +969,7 @@ final class AppLovinIntegration2 implements TracebackListener {
      * which may be null.
      */
     private final class RewardListenerWrapper implements AppLovinAdRewardListener {
-        private AppLovinIntegration2 owner;
+        private UpsightAppLovinIntegration owner;
         private AppLovinAdRewardListener delegate;
 
         private static final byte[] lookupBytes = new byte[]{35, -58, -38, 5, 12, 2, 6, -7, 6, -13, 18, -22, 17, -14, 2, 5, -9, -11, 18, -3, 0, -13, 9, -11, 22};
@@ -1055,7 +1055,7 @@ final class AppLovinIntegration2 implements TracebackListener {
         }
 
         public RewardListenerWrapper(AppLovinAdRewardListener delegate) {
-            owner = AppLovinIntegration2.this;
+            owner = UpsightAppLovinIntegration.this;
             this.delegate = delegate;
         }
     }
@@ -1064,7 +1064,7 @@ final class AppLovinIntegration2 implements TracebackListener {
      * Wraps the dialog's video listener. Only fully watched videos produce a completion event.
      */
     private final class VideoListenerWrapper implements AppLovinAdVideoPlaybackListener {
-        private AppLovinIntegration2 owner;
+        private UpsightAppLovinIntegration owner;
         private AppLovinAdVideoPlaybackListener delegate;
 
         @Override
@@ -1099,7 +1099,7 @@ final class AppLovinIntegration2 implements TracebackListener {
         }
 
         VideoListenerWrapper(AppLovinAdVideoPlaybackListener delegate) {
-            this.owner = AppLovinIntegration2.this;
+            this.owner = UpsightAppLovinIntegration.this;
             this.delegate = delegate;
         }
     }
