@@ -332,29 +332,29 @@ final class AppLovinIntegration implements TracebackListener {
         // listener reach no receiver.
         IntegrationUtils.setupActivityListener(buildInterstitialConfig());
 
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(235, lookupBytes[72], (short) 1133), new AppLovinIntegrationEvent1(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(235, lookupBytes[72], (short) 1133), new AppLovinInterstitialDisplayedEvent(this));
 
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + lookupString(262, lookupBytes[420], (short) 871) + lookupString(235, lookupBytes[72], (short) 1133), new AppLovinIntegrationEvent6(this));
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(235, lookupBytes[72], (short) 1133), new AppLovinIntegrationEvent7(this));
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(235, lookupBytes[72], (short) 1133), new AppLovinIntegrationEvent8(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + lookupString(262, lookupBytes[420], (short) 871) + lookupString(235, lookupBytes[72], (short) 1133), new AppLovinInterstitialDisplayedExtraEvent(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(235, lookupBytes[72], (short) 1133), new AppLovinInterstitialClickedEvent(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(235, lookupBytes[72], (short) 1133), new AppLovinInterstitialClosedEvent(this));
 
         // Fired for every activity; hookInterstitialActivity returns at once for anything
         // but the interstitial activity.
-        LocalEventManager.register(LocalEventConsts.EVENT_ACTIVITY_CREATED, new AppLovinIntegrationEvent9(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_ACTIVITY_CREATED, new AppLovinActivityCreatedEvent(this));
 
         IntegrationUtils.setupDialogListener(buildAdViewConfig());
 
         // The dialog events carry the WebView first and the ad view second, in that order.
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(237, lookupBytes[72], (short) 272), new AppLovinIntegrationEvent10(this));
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + lookupString(262, lookupBytes[420], (short) 871) + lookupString(237, lookupBytes[72], (short) 272), new AppLovinIntegrationEvent11(this));
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(237, lookupBytes[72], (short) 272), new AppLovinIntegrationEvent12(this));
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(237, lookupBytes[72], (short) 272), new AppLovinIntegrationEvent13(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(237, lookupBytes[72], (short) 272), new AppLovinAdViewDisplayedEvent(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + lookupString(262, lookupBytes[420], (short) 871) + lookupString(237, lookupBytes[72], (short) 272), new AppLovinAdViewDisplayedExtraEvent(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(237, lookupBytes[72], (short) 272), new AppLovinAdViewClickedEvent(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(237, lookupBytes[72], (short) 272), new AppLovinAdViewClosedEvent(this));
 
         IntegrationUtils.setupViewListeners(buildBannerConfig());
 
         // Banner display and click only. No closed or extra receivers are registered for banners.
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(249, lookupBytes[72], (short) 435), new AppLovinIntegrationEvent2(this));
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(249, lookupBytes[72], (short) 435), new AppLovinIntegrationEvent3(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(249, lookupBytes[72], (short) 435), new AppLovinBannerDisplayedEvent(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + lookupString(262, lookupBytes[420], (short) 871) + lookupString(249, lookupBytes[72], (short) 435), new AppLovinBannerClickedEvent(this));
     }
 
     @Override

@@ -161,26 +161,26 @@ final class UpsightAppLovinIntegration implements TracebackListener {
 
         IntegrationUtils.setupActivityListener(buildInterstitialInfo());
 
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + decodeString((short) 651, (short) encodedBytes[73], (byte) encodedBytes[267]) + decodeString((short) 922, (short) (encodedBytes[793] - 1), (byte) encodedBytes[408]), new AppLovinIntegration2Event1(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + decodeString((short) 651, (short) encodedBytes[73], (byte) encodedBytes[267]) + decodeString((short) 922, (short) (encodedBytes[793] - 1), (byte) encodedBytes[408]), new UpsightInterstitialDisplayedEvent(this));
 
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + decodeString((short) 651, (short) encodedBytes[73], (byte) encodedBytes[267]) + decodeString((short) 922, (short) (encodedBytes[793] - 1), (byte) encodedBytes[408]), new AppLovinIntegration2Event4(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + decodeString((short) 651, (short) encodedBytes[73], (byte) encodedBytes[267]) + decodeString((short) 922, (short) (encodedBytes[793] - 1), (byte) encodedBytes[408]), new UpsightInterstitialDisplayedExtraEvent(this));
 
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + decodeString((short) 651, (short) encodedBytes[73], (byte) encodedBytes[267]) + decodeString((short) 922, (short) (encodedBytes[793] - 1), (byte) encodedBytes[408]), new AppLovinIntegration2Event5(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + decodeString((short) 651, (short) encodedBytes[73], (byte) encodedBytes[267]) + decodeString((short) 922, (short) (encodedBytes[793] - 1), (byte) encodedBytes[408]), new UpsightInterstitialClickedEvent(this));
 
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + decodeString((short) 651, (short) encodedBytes[73], (byte) encodedBytes[267]) + decodeString((short) 922, (short) (encodedBytes[793] - 1), (byte) encodedBytes[408]), new AppLovinIntegration2Event6(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + decodeString((short) 651, (short) encodedBytes[73], (byte) encodedBytes[267]) + decodeString((short) 922, (short) (encodedBytes[793] - 1), (byte) encodedBytes[408]), new UpsightInterstitialClosedEvent(this));
 
         // Registered without a suffix, so it fires for every created activity.
-        LocalEventManager.register(LocalEventConsts.EVENT_ACTIVITY_CREATED, new AppLovinIntegration2Event7(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_ACTIVITY_CREATED, new UpsightActivityCreatedEvent(this));
 
         IntegrationUtils.setupDialogListener(buildAdViewInfo());
 
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + decodeString((short) 651, (short) encodedBytes[73], (byte) encodedBytes[267]) + decodeString((short) 675, (short) encodedBytes[5], (byte) encodedBytes[408]), new AppLovinIntegration2Event8(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + decodeString((short) 651, (short) encodedBytes[73], (byte) encodedBytes[267]) + decodeString((short) 675, (short) encodedBytes[5], (byte) encodedBytes[408]), new UpsightAdViewDisplayedEvent(this));
 
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + decodeString((short) 651, (short) encodedBytes[73], (byte) encodedBytes[267]) + decodeString((short) 675, (short) encodedBytes[5], (byte) encodedBytes[408]), new AppLovinIntegration2Event9(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + decodeString((short) 651, (short) encodedBytes[73], (byte) encodedBytes[267]) + decodeString((short) 675, (short) encodedBytes[5], (byte) encodedBytes[408]), new UpsightAdViewDisplayedExtraEvent(this));
 
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + decodeString((short) 651, (short) encodedBytes[73], (byte) encodedBytes[267]) + decodeString((short) 675, (short) encodedBytes[5], (byte) encodedBytes[408]), new AppLovinIntegration2Event10(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLICKED + decodeString((short) 651, (short) encodedBytes[73], (byte) encodedBytes[267]) + decodeString((short) 675, (short) encodedBytes[5], (byte) encodedBytes[408]), new UpsightAdViewClickedEvent(this));
 
-        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + decodeString((short) 651, (short) encodedBytes[73], (byte) encodedBytes[267]) + decodeString((short) 675, (short) encodedBytes[5], (byte) encodedBytes[408]), new AppLovinIntegration2Event11(this));
+        LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_CLOSED + decodeString((short) 651, (short) encodedBytes[73], (byte) encodedBytes[267]) + decodeString((short) 675, (short) encodedBytes[5], (byte) encodedBytes[408]), new UpsightAdViewClosedEvent(this));
     }
 
     @Override

@@ -220,7 +220,7 @@ public class AppLovinInterstitialTest {
         Object integration = TracebackAppLovinTest.delegateOf(TracebackAppLovinTest.startedAppLovin());
         LocalEvent displayHandler = null;
         for (LocalEvent handler : TracebackAppLovinTest.handlersOf(integration).keySet()) {
-            if (handler instanceof AppLovinIntegrationEvent1) {
+            if (handler instanceof AppLovinInterstitialDisplayedEvent) {
                 displayHandler = handler;
             }
         }

@@ -94,7 +94,7 @@ public class TracebackAppLovinTest {
         Map<String, TreeSet<String>> bySuffix = new TreeMap<String, TreeSet<String>>();
         for (Map.Entry<LocalEvent, String> entry : handlersOf(integration).entrySet()) {
             String name = entry.getKey().getClass().getSimpleName();
-            name = name.substring(name.indexOf("Event"));
+            name = name.replaceFirst("^(AppLovin|Upsight)", "");
             String plain = "other";
             for (String candidate : PLAIN_NAMES) {
                 if (entry.getValue().startsWith(candidate)) {
@@ -151,17 +151,26 @@ public class TracebackAppLovinTest {
     @Test
     public void eachIntegrationRegistersEveryHandlerUnderItsEvent() throws Exception {
         assertRegistered(delegateOf(startedAppLovin()),
-                "[Event1 intg.displayed, Event10 intg.displayed, Event11 intg.displayedExtra, Event12 intg.clicked, "
-                        + "Event13 intg.closed, Event2 intg.displayed, Event3 intg.clicked, "
-                        + "Event6 intg.displayedExtra, Event7 intg.clicked, Event8 intg.closed, Event9 activity.created]",
-                "[[Event1, Event6, Event7, Event8], [Event10, Event11, Event12, Event13], [Event2, Event3], [Event9]]");
+                "[ActivityCreatedEvent activity.created, AdViewClickedEvent intg.clicked, AdViewClosedEvent intg.closed, "
+                        + "AdViewDisplayedEvent intg.displayed, AdViewDisplayedExtraEvent intg.displayedExtra, "
+                        + "BannerClickedEvent intg.clicked, BannerDisplayedEvent intg.displayed, "
+                        + "InterstitialClickedEvent intg.clicked, InterstitialClosedEvent intg.closed, "
+                        + "InterstitialDisplayedEvent intg.displayed, InterstitialDisplayedExtraEvent intg.displayedExtra]",
+                "[[ActivityCreatedEvent], "
+                        + "[AdViewClickedEvent, AdViewClosedEvent, AdViewDisplayedEvent, AdViewDisplayedExtraEvent], "
+                        + "[BannerClickedEvent, BannerDisplayedEvent], [InterstitialClickedEvent, InterstitialClosedEvent, "
+                        + "InterstitialDisplayedEvent, InterstitialDisplayedExtraEvent]]");
         TracebackListener alternative = AppWithoutSdk.create(BASE_SDK);
         alternative.initialize(ActivityProvider.getInstance().getContext());
         assertRegistered(delegateOf(alternative),
-                "[Event1 intg.displayed, Event10 intg.clicked, Event11 intg.closed, Event4 intg.displayedExtra, "
-                        + "Event5 intg.clicked, Event6 intg.closed, Event7 activity.created, Event8 intg.displayed, "
-                        + "Event9 intg.displayedExtra]",
-                "[[Event1, Event4, Event5, Event6], [Event10, Event11, Event8, Event9], [Event7]]");
+                "[ActivityCreatedEvent activity.created, AdViewClickedEvent intg.clicked, AdViewClosedEvent intg.closed, "
+                        + "AdViewDisplayedEvent intg.displayed, AdViewDisplayedExtraEvent intg.displayedExtra, "
+                        + "InterstitialClickedEvent intg.clicked, InterstitialClosedEvent intg.closed, "
+                        + "InterstitialDisplayedEvent intg.displayed, InterstitialDisplayedExtraEvent intg.displayedExtra]",
+                "[[ActivityCreatedEvent], "
+                        + "[AdViewClickedEvent, AdViewClosedEvent, AdViewDisplayedEvent, AdViewDisplayedExtraEvent], "
+                        + "[InterstitialClickedEvent, InterstitialClosedEvent, InterstitialDisplayedEvent, "
+                        + "InterstitialDisplayedExtraEvent]]");
     }
 
     /**

@@ -6,9 +6,9 @@ import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegration2Event1 extends LocalEvent {
+final class UpsightInterstitialDisplayedEvent extends LocalEvent {
     private UpsightAppLovinIntegration integration;
-    AppLovinIntegration2Event1(UpsightAppLovinIntegration integrationParam) {
+    UpsightInterstitialDisplayedEvent(UpsightAppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
     /**

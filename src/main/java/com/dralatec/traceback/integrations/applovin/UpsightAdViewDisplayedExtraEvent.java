@@ -4,9 +4,9 @@ import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegration2Event6 extends LocalEvent {
+final class UpsightAdViewDisplayedExtraEvent extends LocalEvent {
     private UpsightAppLovinIntegration integration;
-    AppLovinIntegration2Event6(UpsightAppLovinIntegration integrationParam) {
+    UpsightAdViewDisplayedExtraEvent(UpsightAppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
 
@@ -15,8 +15,9 @@ final class AppLovinIntegration2Event6 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // Nothing from the event is passed on. It only triggers the interstitial close.
-        integration.handleInterstitialClosed();
+        // Same handler as UpsightInterstitialDisplayedExtraEvent. Only the wrapper is forwarded, and args are
+        // ignored.
+        integration.handleDisplayedExtra(wrapper);
     }
 
 }

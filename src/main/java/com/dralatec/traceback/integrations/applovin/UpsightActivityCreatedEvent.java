@@ -6,9 +6,9 @@ import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegration2Event7 extends LocalEvent {
+final class UpsightActivityCreatedEvent extends LocalEvent {
     private UpsightAppLovinIntegration integration;
-    AppLovinIntegration2Event7(UpsightAppLovinIntegration integrationParam) {
+    UpsightActivityCreatedEvent(UpsightAppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
     /**

@@ -4,9 +4,9 @@ import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegration2Event4 extends LocalEvent {
+final class UpsightInterstitialClickedEvent extends LocalEvent {
     private UpsightAppLovinIntegration integration;
-    AppLovinIntegration2Event4(UpsightAppLovinIntegration integrationParam) {
+    UpsightInterstitialClickedEvent(UpsightAppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
 
@@ -15,8 +15,9 @@ final class AppLovinIntegration2Event4 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // Displayed extras use only the JSON wrapper, and the event args are ignored.
-        integration.handleDisplayedExtra(wrapper);
+        // The interstitial click for the alternative SDK reads only the JSON wrapper, never the
+        // event args.
+        integration.handleInterstitialClicked(wrapper);
     }
 
 }

@@ -6,9 +6,9 @@ import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegrationEvent3 extends LocalEvent {
+final class AppLovinBannerDisplayedEvent extends LocalEvent {
     private AppLovinIntegration integration;
-    AppLovinIntegrationEvent3(AppLovinIntegration integrationParam) {
+    AppLovinBannerDisplayedEvent(AppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
 
@@ -17,8 +17,9 @@ final class AppLovinIntegrationEvent3 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // A banner click takes only the WebView at position 0, with no ad view.
-        integration.onBannerClicked(wrapper, (WebView) getParam(0, args));
+        // A banner display carries only the WebView at position 0, unlike the dialog display event
+        // with two views.
+        integration.onBannerDisplayed(wrapper, (WebView) getParam(0, args));
     }
 
 }

@@ -6,9 +6,9 @@ import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegration2Event10 extends LocalEvent {
+final class UpsightAdViewClosedEvent extends LocalEvent {
     private UpsightAppLovinIntegration integration;
-    AppLovinIntegration2Event10(UpsightAppLovinIntegration integrationParam) {
+    UpsightAdViewClosedEvent(UpsightAppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
     /**
@@ -16,8 +16,8 @@ final class AppLovinIntegration2Event10 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // Expects a WebView at position 0 of args. A different non-null type throws
-        // ClassCastException here.
-        integration.handleAdViewClicked(wrapper, (WebView) getParam(0, args));
+        // The hidden-ad handler for the alternative SDK receives the wrapper and the WebView from
+        // position 0.
+        integration.handleAdViewClosed(wrapper, (WebView) getParam(0, args));
     }
 }

@@ -4,9 +4,9 @@ import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegration2Event5 extends LocalEvent {
+final class UpsightInterstitialDisplayedExtraEvent extends LocalEvent {
     private UpsightAppLovinIntegration integration;
-    AppLovinIntegration2Event5(UpsightAppLovinIntegration integrationParam) {
+    UpsightInterstitialDisplayedExtraEvent(UpsightAppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
 
@@ -15,9 +15,8 @@ final class AppLovinIntegration2Event5 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // The interstitial click for the alternative SDK reads only the JSON wrapper, never the
-        // event args.
-        integration.handleInterstitialClicked(wrapper);
+        // Displayed extras use only the JSON wrapper, and the event args are ignored.
+        integration.handleDisplayedExtra(wrapper);
     }
 
 }

@@ -1,25 +1,23 @@
 package com.dralatec.traceback.integrations.applovin;
 
-import android.app.Activity;
-
 import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-/**
- * Forwards the activity display event. The Activity is read from position 1 of args, not position
- * 0.
- */
-final class AppLovinIntegrationEvent1 extends LocalEvent {
+final class AppLovinInterstitialClosedEvent extends LocalEvent {
     private AppLovinIntegration integration;
-    AppLovinIntegrationEvent1(AppLovinIntegration integrationParam) {
+    AppLovinInterstitialClosedEvent(AppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
+
     /**
      * {@inheritDoc}
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        integration.hookAdViewActivity((Activity) getParam(1, args));
+        // Neither wrapper nor args are passed on. The event only triggers the interstitial
+        // close.
+        integration.closeCurrentAd();
     }
+
 }

@@ -1,12 +1,14 @@
 package com.dralatec.traceback.integrations.applovin;
 
+import android.webkit.WebView;
+
 import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegrationEvent7 extends LocalEvent {
+final class AppLovinBannerClickedEvent extends LocalEvent {
     private AppLovinIntegration integration;
-    AppLovinIntegrationEvent7(AppLovinIntegration integrationParam) {
+    AppLovinBannerClickedEvent(AppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
 
@@ -15,9 +17,8 @@ final class AppLovinIntegrationEvent7 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // The interstitial click reads only the JSON wrapper. The event args are not consulted at
-        // all.
-        integration.onInterstitialClicked(wrapper);
+        // A banner click takes only the WebView at position 0, with no ad view.
+        integration.onBannerClicked(wrapper, (WebView) getParam(0, args));
     }
 
 }

@@ -6,9 +6,13 @@ import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegrationEvent9 extends LocalEvent {
+/**
+ * Forwards the activity display event. The Activity is read from position 1 of args, not position
+ * 0.
+ */
+final class AppLovinInterstitialDisplayedEvent extends LocalEvent {
     private AppLovinIntegration integration;
-    AppLovinIntegrationEvent9(AppLovinIntegration integrationParam) {
+    AppLovinInterstitialDisplayedEvent(AppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
     /**
@@ -16,9 +20,6 @@ final class AppLovinIntegrationEvent9 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // Expects the Activity at position 0, unlike AppLovinIntegrationEvent1, which reads it
-        // from position 1.
-        integration.hookInterstitialActivity((Activity) getParam(0, args));
+        integration.hookAdViewActivity((Activity) getParam(1, args));
     }
-
 }

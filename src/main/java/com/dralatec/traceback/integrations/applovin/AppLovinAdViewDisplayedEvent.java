@@ -7,9 +7,9 @@ import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegrationEvent10 extends LocalEvent {
+final class AppLovinAdViewDisplayedEvent extends LocalEvent {
     private AppLovinIntegration integration;
-    AppLovinIntegrationEvent10(AppLovinIntegration integrationParam) {
+    AppLovinAdViewDisplayedEvent(AppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
 

@@ -4,9 +4,9 @@ import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegrationEvent11 extends LocalEvent {
+final class AppLovinAdViewDisplayedExtraEvent extends LocalEvent {
     private AppLovinIntegration integration;
-    AppLovinIntegrationEvent11(AppLovinIntegration integrationParam) {
+    AppLovinAdViewDisplayedExtraEvent(AppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
 

@@ -7,9 +7,9 @@ import com.upsight.mediation.al.adview.AppLovinAdView;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegration2Event8 extends LocalEvent {
+final class UpsightAdViewDisplayedEvent extends LocalEvent {
     private UpsightAppLovinIntegration integration;
-    AppLovinIntegration2Event8(UpsightAppLovinIntegration integrationParam) {
+    UpsightAdViewDisplayedEvent(UpsightAppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
 
@@ -19,7 +19,7 @@ final class AppLovinIntegration2Event8 extends LocalEvent {
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
         // The ad view type comes from the alternative SDK package, not the base AppLovinAdView
-        // used by AppLovinIntegrationEvent10.
+        // used by AppLovinAdViewDisplayedEvent.
         integration.handleAdViewDisplayed(wrapper, (WebView) getParam(0, args), (AppLovinAdView) getParam(1, args));
     }
 

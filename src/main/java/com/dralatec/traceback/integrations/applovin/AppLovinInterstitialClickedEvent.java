@@ -4,9 +4,9 @@ import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegrationEvent8 extends LocalEvent {
+final class AppLovinInterstitialClickedEvent extends LocalEvent {
     private AppLovinIntegration integration;
-    AppLovinIntegrationEvent8(AppLovinIntegration integrationParam) {
+    AppLovinInterstitialClickedEvent(AppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
 
@@ -15,9 +15,9 @@ final class AppLovinIntegrationEvent8 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // Neither wrapper nor args are passed on. The event only triggers the interstitial
-        // close.
-        integration.closeCurrentAd();
+        // The interstitial click reads only the JSON wrapper. The event args are not consulted at
+        // all.
+        integration.onInterstitialClicked(wrapper);
     }
 
 }

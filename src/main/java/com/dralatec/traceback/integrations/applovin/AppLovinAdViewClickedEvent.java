@@ -6,9 +6,9 @@ import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegrationEvent2 extends LocalEvent {
+final class AppLovinAdViewClickedEvent extends LocalEvent {
     private AppLovinIntegration integration;
-    AppLovinIntegrationEvent2(AppLovinIntegration integrationParam) {
+    AppLovinAdViewClickedEvent(AppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
 
@@ -17,9 +17,9 @@ final class AppLovinIntegrationEvent2 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // A banner display carries only the WebView at position 0, unlike the dialog display event
-        // with two views.
-        integration.onBannerDisplayed(wrapper, (WebView) getParam(0, args));
+        // Expects a WebView at position 0 of args. A different non-null type throws
+        // ClassCastException.
+        integration.onDialogClicked(wrapper, (WebView) getParam(0, args));
     }
 
 }

@@ -1,12 +1,14 @@
 package com.dralatec.traceback.integrations.applovin;
 
+import android.webkit.WebView;
+
 import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegrationEvent6 extends LocalEvent {
+final class AppLovinAdViewClosedEvent extends LocalEvent {
     private AppLovinIntegration integration;
-    AppLovinIntegrationEvent6(AppLovinIntegration integrationParam) {
+    AppLovinAdViewClosedEvent(AppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
 
@@ -15,9 +17,9 @@ final class AppLovinIntegrationEvent6 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // Same handler as AppLovinIntegrationEvent11. Only the JSON wrapper is passed, and args
-        // are ignored.
-        integration.onDisplayedExtra(wrapper);
+        // The hidden-ad handler receives the wrapper plus the WebView taken from position 0 of
+        // args.
+        integration.onDialogClosed(wrapper, (WebView) getParam(0, args));
     }
 
 }

@@ -1,14 +1,12 @@
 package com.dralatec.traceback.integrations.applovin;
 
-import android.webkit.WebView;
-
 import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegrationEvent13 extends LocalEvent {
+final class AppLovinInterstitialDisplayedExtraEvent extends LocalEvent {
     private AppLovinIntegration integration;
-    AppLovinIntegrationEvent13(AppLovinIntegration integrationParam) {
+    AppLovinInterstitialDisplayedExtraEvent(AppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
 
@@ -17,9 +15,9 @@ final class AppLovinIntegrationEvent13 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // The hidden-ad handler receives the wrapper plus the WebView taken from position 0 of
-        // args.
-        integration.onDialogClosed(wrapper, (WebView) getParam(0, args));
+        // Same handler as AppLovinAdViewDisplayedExtraEvent. Only the JSON wrapper is passed, and args
+        // are ignored.
+        integration.onDisplayedExtra(wrapper);
     }
 
 }

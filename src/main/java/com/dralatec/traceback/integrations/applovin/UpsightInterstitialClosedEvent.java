@@ -4,9 +4,9 @@ import com.dralatec.traceback.LocalEvent;
 
 import org.json.JSONObject;
 
-final class AppLovinIntegration2Event9 extends LocalEvent {
+final class UpsightInterstitialClosedEvent extends LocalEvent {
     private UpsightAppLovinIntegration integration;
-    AppLovinIntegration2Event9(UpsightAppLovinIntegration integrationParam) {
+    UpsightInterstitialClosedEvent(UpsightAppLovinIntegration integrationParam) {
         this.integration = integrationParam;
     }
 
@@ -15,9 +15,8 @@ final class AppLovinIntegration2Event9 extends LocalEvent {
      */
     @Override
     public final void onEvent(JSONObject wrapper, Object... args) {
-        // Same handler as AppLovinIntegration2Event4. Only the wrapper is forwarded, and args are
-        // ignored.
-        integration.handleDisplayedExtra(wrapper);
+        // Nothing from the event is passed on. It only triggers the interstitial close.
+        integration.handleInterstitialClosed();
     }
 
 }
