@@ -35,9 +35,9 @@ class AppLovinDelegate
         // The prod probe references the ad classes directly. The other probe looks them up by name
         // at runtime.
         if (IntegrationUtils.isProde()) {
-            adClassProbe = new AppLovinClassProbe();
+            adClassProbe = new ClassLiteralProbe();
         } else {
-            adClassProbe = new UpsightClassProbe();
+            adClassProbe = new ByNameClassProbe();
         }
 
         // First check for the base SDK
@@ -234,7 +234,7 @@ class AppLovinDelegate
     /**
      * An implementation of the {@link AdClassProbe} that returns SDK and alternative AppLovin SDK classes in Prod builds.
      */
-    private static final class AppLovinClassProbe
+    private static final class ClassLiteralProbe
             extends AdClassProbe {
         /**
          * {@inheritDoc}
@@ -257,7 +257,7 @@ class AppLovinDelegate
      * An implementation of the {@link AdClassProbe} that loads the AppLovin SDK classes by name
      * in non-prod builds.
      */
-    private static final class UpsightClassProbe
+    private static final class ByNameClassProbe
             extends AdClassProbe {
         private static final byte[] encodedClassNames;
 
