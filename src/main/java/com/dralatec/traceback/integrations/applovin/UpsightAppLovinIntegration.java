@@ -137,7 +137,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
     /**
      * Limits the rewarded event to one per ad. sendAdClosed clears it.
      */
-    private boolean videoStarted;
+    private boolean rewarded;
 
     static {
         // Runs after encodedBytes and keyOffset are set, because both are declared above. A decode
@@ -668,7 +668,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
 
     /**
      * Posts only while an interstitial ad is current, and reports the ad passed in. It resets
-     * per-ad state, including videoStarted so the next ad can post its reward.
+     * per-ad state, including rewarded so the next ad can post its reward.
      */
     final void sendAdClosed(AppLovinAd ad) {
         if (currentAd != null) {
@@ -681,7 +681,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
             LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED, buildAdData(ad, adClosedData));
             currentAd = null;
             adHash = null;
-            videoStarted = false;
+            rewarded = false;
 
             postPending = false;
             pendingClick = null;
@@ -1006,8 +1006,8 @@ final class UpsightAppLovinIntegration implements TracebackListener {
             // event can precede the reward.
             synchronized (this) {
                 owner.handleInterstitialDisplayed(ad);
-                if (!owner.videoStarted) {
-                    owner.videoStarted = true;
+                if (!owner.rewarded) {
+                    owner.rewarded = true;
                     JSONObject data = owner.buildAdData(ad, new JSONObject());
                     try {
                         // If the amount is missing or not a number, the exception skips both puts,
