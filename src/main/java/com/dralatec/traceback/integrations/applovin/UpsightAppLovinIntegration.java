@@ -126,7 +126,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
      * Holds either extra data that arrived before any ad was known, or the destination URL found
      * by findDestinationUrl. scheduleImpressionExtra consumes it.
      */
-    JSONObject pendingClick;
+    JSONObject pendingExtra;
     String adHash;
     /**
      * Nonzero only between hookAdViewActivity and the next handleInterstitialDisplayed, so that
@@ -238,7 +238,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
         }
         dialogActive = false;
         postPending = false;
-        pendingClick = null;
+        pendingExtra = null;
     }
 
     /**
@@ -261,17 +261,17 @@ final class UpsightAppLovinIntegration implements TracebackListener {
             pendingData = null;
             LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED, displayedData);
             timestamp = 0L;
-            // pendingClick may have just been set by findDestinationUrl above, or stored earlier
+            // pendingExtra may have just been set by findDestinationUrl above, or stored earlier
             // by handleDisplayedExtra.
-            if (pendingClick != null) {
-                scheduleImpressionExtra(pendingClick, ad);
+            if (pendingExtra != null) {
+                scheduleImpressionExtra(pendingExtra, ad);
             }
         }
     }
 
     /**
      * Prefers the interstitial ad over the ad view ad. When neither is known, the data waits in
-     * pendingClick until a display handler schedules it.
+     * pendingExtra until a display handler schedules it.
      */
     final void handleDisplayedExtra(JSONObject data) {
         if (currentAd != null) {
@@ -279,7 +279,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
         } else if (adViewAd != null) {
             scheduleImpressionExtra(data, adViewAd);
         } else {
-            pendingClick = data;
+            pendingExtra = data;
         }
     }
 
@@ -320,8 +320,8 @@ final class UpsightAppLovinIntegration implements TracebackListener {
             if (ad != null) {
                 LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED, buildAdData(ad, data));
             }
-            if (pendingClick != null) {
-                scheduleImpressionExtra(pendingClick, adViewAd);
+            if (pendingExtra != null) {
+                scheduleImpressionExtra(pendingExtra, adViewAd);
             }
         }
     }
@@ -384,7 +384,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
             }
             adHash = null;
             postPending = false;
-            pendingClick = null;
+            pendingExtra = null;
             adViewAd = null;
         }
     }
@@ -582,7 +582,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
     private void scheduleImpressionExtra(final JSONObject data, final AppLovinAd againstAd) {
         if (!postPending) {
             postPending = true;
-            pendingClick = null;
+            pendingExtra = null;
 
             new Handler().post(new SafeRunnable() {
                 @Override
@@ -601,7 +601,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
 
     /**
      * Scans the String fields declared by the ad's own class, not inherited ones, and stores the
-     * first usable destination URL in pendingClick. It does nothing while an extra is pending, and
+     * first usable destination URL in pendingExtra. It does nothing while an extra is pending, and
      * a null ad is reported as an error.
      */
     private void findDestinationUrl(AppLovinAd ad) {
@@ -650,8 +650,8 @@ final class UpsightAppLovinIntegration implements TracebackListener {
                             URI uri = new URI(value);
                             if (uri.getHost() != null) {
                                 if (!uri.getHost().contains(decodeString((short) 328, (short) encodedBytes[321], (byte) encodedBytes[50]))) {
-                                    pendingClick = new JSONObject();
-                                    pendingClick.put(LocalEventConsts.EVENT_KEY_DESTINATION_URL, value);
+                                    pendingExtra = new JSONObject();
+                                    pendingExtra.put(LocalEventConsts.EVENT_KEY_DESTINATION_URL, value);
                                     return;
                                 }
                             }
@@ -684,7 +684,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
             rewarded = false;
 
             postPending = false;
-            pendingClick = null;
+            pendingExtra = null;
         }
 
     }
