@@ -748,13 +748,13 @@ final class UpsightAppLovinIntegration implements TracebackListener {
      * Returns the first AppLovinAd field of the web view, or null after reporting when none can be
      * read.
      */
-    private static AppLovinAd findAdFromWebView(WebView ad) {
+    private static AppLovinAd findAdFromWebView(WebView webView) {
         AppLovinAd associatedAd = null;
 
         try {
-            Field currentAdField = IntegrationUtils.getFirstFieldOfType(ad, AppLovinAd.class);
-            currentAdField.setAccessible(true);
-            associatedAd = (AppLovinAd) currentAdField.get(ad);
+            Field adField = IntegrationUtils.getFirstFieldOfType(webView, AppLovinAd.class);
+            adField.setAccessible(true);
+            associatedAd = (AppLovinAd) adField.get(webView);
         } catch (Exception e) {
             IntegrationUtils.sendErrorForIntegration(decodeString((short) 341, (short) encodedBytes[58], (byte) encodedBytes[790]), decodeString((short) 500, (short) encodedBytes[279], (byte) -encodedBytes[103]) + e.getLocalizedMessage(), decodeString((short) 973, (short) encodedBytes[41], (byte) -encodedBytes[570]), e);
         }
