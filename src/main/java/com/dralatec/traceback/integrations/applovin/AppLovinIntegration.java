@@ -250,9 +250,8 @@ final class AppLovinIntegration implements TracebackListener {
      */
     void onDialogDisplayed(JSONObject data, WebView webView, AppLovinAdView adView) {
         lastWebAd = findAdFromView(webView);
-        AppLovinAd ad = lastWebAd;
         if (!displayPending) {
-            pendingData = buildAdData(ad);
+            pendingData = buildAdData(lastWebAd);
         }
         if (interstitialShown || lastWebAd == null || lastWebAd.getAdIdNumber() == -1L) {
             return;

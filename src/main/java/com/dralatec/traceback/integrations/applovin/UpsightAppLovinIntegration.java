@@ -143,9 +143,8 @@ final class UpsightAppLovinIntegration implements TracebackListener {
         // Runs after encodedBytes and keyOffset are set, because both are declared above. A decode
         // range outside the table throws here, and the class then fails to initialize.
         String prefix = decodeString((short) encodedBytes[702], (short) (keyOffset | 0xc4), (byte) encodedBytes[41]);
-        String destinationUrlKey = LocalEventConsts.EVENT_KEY_DESTINATION_URL;
         short partLength = (short) encodedBytes[197];
-        integrationKey = prefix + destinationUrlKey + decodeString((short) 471, partLength, (byte) (partLength | 0x44))
+        integrationKey = prefix + LocalEventConsts.EVENT_KEY_DESTINATION_URL + decodeString((short) 471, partLength, (byte) (partLength | 0x44))
                 + decodeString((short) 797, (short) encodedBytes[28], (byte) (encodedBytes[273] + 1))
                 + decodeString((short) 558, (short) encodedBytes[91], (byte) encodedBytes[73]);
     }
@@ -458,8 +457,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
      */
     private static String readFirstStringField(Object item) {
         try {
-            Class clazz = item.getClass();
-            Field field = IntegrationUtils.getFirstFieldOfType(clazz, String.class, 0, 16);
+            Field field = IntegrationUtils.getFirstFieldOfType(item.getClass(), String.class, 0, 16);
             field.setAccessible(true);
             String value = (String) field.get(item);
 
@@ -606,10 +604,8 @@ final class UpsightAppLovinIntegration implements TracebackListener {
      */
     private void findDestinationUrl(AppLovinAd ad) {
         try {
-            boolean cancelled = postPending;
-            if (!cancelled) {
-                Class adClass = ad.getClass();
-                Field[] fields = adClass.getDeclaredFields();
+            if (!postPending) {
+                Field[] fields = ad.getClass().getDeclaredFields();
 
                 for (int i = 0; i < fields.length; i++) {
                     Field field = fields[i];
@@ -696,8 +692,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
      */
     private static AdViewController findAdViewController(AppLovinAdView adv) {
         try {
-            AdViewController adViewController = adv.getAdViewController();
-            return adViewController;
+            return adv.getAdViewController();
         } catch (Throwable t) {
 
             try {
