@@ -150,7 +150,7 @@ final class AppLovinIntegration implements TracebackListener {
 
     JSONObject pendingData;
 
-    boolean displayPending;
+    boolean extraScheduled;
 
 
     boolean clickHandled;
@@ -175,7 +175,7 @@ final class AppLovinIntegration implements TracebackListener {
             handleAdClosed(currentAd);
         }
         interstitialShown = false;
-        displayPending = false;
+        extraScheduled = false;
         pendingData = null;
     }
 
@@ -188,7 +188,7 @@ final class AppLovinIntegration implements TracebackListener {
         currentAd = ad;
         // While an extra is already scheduled, the stashed pendingData is kept rather than
         // replaced by fresh ad data.
-        if (!displayPending) {
+        if (!extraScheduled) {
             pendingData = buildAdData(ad);
         }
         if (displayTimestamp > 0L) {
@@ -250,7 +250,7 @@ final class AppLovinIntegration implements TracebackListener {
      */
     void onDialogDisplayed(JSONObject data, WebView webView, AppLovinAdView adView) {
         lastWebAd = findAdFromView(webView);
-        if (!displayPending) {
+        if (!extraScheduled) {
             pendingData = buildAdData(lastWebAd);
         }
         if (interstitialShown || lastWebAd == null || lastWebAd.getAdIdNumber() == -1L) {
@@ -299,7 +299,7 @@ final class AppLovinIntegration implements TracebackListener {
             }
             postWebEvent(LocalEventConsts.EVENT_AD_CLOSED, data, webView);
             adUrl = null;
-            displayPending = false;
+            extraScheduled = false;
             pendingData = null;
             lastWebAd = null;
         }
@@ -507,13 +507,13 @@ final class AppLovinIntegration implements TracebackListener {
     }
 
     /**
-     * At most one extra is scheduled per display. displayPending stays true until a close path
+     * At most one extra is scheduled per display. extraScheduled stays true until a close path
      * clears it, so later calls before then are dropped.
      */
     private void postImpressionExtra(final JSONObject data, final AppLovinAd ad) {
 
-        if (!displayPending) {
-            displayPending = true;
+        if (!extraScheduled) {
+            extraScheduled = true;
             pendingData = null;
 
             // new Handler() binds to the calling thread's Looper and throws when that thread has
@@ -585,7 +585,7 @@ final class AppLovinIntegration implements TracebackListener {
             currentAd = null;
             adUrl = null;
             rewarded = false;
-            displayPending = false;
+            extraScheduled = false;
             pendingData = null;
         }
 
