@@ -116,7 +116,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
      * True once an extra impression has been scheduled for the current ad. It blocks further
      * extras and destination URL lookups until a close handler clears it.
      */
-    boolean postPending;
+    boolean extraScheduled;
     /**
      * A copy of the last extra impression data without its timestamp, merged into later click,
      * close and completion events.
@@ -236,7 +236,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
             sendAdClosed(currentAd);
         }
         dialogActive = false;
-        postPending = false;
+        extraScheduled = false;
         pendingExtra = null;
     }
 
@@ -382,7 +382,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
                 LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED, buildAdData(ad, data));
             }
             adHash = null;
-            postPending = false;
+            extraScheduled = false;
             pendingExtra = null;
             adViewAd = null;
         }
@@ -573,13 +573,13 @@ final class UpsightAppLovinIntegration implements TracebackListener {
     }
 
     /**
-     * At most one extra per ad, because postPending stays true until a close handler clears it.
+     * At most one extra per ad, because extraScheduled stays true until a close handler clears it.
      * The no-argument Handler binds to the calling thread's Looper, so the caller's thread must
      * have one.
      */
     private void scheduleImpressionExtra(final JSONObject data, final AppLovinAd againstAd) {
-        if (!postPending) {
-            postPending = true;
+        if (!extraScheduled) {
+            extraScheduled = true;
             pendingExtra = null;
 
             new Handler().post(new SafeRunnable() {
@@ -604,7 +604,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
      */
     private void findDestinationUrl(AppLovinAd ad) {
         try {
-            if (!postPending) {
+            if (!extraScheduled) {
                 Field[] fields = ad.getClass().getDeclaredFields();
 
                 for (int i = 0; i < fields.length; i++) {
@@ -679,7 +679,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
             adHash = null;
             rewarded = false;
 
-            postPending = false;
+            extraScheduled = false;
             pendingExtra = null;
         }
 
