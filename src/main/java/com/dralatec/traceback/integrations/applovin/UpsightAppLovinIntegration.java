@@ -121,7 +121,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
      * A copy of the last extra impression data without its timestamp, merged into later click,
      * close and completion events.
      */
-    JSONObject pendingData;
+    JSONObject extraData;
     /**
      * Holds either extra data that arrived before any ad was known, or the destination URL found
      * by findDestinationUrl. scheduleImpressionExtra consumes it.
@@ -257,7 +257,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
             }
             // Cleared before posting so that extra data from an earlier ad is never merged into
             // this one.
-            pendingData = null;
+            extraData = null;
             LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED, displayedData);
             timestamp = 0L;
             // pendingExtra may have just been set by findDestinationUrl above, or stored earlier
@@ -291,8 +291,8 @@ final class UpsightAppLovinIntegration implements TracebackListener {
             clicked = true;
             if (shouldHandleUrl(data.optString(LocalEventConsts.EVENT_KEY_CLICK_URL))) {
                 LogUtils.LogDebug(decodeString((short) 341, (short) encodedBytes[58], (byte) encodedBytes[790]), decodeString((short) encodedBytes[183], (short) encodedBytes[310], (byte) encodedBytes[183]));
-                if (pendingData != null) {
-                    IntegrationUtils.copyJSONEntries(data, pendingData);
+                if (extraData != null) {
+                    IntegrationUtils.copyJSONEntries(data, extraData);
                 }
                 AppLovinAd ad = findAdFromWebView(webView);
                 if (ad != null) {
@@ -314,7 +314,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
             adShown = true;
             // Read before posting because buildAdData puts adHash into the payload.
             adHash = readFirstStringField(findAdViewController(adView));
-            pendingData = null;
+            extraData = null;
             AppLovinAd ad = findAdFromWebView(webView);
             if (ad != null) {
                 LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED, buildAdData(ad, data));
@@ -359,8 +359,8 @@ final class UpsightAppLovinIntegration implements TracebackListener {
         clicked = true;
         if (shouldHandleUrl(data.optString(LocalEventConsts.EVENT_KEY_CLICK_URL))) {
             LogUtils.LogDebug(decodeString((short) 341, (short) encodedBytes[58], (byte) encodedBytes[790]), decodeString((short) 578, (short) encodedBytes[11], (byte) encodedBytes[50]));
-            if (pendingData != null) {
-                IntegrationUtils.copyJSONEntries(data, pendingData);
+            if (extraData != null) {
+                IntegrationUtils.copyJSONEntries(data, extraData);
             }
             LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED, buildAdData(currentAd, data));
         }
@@ -374,8 +374,8 @@ final class UpsightAppLovinIntegration implements TracebackListener {
         if (adShown) {
             LogUtils.LogDebug(decodeString((short) 341, (short) encodedBytes[58], (byte) encodedBytes[790]), decodeString((short) encodedBytes[74], (short) encodedBytes[27], (byte) encodedBytes[183]));
             adShown = false;
-            if (pendingData != null) {
-                IntegrationUtils.copyJSONEntries(data, pendingData);
+            if (extraData != null) {
+                IntegrationUtils.copyJSONEntries(data, extraData);
             }
             AppLovinAd ad = findAdFromWebView(webView);
             if (ad != null) {
@@ -585,10 +585,10 @@ final class UpsightAppLovinIntegration implements TracebackListener {
             new Handler().post(new SafeRunnable() {
                 @Override
                 public void safeRun() {
-                    // The copy is taken before buildAdData adds ad fields to data, so pendingData
+                    // The copy is taken before buildAdData adds ad fields to data, so extraData
                     // holds only the incoming extra entries, minus the timestamp.
-                    pendingData = IntegrationUtils.copyJSONObject(data);
-                    pendingData.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
+                    extraData = IntegrationUtils.copyJSONObject(data);
+                    extraData.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
 
                     // data itself, not the copy, is filled by buildAdData and posted.
                     LocalEventManager.post(LocalEventConsts.EVENT_IMP_EXTRA, buildAdData(againstAd, data));
@@ -670,8 +670,8 @@ final class UpsightAppLovinIntegration implements TracebackListener {
         if (currentAd != null) {
             LogUtils.LogDebug(decodeString((short) 341, (short) encodedBytes[58], (byte) encodedBytes[790]), decodeString((short) 965, (short) encodedBytes[66], (byte) encodedBytes[50]));
             JSONObject adClosedData = new JSONObject();
-            if (pendingData != null) {
-                IntegrationUtils.copyJSONEntries(adClosedData, pendingData);
+            if (extraData != null) {
+                IntegrationUtils.copyJSONEntries(adClosedData, extraData);
             }
 
             LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED, buildAdData(ad, adClosedData));
@@ -910,8 +910,8 @@ final class UpsightAppLovinIntegration implements TracebackListener {
 
                         }
 
-                        if (wrapper.getOwner().pendingData != null) {
-                            IntegrationUtils.copyJSONEntries(data, wrapper.getOwner().pendingData);
+                        if (wrapper.getOwner().extraData != null) {
+                            IntegrationUtils.copyJSONEntries(data, wrapper.getOwner().extraData);
                         }
 
                         LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED, data);
@@ -1081,8 +1081,8 @@ final class UpsightAppLovinIntegration implements TracebackListener {
 
                 // Extra impression entries go into the completion payload before the ad fields are
                 // added.
-                if (this.owner.pendingData != null) {
-                    IntegrationUtils.copyJSONEntries(data, this.owner.pendingData);
+                if (this.owner.extraData != null) {
+                    IntegrationUtils.copyJSONEntries(data, this.owner.extraData);
                 }
 
                 LocalEventManager.post(LocalEventConsts.EVENT_VIDEO_COMPLETED, this.owner.buildAdData(ad, data));
