@@ -29,6 +29,7 @@ import com.dralatec.traceback.TracebackListener;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.util.HashSet;
 import java.util.Map;
@@ -481,7 +482,7 @@ final class AppLovinIntegration implements TracebackListener {
     private static String findStringField(Object obj) {
         String value = null;
         try {
-            Field field = IntegrationUtils.getFirstFieldOfType(obj.getClass(), String.class, 0, 16);
+            Field field = IntegrationUtils.getFirstFieldOfType(obj.getClass(), String.class, 0, Modifier.FINAL);
             field.setAccessible(true);
             value = (String) field.get(obj);
             switch (value == null ? 1 : 0) {

@@ -29,6 +29,7 @@ import com.upsight.mediation.al.sdk.AppLovinSdk;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.util.HashSet;
 import java.util.Map;
@@ -457,7 +458,7 @@ final class UpsightAppLovinIntegration implements TracebackListener {
      */
     private static String readFirstStringField(Object item) {
         try {
-            Field field = IntegrationUtils.getFirstFieldOfType(item.getClass(), String.class, 0, 16);
+            Field field = IntegrationUtils.getFirstFieldOfType(item.getClass(), String.class, 0, Modifier.FINAL);
             field.setAccessible(true);
             String value = (String) field.get(item);
 
