@@ -19,7 +19,7 @@ public final class WebViewAdTracker extends TrackerBase {
     private static char xorKey = '\uba9f';
     private static int counter = 1;
 
-    private String adTag;
+    private String webViewClassPrefix;
 
     private Class targetClass;
     private WeakHashMap<View, Boolean> trackedViews = new WeakHashMap<View, Boolean>();
@@ -77,9 +77,9 @@ public final class WebViewAdTracker extends TrackerBase {
         new Handler(Looper.getMainLooper()).post(new CallbackRegistrationTask(bridge, callback));
     }
 
-    final void configure(String property, boolean isPageTracking, List<String> webViewPropertyWhiteList, String adTag, boolean trackOnScreen, List<String> pageTrackingWhitelist) {
-        super.configure(property, isPageTracking, webViewPropertyWhiteList, pageTrackingWhitelist, trackOnScreen, null, false);
-        this.adTag = adTag;
+    final void configure(String adType, boolean enabled, List<String> whitelist, String webViewClassPrefix, boolean alwaysParentClass, List<String> blacklist) {
+        super.configure(adType, enabled, whitelist, blacklist, alwaysParentClass, null, false);
+        this.webViewClassPrefix = webViewClassPrefix;
     }
 
     private View findChildOfType(View v, Class cls) {
@@ -127,7 +127,7 @@ public final class WebViewAdTracker extends TrackerBase {
     }
 
     final WebView findWebView(View v) {
-        List webViews = TrackingManager.collectViews(v, WebView.class, adTag, true, false);
+        List webViews = TrackingManager.collectViews(v, WebView.class, webViewClassPrefix, true, false);
         return webViews.size() > 0 ? (WebView) webViews.get(0) : null;
     }
 
