@@ -18,13 +18,13 @@ public final class AdDisplayReporter {
         this.adKey = adKey;
     }
 
-    protected final void reportDisplayed(View loader) {
+    protected final void reportDisplayed(View adView) {
         LogUtils.LogDebug(
                 decodeString(new int[]{}, 25).intern(),
                 decodeString(new int[]{}, 12).intern());
         LocalEventManager.post(LocalEventConsts.EVENT_INTG_AD_DISPLAYED +
                 decodeString(new int[]{}, 1).intern() + adKey, new JSONObject(),
-                loader);
+                adView);
     }
 
     // Decodes an obfuscated string constant, two ints (four chars) per round.

@@ -132,9 +132,9 @@ public final class WebViewAdTracker extends TrackerBase {
     }
 
     @Override
-    protected final void onWebViewReady(WebView loader) {
+    protected final void onWebViewReady(WebView webView) {
         if (isWebViewTracking()) {
-            super.onWebViewReady(loader);
+            super.onWebViewReady(webView);
         }
     }
 
