@@ -21,10 +21,10 @@ public final class ActivityWebViewTracker extends TrackerBase {
 
     private static final String stateKey = decode('\0', 202, 28).intern();
 
-    private String viewTag;
+    private String webViewClassPrefix;
     private boolean logHash;
     private Class targetClass;
-    private int viewIndex;
+    private int containerId;
     private boolean exactMatch;
     private boolean restored = false;
     private boolean dismissed = false;
@@ -41,14 +41,14 @@ public final class ActivityWebViewTracker extends TrackerBase {
         }
     }
 
-    final void configure(String viewXpath, boolean hashCheck, List<String> clickQuerySelectors,
-                         String viewTag, int viewIndex, boolean logHash,
-                         List<String> excludes, boolean exactMatch, boolean ignoreClicks,
-                         boolean disableTracking) {
-        super.configure(viewXpath, hashCheck, clickQuerySelectors, excludes, ignoreClicks, null,
-                disableTracking);
-        this.viewTag = viewTag;
-        this.viewIndex = viewIndex;
+    final void configure(String adType, boolean enabled, List<String> whitelist,
+                         String webViewClassPrefix, int containerId, boolean logHash,
+                         List<String> blacklist, boolean exactMatch, boolean alwaysParentClass,
+                         boolean removeFromList) {
+        super.configure(adType, enabled, whitelist, blacklist, alwaysParentClass, null,
+                removeFromList);
+        this.webViewClassPrefix = webViewClassPrefix;
+        this.containerId = containerId;
         this.logHash = logHash;
         this.exactMatch = exactMatch;
     }
@@ -107,7 +107,7 @@ public final class ActivityWebViewTracker extends TrackerBase {
                 }
 
                 final ArrayList<WebView> views = (ArrayList) TrackingManager.findViews(activity, WebView.class,
-                        viewIndex, viewTag, false, false);
+                        containerId, webViewClassPrefix, false, false);
                 if (views.size() == 0 || tracksLayoutChanges()) {
                     // Look for WebViews again whenever the content view is laid out.
                     final View rootView = activity.findViewById(android.R.id.content);
@@ -116,7 +116,7 @@ public final class ActivityWebViewTracker extends TrackerBase {
                             @Override
                             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                                 final ArrayList<WebView> views = (ArrayList) TrackingManager.findViews(activity, WebView.class,
-                                        viewIndex, viewTag, false, false);
+                                        containerId, webViewClassPrefix, false, false);
 
                                 if(views.size() > 0) {
                                     final View rootView = activity.findViewById(android.R.id.content);
