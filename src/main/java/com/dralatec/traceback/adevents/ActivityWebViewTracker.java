@@ -26,7 +26,7 @@ public final class ActivityWebViewTracker extends TrackerBase {
     private Class targetClass;
     private int containerId;
     private boolean exactMatch;
-    private boolean restored = false;
+    private boolean displayed = false;
     private boolean dismissed = false;
     private boolean pendingRestore = false;
     private boolean saved = false;
@@ -58,11 +58,11 @@ public final class ActivityWebViewTracker extends TrackerBase {
             dismissed = false;
             pendingRestore = false;
             if(savedInstanceState != null) {
-                restored = savedInstanceState.getBoolean(stateKey);
-                if(restored) pendingRestore = true;
+                displayed = savedInstanceState.getBoolean(stateKey);
+                if(displayed) pendingRestore = true;
                 hasBundle = true;
             } else {
-                restored = false;
+                displayed = false;
             }
 
         }
@@ -80,7 +80,7 @@ public final class ActivityWebViewTracker extends TrackerBase {
     final void saveState(Activity activity, Bundle outState) {
         if(activity != null && matchesClass(activity.getClass().getName())) {
             if(outState != null) {
-                outState.putBoolean(stateKey, restored);
+                outState.putBoolean(stateKey, displayed);
             }
 
             saved = true;
@@ -94,7 +94,7 @@ public final class ActivityWebViewTracker extends TrackerBase {
         saved = false;
         pendingRestore = true;
 
-        if (!restored || hasBundle) {
+        if (!displayed || hasBundle) {
             if (!activity.isFinishing()) {
                 reset();
 
@@ -184,7 +184,7 @@ public final class ActivityWebViewTracker extends TrackerBase {
 
         if(activity.isFinishing()) {
             final WebView webView = getCurrentWebView();
-            restored = false;
+            displayed = false;
             dismissed = true;
             super.onTrackEnd(webView, activity);
         }
@@ -193,11 +193,11 @@ public final class ActivityWebViewTracker extends TrackerBase {
     protected final void onActivityFinish (Activity activity){
         if(activity == null || !matchesClass(activity.getClass().getName())) return;
 
-        if(!pendingRestore || !restored) return;
+        if(!pendingRestore || !displayed) return;
 
         if(activity.isFinishing()) {
             final WebView webView = getCurrentWebView();
-            restored = false;
+            displayed = false;
             dismissed = true;
             super.onTrackEnd(webView, activity);
         }
@@ -232,8 +232,8 @@ public final class ActivityWebViewTracker extends TrackerBase {
 
     @Override
     protected final void onTrack (WebView webView, Object caller){
-        if(!restored) {
-            restored = true;
+        if(!displayed) {
+            displayed = true;
             dismissed = false;
             super.onTrack(webView, caller);
         }
@@ -250,7 +250,7 @@ public final class ActivityWebViewTracker extends TrackerBase {
 
     @Override
     protected final void onTrackEnd (WebView webView, Object caller){
-        restored = false;
+        displayed = false;
         dismissed = true;
         super.onTrackEnd(webView, caller);
     }
