@@ -203,14 +203,14 @@ public final class ActivityWebViewTracker extends TrackerBase {
         }
     }
 
-    private static void sendEvent(String extra, String activity) {
+    private static void sendEvent(String eventName, String activity) {
         JSONObject msg = new JSONObject();
         try {
             msg.put(decode('\u025a', 82, 7).intern(), activity);
         } catch (JSONException e) {
             LogUtils.LogError(decode('\u93de', 0, 30).intern(), decode('\u16f4', 97, 36).intern() + e.getLocalizedMessage());
         }
-        ActivityProvider.getInstance().postEvent(extra, msg);
+        ActivityProvider.getInstance().postEvent(eventName, msg);
     }
 
     private boolean matchesClass(String className) {
