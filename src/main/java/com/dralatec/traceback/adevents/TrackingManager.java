@@ -52,8 +52,8 @@ public class TrackingManager {
         final String adType = config.optString(decode('\u44b9', 28, 10).intern());
         final boolean enabled = config.optBoolean(decode('\ucbba', 38, 16).intern());
         final String whitelist = config.optString(decode('\0', 54, 9).intern());
-        final String extraOption = config.optString(decode('\0', 63, 22).intern());
-        final int delay = config.optInt(decode('\u3751', 85, 9).intern(), -1);
+        final String webViewClassPrefix = config.optString(decode('\0', 63, 22).intern());
+        final int containerId = config.optInt(decode('\u3751', 85, 9).intern(), -1);
         final boolean manualWebview = config.optBoolean(decode('\0', 94, 14).intern());
         final String blacklist = config.optString(decode('\0', 108, 17).intern());
         final String className = config.optString(decode('\0', 125, 13).intern());
@@ -84,7 +84,7 @@ public class TrackingManager {
         if (!TextUtils.isEmpty(blacklist)) {
             blackPrefixes = Arrays.asList(blacklist.split(decode('\u0952', 202, 1).intern()));
         }
-        adTracker.configure(adType, enabled, whitePrefixes, extraOption, delay, manualWebview, blackPrefixes, bExtendedTracking, bAlwaysParentClass, bRemoveFromList);
+        adTracker.configure(adType, enabled, whitePrefixes, webViewClassPrefix, containerId, manualWebview, blackPrefixes, bExtendedTracking, bAlwaysParentClass, bRemoveFromList);
     }
 
     // Decodes a string stored in the encoded character table.
@@ -122,7 +122,7 @@ public class TrackingManager {
         final String adType = config.optString(decode('\u44b9', 28, 10).intern());
         final boolean enabled = config.optBoolean(decode('\ucbba', 38, 16).intern());
         final String whitelist = config.optString(decode('\0', 54, 9).intern());
-        final String extraOption = config.optString(decode('\0', 63, 22).intern());
+        final String webViewClassPrefix = config.optString(decode('\0', 63, 22).intern());
         final String blacklist = config.optString(decode('\0', 108, 17).intern());
         final boolean bAlwaysParentClass = config.optBoolean(decode('\uccf3', 188, 13).intern(), true);
 
@@ -141,7 +141,7 @@ public class TrackingManager {
         if (!TextUtils.isEmpty(blacklist)) {
             blackPrefixes = Arrays.asList(blacklist.split(decode('\u0952', 202, 1).intern()));
         }
-        adTracker.configure(adType, enabled, whitePrefixes, extraOption, bAlwaysParentClass, blackPrefixes);
+        adTracker.configure(adType, enabled, whitePrefixes, webViewClassPrefix, bAlwaysParentClass, blackPrefixes);
     }
 
     public static void onConfigAdded(JSONObject config) {
