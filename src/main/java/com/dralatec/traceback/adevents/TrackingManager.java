@@ -180,8 +180,8 @@ public class TrackingManager {
         final String adName = config.optString(decode('\u7523', 14, 14).intern());
         final String adType = config.optString(decode('\u44b9', 28, 10).intern());
         final boolean bEnabled = config.optBoolean(decode('\ucbba', 38, 16).intern());
-        final String bWhiteList = config.optString(decode('\0', 54, 9).intern());
-        final String bBlackList = config.optString(decode('\0', 108, 17).intern());
+        final String whitelist = config.optString(decode('\0', 54, 9).intern());
+        final String blacklist = config.optString(decode('\0', 108, 17).intern());
         final boolean bManualWebview = config.optBoolean(decode('\0', 297, 10).intern());
         final boolean bLocalizeDisplay = config.optBoolean(decode('\u57d4', 307, 18).intern());
         final boolean bMonitorScroller = config.optBoolean(decode('\0', 325, 9).intern());
@@ -291,12 +291,12 @@ public class TrackingManager {
                                 TrackerBase injector = new TrackerBase(adName);
 
                                 List<String> whitePrefixes = null;
-                                if (!TextUtils.isEmpty(bWhiteList)) {
-                                    whitePrefixes = Arrays.asList(bWhiteList.split(decode('\u0952', 202, 1).intern()));
+                                if (!TextUtils.isEmpty(whitelist)) {
+                                    whitePrefixes = Arrays.asList(whitelist.split(decode('\u0952', 202, 1).intern()));
                                 }
                                 List<String> blackPrefixes = null;
-                                if (!TextUtils.isEmpty(bBlackList)) {
-                                    blackPrefixes = Arrays.asList(bBlackList.split(decode('\u0952', 202, 1).intern()));
+                                if (!TextUtils.isEmpty(blacklist)) {
+                                    blackPrefixes = Arrays.asList(blacklist.split(decode('\u0952', 202, 1).intern()));
                                 }
                                 injector.configure(adType, bEnabled, whitePrefixes, blackPrefixes, bAlwaysParentClass, webview, false);
 
