@@ -2,6 +2,7 @@ package com.dralatec.traceback.adevents;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -173,7 +174,7 @@ public class TrackingManager {
         new Handler(Looper.getMainLooper()).post(new FrameDispatchTask(dispatcher, listener));
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static void applyConfig(JSONObject config, View parent) {
         final String typeName = config.optString(decode('\ua344', 269, 15).intern());
         final String customWebView = config.optString(decode('\u9956', 284, 13).intern());
