@@ -691,14 +691,14 @@ public class TrackingManager {
         }
 
         @Override
-        public final void onScrollStateChanged(AbsListView absListView, int i) {
+        public final void onScrollStateChanged(AbsListView absListView, int scrollState) {
             if (this.delegate != null) {
-                this.delegate.onScrollStateChanged(absListView, i);
+                this.delegate.onScrollStateChanged(absListView, scrollState);
             }
         }
 
         @Override
-        public final void onScroll(final AbsListView absListView, int i, int i1, int i2) {
+        public final void onScroll(final AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             try {
                 attachLayoutListeners(absListView);
 
@@ -706,7 +706,7 @@ public class TrackingManager {
                 ErrorReporter.logException(decode(28, 236, "", 25).intern(), decode(17, 238, "", 13).intern(), e, false);
             }
             if (this.delegate != null) {
-                this.delegate.onScroll(absListView, i, i1, i2);
+                this.delegate.onScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
             }
         }
 
@@ -744,7 +744,7 @@ public class TrackingManager {
                         }
 
                         @Override
-                        public final void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                        public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                             try {
                                 self.applyToView(view);
 
