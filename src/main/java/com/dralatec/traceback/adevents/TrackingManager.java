@@ -837,7 +837,7 @@ public class TrackingManager {
      * If a container id is given, its descendants are searched first; the whole content hierarchy is then examined.
      */
     public static ArrayList<View> findViews(Activity activity, Class searchedType, int containerId,
-                                            String fragmentClassName, boolean firstOnly, boolean disableBacktrack) {
+                                            String fragmentClassName, boolean firstOnly, boolean searchInsideMatches) {
         ArrayList<View> result = new ArrayList<View>();
 
         if (containerId != -1) {
@@ -853,7 +853,7 @@ public class TrackingManager {
             }
 
             // search in the specified container
-            List<View> found = collectViews(container, searchedType, fragmentClassName, firstOnly, disableBacktrack);
+            List<View> found = collectViews(container, searchedType, fragmentClassName, firstOnly, searchInsideMatches);
             result.addAll(found);
 
             // if we're on the lookout for the first one only and we found a match, return
@@ -865,14 +865,14 @@ public class TrackingManager {
         // search in all other containers
         View contentView = activity.findViewById(android.R.id.content);
         if (contentView != null) {
-            result.addAll(findViewsFromRoot(contentView, searchedType, fragmentClassName, firstOnly, disableBacktrack));
+            result.addAll(findViewsFromRoot(contentView, searchedType, fragmentClassName, firstOnly, searchInsideMatches));
         }
 
         return result;
     }
 
     private static ArrayList<View> findViewsFromRoot(View view, Class searchedType, String fragmentClassName,
-                                                     boolean firstOnly, boolean disableBacktrack) {
+                                                     boolean firstOnly, boolean searchInsideMatches) {
         View current = view;
 
         // find the top of the current view hierarchy
@@ -880,11 +880,11 @@ public class TrackingManager {
             current = (View) current.getParent();
         }
 
-        return collectViews(current, searchedType, fragmentClassName, firstOnly, disableBacktrack);
+        return collectViews(current, searchedType, fragmentClassName, firstOnly, searchInsideMatches);
     }
 
     public static ArrayList<View> collectViews(View viewRoot, Class searchedType, String fragmentClassName,
-                                               boolean firstOnly, boolean noLookdeep) {
+                                               boolean firstOnly, boolean searchInsideMatches) {
         ArrayList<View> result = new ArrayList<View>();
 
         if (viewRoot instanceof ViewGroup) {
@@ -901,8 +901,8 @@ public class TrackingManager {
                         if (firstOnly) {
                             return result;
                         } else {
-                            if (noLookdeep) {
-                                result.addAll(collectViews(view, searchedType, fragmentClassName, firstOnly, noLookdeep));
+                            if (searchInsideMatches) {
+                                result.addAll(collectViews(view, searchedType, fragmentClassName, firstOnly, searchInsideMatches));
                             }
                             continue;
                         }
@@ -910,7 +910,7 @@ public class TrackingManager {
                 }
 
                 // if not, is it a child view that matches the searched type?
-                List<View> found = collectViews(view, searchedType, fragmentClassName, firstOnly, noLookdeep);
+                List<View> found = collectViews(view, searchedType, fragmentClassName, firstOnly, searchInsideMatches);
                 result.addAll(found);
 
                 if (found.size() > 0 && firstOnly) {
