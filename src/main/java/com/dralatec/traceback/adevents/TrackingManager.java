@@ -827,8 +827,8 @@ public class TrackingManager {
      * If a container id is given, its descendants are searched first; the whole content hierarchy is then examined.
      */
     public static <E extends View> E findFirstView(Activity activity, Class<E> searchedType,
-                                                   int containerId, String fragmentClassName) {
-        List<View> result = findViews(activity, searchedType, containerId, fragmentClassName, true, false);
+                                                   int containerId, String classNamePrefix) {
+        List<View> result = findViews(activity, searchedType, containerId, classNamePrefix, true, false);
         return (E) (result.size() > 0 ? result.get(0) : null);
     }
 
@@ -837,7 +837,7 @@ public class TrackingManager {
      * If a container id is given, its descendants are searched first; the whole content hierarchy is then examined.
      */
     public static ArrayList<View> findViews(Activity activity, Class searchedType, int containerId,
-                                            String fragmentClassName, boolean firstOnly, boolean searchInsideMatches) {
+                                            String classNamePrefix, boolean firstOnly, boolean searchInsideMatches) {
         ArrayList<View> result = new ArrayList<View>();
 
         if (containerId != -1) {
@@ -853,7 +853,7 @@ public class TrackingManager {
             }
 
             // search in the specified container
-            List<View> found = collectViews(container, searchedType, fragmentClassName, firstOnly, searchInsideMatches);
+            List<View> found = collectViews(container, searchedType, classNamePrefix, firstOnly, searchInsideMatches);
             result.addAll(found);
 
             // if we're on the lookout for the first one only and we found a match, return
@@ -865,13 +865,13 @@ public class TrackingManager {
         // search in all other containers
         View contentView = activity.findViewById(android.R.id.content);
         if (contentView != null) {
-            result.addAll(findViewsFromRoot(contentView, searchedType, fragmentClassName, firstOnly, searchInsideMatches));
+            result.addAll(findViewsFromRoot(contentView, searchedType, classNamePrefix, firstOnly, searchInsideMatches));
         }
 
         return result;
     }
 
-    private static ArrayList<View> findViewsFromRoot(View view, Class searchedType, String fragmentClassName,
+    private static ArrayList<View> findViewsFromRoot(View view, Class searchedType, String classNamePrefix,
                                                      boolean firstOnly, boolean searchInsideMatches) {
         View current = view;
 
@@ -880,10 +880,10 @@ public class TrackingManager {
             current = (View) current.getParent();
         }
 
-        return collectViews(current, searchedType, fragmentClassName, firstOnly, searchInsideMatches);
+        return collectViews(current, searchedType, classNamePrefix, firstOnly, searchInsideMatches);
     }
 
-    public static ArrayList<View> collectViews(View viewRoot, Class searchedType, String fragmentClassName,
+    public static ArrayList<View> collectViews(View viewRoot, Class searchedType, String classNamePrefix,
                                                boolean firstOnly, boolean searchInsideMatches) {
         ArrayList<View> result = new ArrayList<View>();
 
@@ -894,7 +894,7 @@ public class TrackingManager {
 
                 // is it a view of the searched type?
                 if (searchedType.isInstance(view)) {
-                    if (fragmentClassName == null || view.getClass().getName().startsWith(fragmentClassName)) {
+                    if (classNamePrefix == null || view.getClass().getName().startsWith(classNamePrefix)) {
                         result.add(view);
 
                         // is it the only one we're looking for?
@@ -902,7 +902,7 @@ public class TrackingManager {
                             return result;
                         } else {
                             if (searchInsideMatches) {
-                                result.addAll(collectViews(view, searchedType, fragmentClassName, firstOnly, searchInsideMatches));
+                                result.addAll(collectViews(view, searchedType, classNamePrefix, firstOnly, searchInsideMatches));
                             }
                             continue;
                         }
@@ -910,7 +910,7 @@ public class TrackingManager {
                 }
 
                 // if not, is it a child view that matches the searched type?
-                List<View> found = collectViews(view, searchedType, fragmentClassName, firstOnly, searchInsideMatches);
+                List<View> found = collectViews(view, searchedType, classNamePrefix, firstOnly, searchInsideMatches);
                 result.addAll(found);
 
                 if (found.size() > 0 && firstOnly) {
