@@ -209,12 +209,12 @@ public class TrackingManager {
             }
             for (View scroller : scrollers) {
                 AbsListScrollTracker listener = null;
-                AbsListView.OnScrollListener currentOne = EventUtils.getScrollListener((AbsListView) scroller);
-                if (!(currentOne instanceof AbsListScrollTracker)) {
-                    listener = new AbsListScrollTracker((AbsListView) scroller, currentOne);
+                AbsListView.OnScrollListener currentListener = EventUtils.getScrollListener((AbsListView) scroller);
+                if (!(currentListener instanceof AbsListScrollTracker)) {
+                    listener = new AbsListScrollTracker((AbsListView) scroller, currentListener);
                     ((AbsListView) scroller).setOnScrollListener(listener);
                 } else {
-                    listener = (AbsListScrollTracker) currentOne;
+                    listener = (AbsListScrollTracker) currentListener;
                 }
                 listener.addConfig(config);
             }
@@ -675,14 +675,14 @@ public class TrackingManager {
                         dispatchFrameListener(this);
 
                     } else {
-                        AbsListView.OnScrollListener theOne = EventUtils.getScrollListener(view);
-                        if (theOne != self) {
-                            if (theOne instanceof AbsListScrollTracker) {
-                                AbsListScrollTracker tracker = (AbsListScrollTracker) theOne;
-                                theOne = tracker.delegate;
+                        AbsListView.OnScrollListener currentListener = EventUtils.getScrollListener(view);
+                        if (currentListener != self) {
+                            if (currentListener instanceof AbsListScrollTracker) {
+                                AbsListScrollTracker tracker = (AbsListScrollTracker) currentListener;
+                                currentListener = tracker.delegate;
                                 self.configs.addAll(tracker.configs);
                             }
-                            self.delegate = theOne;
+                            self.delegate = currentListener;
                             view.setOnScrollListener(self);
                         }
                     }
