@@ -21,7 +21,7 @@ final class NamedLayoutListener implements View.OnLayoutChangeListener {
     @Override
     public final void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         try {
-            JSONObject pendingConfig = (JSONObject) TrackingManager.getInstance()
+            JSONObject pendingConfig = TrackingManager.getInstance()
                     .pendingConfigs.get(layoutKey);
             TrackingManager.applyConfigFromScroll(pendingConfig, v);
         } catch (Exception e) {
