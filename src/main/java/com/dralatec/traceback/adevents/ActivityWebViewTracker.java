@@ -98,8 +98,7 @@ public final class ActivityWebViewTracker extends TrackerBase {
             if (!activity.isFinishing()) {
                 reset();
 
-                final String hexString = Integer.toHexString(activity.hashCode());
-                addHash(hexString);
+                addHash(Integer.toHexString(activity.hashCode()));
 
                 if (!isWebViewTracking() && !isPageTracking()) {
                     onTrack(null, activity);
@@ -150,8 +149,7 @@ public final class ActivityWebViewTracker extends TrackerBase {
         }
 
         if (logHash) {
-            final String hexString = Integer.toHexString(selectedWebView.hashCode());
-            addHash(hexString);
+            addHash(Integer.toHexString(selectedWebView.hashCode()));
         }
         return selectedWebView;
     }
