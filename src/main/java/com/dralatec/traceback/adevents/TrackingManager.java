@@ -1081,7 +1081,7 @@ public class TrackingManager {
         private Class objectClass;
         private Class<? extends IntegrationUtils.ObjectFieldChecker> checkerClass;
         private Class<? extends IntegrationUtils.FieldGetter> getterClass;
-        private List<String> fieldNames;
+        private List<String> filters;
         private int depth;
 
         FieldCacheKey(Class cls, Class<? extends IntegrationUtils.ObjectFieldChecker> checker,
@@ -1089,7 +1089,7 @@ public class TrackingManager {
             this.objectClass = cls;
             this.checkerClass = checker;
             this.getterClass = getter;
-            this.fieldNames = filters;
+            this.filters = filters;
             this.depth = depth;
         }
 
@@ -1112,7 +1112,7 @@ public class TrackingManager {
             if (getterClass != null ? !getterClass.equals(that.getterClass) : that.getterClass != null) {
                 return false;
             }
-            if (fieldNames != null ? !fieldNames.equals(that.fieldNames) : that.fieldNames != null) {
+            if (filters != null ? !filters.equals(that.filters) : that.filters != null) {
                 return false;
             }
 
@@ -1124,7 +1124,7 @@ public class TrackingManager {
             int result = objectClass != null ? objectClass.hashCode() : 0;
             result = 31 * result + (checkerClass != null ? checkerClass.hashCode() : 0);
             result = 31 * result + (getterClass != null ? getterClass.hashCode() : 0);
-            result = 31 * result + (fieldNames != null ? fieldNames.hashCode() : 0);
+            result = 31 * result + (filters != null ? filters.hashCode() : 0);
             result = 31 * result + depth;
             return result;
         }
