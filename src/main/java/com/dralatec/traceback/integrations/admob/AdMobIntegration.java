@@ -182,11 +182,11 @@ class AdMobIntegration implements TracebackListener {
     // Assembled once from encoded fragments and the click event keys
     static final String CLICK_EVENT_TEMPLATE;
 
-    private NativeExpressIntegration loaderHelper;
-    private BannerAdapter requestHelper;
-    private AdViewBannerIntegration webHelper;
-    private PublisherAdViewIntegration trackingHelper;
-    private AdMobRewardedVideoIntegration reporter;
+    private NativeExpressIntegration nativeExpressIntegration;
+    private BannerAdapter nativeAdIntegration;
+    private AdViewBannerIntegration adViewBannerIntegration;
+    private PublisherAdViewIntegration publisherAdViewIntegration;
+    private AdMobRewardedVideoIntegration rewardedVideoIntegration;
     /**
      * Holds the hashes of ads reported through a direct click, so the delayed leave-application
      * path in AdListenerWrapper does not report them again. All access synchronizes on the set
@@ -304,11 +304,11 @@ class AdMobIntegration implements TracebackListener {
     public void initialize(Context context) {
         getLooperThread();
 
-        this.reporter = new AdMobRewardedVideoIntegration();
-        this.webHelper = new AdViewBannerIntegration();
-        this.trackingHelper = new PublisherAdViewIntegration();
-        this.loaderHelper = new NativeExpressIntegration();
-        this.requestHelper = new BannerAdapter();
+        this.rewardedVideoIntegration = new AdMobRewardedVideoIntegration();
+        this.adViewBannerIntegration = new AdViewBannerIntegration();
+        this.publisherAdViewIntegration = new PublisherAdViewIntegration();
+        this.nativeExpressIntegration = new NativeExpressIntegration();
+        this.nativeAdIntegration = new BannerAdapter();
     }
 
     @Override
