@@ -47,13 +47,13 @@ final class AdViewBannerIntegration extends AdViewIntegration {
     }
 
     @Override
-    final AdListener getAdListener2(View adView) {
+    final AdListener getAdListener(View adView) {
         // A view of any other type is ignored: get returns null and set does nothing.
         return adView instanceof AdView ? ((AdView)adView).getAdListener() : null;
     }
 
     @Override
-    final void setAdListener2(View adView, AdListenerWrapper wrapper) {
+    final void setAdListener(View adView, AdListenerWrapper wrapper) {
         if (adView instanceof AdView) {
             ((AdView)adView).setAdListener(wrapper);
         }

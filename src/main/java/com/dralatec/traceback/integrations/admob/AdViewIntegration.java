@@ -79,7 +79,7 @@ abstract class AdViewIntegration extends AdMobIntegration {
                             // Found an ad view!
 
                             // Now try to find its listener object.
-                            AdListener listener = getAdListener2(adView);
+                            AdListener listener = getAdListener(adView);
                             // Unwrapping first keeps a single wrapper level. Without it, each
                             // display would nest a new wrapper around the previous one.
                             if (listener instanceof AdListenerWrapper) {
@@ -88,7 +88,7 @@ abstract class AdViewIntegration extends AdMobIntegration {
                             }
 
                             // Link the ad view object with the data of its hosting webview.
-                            setAdListener2(adView, new AdListenerWrapper(AdViewIntegration.this, adWebView, updatedData, listener, resolveAdUnitId(adWebView), getAdType()));
+                            setAdListener(adView, new AdListenerWrapper(AdViewIntegration.this, adWebView, updatedData, listener, resolveAdUnitId(adWebView), getAdType()));
                         }
 
                         // Look for advertiser data in the ad view host.
@@ -179,8 +179,8 @@ abstract class AdViewIntegration extends AdMobIntegration {
      * These are per-view-type hooks. Each subclass binds them to one SDK ad view class.
      */
     abstract String getLogTag();
-    abstract AdListener getAdListener2(View adView);
-    abstract void setAdListener2(View adView, AdListenerWrapper wrapper);
+    abstract AdListener getAdListener(View adView);
+    abstract void setAdListener(View adView, AdListenerWrapper wrapper);
     abstract String findAdUnitId(WebView webView);
     abstract View findAdView(WebView webView);
     abstract String getAdViewClassName();

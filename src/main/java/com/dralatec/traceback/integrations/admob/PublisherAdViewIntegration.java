@@ -52,13 +52,13 @@ final class PublisherAdViewIntegration extends AdViewIntegration {
     }
 
     @Override
-    final AdListener getAdListener2(View adView) {
+    final AdListener getAdListener(View adView) {
         // A view of any other type is ignored: get returns null and set does nothing.
         return adView instanceof PublisherAdView ? ((PublisherAdView)adView).getAdListener() : null;
     }
 
     @Override
-    final void setAdListener2(View adView, AdListenerWrapper listener) {
+    final void setAdListener(View adView, AdListenerWrapper listener) {
         if (adView instanceof PublisherAdView) {
             ((PublisherAdView)adView).setAdListener(listener);
         }
