@@ -39,7 +39,7 @@ abstract class AdViewIntegration extends AdMobIntegration {
      */
     AdViewIntegration(String integrationName) {
         // Register for pre-initialization events.
-        IntegrationUtils.setupViewListeners(getAdNetworkName(integrationName));
+        IntegrationUtils.setupViewListeners(buildViewListenerConfig(integrationName));
 
         // Subscribe to internal ad display events of this integration group.
         LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED + decodeString((byte)encodedBytes2[20], (short)(encodedBytes2[20] | 0x8e), 59) + integrationName, new LocalEvent() {
@@ -157,22 +157,22 @@ abstract class AdViewIntegration extends AdMobIntegration {
      * @param integrationName The integration group name.
      * @return A JSON object containing data about this integration.
      */
-    private JSONObject getAdNetworkName(String integrationName){
+    private JSONObject buildViewListenerConfig(String integrationName){
         // If any put fails, the rest are skipped and a partly filled object is returned. The error
         // is only logged.
-        JSONObject adNetName = new JSONObject();
+        JSONObject config = new JSONObject();
         try {
-            adNetName.put(decodeString((byte)encodedBytes2[5], 122, (byte)-encodedBytes2[2]), getAdViewClassName());
+            config.put(decodeString((byte)encodedBytes2[5], 122, (byte)-encodedBytes2[2]), getAdViewClassName());
             byte valueLength = (byte)encodedBytes2[56];
-            adNetName.put(decodeString((byte)encodedBytes2[9], 101, (byte)-encodedBytes2[2]), decodeString(valueLength, (short)(valueLength | 0x46), (byte)-encodedBytes2[12]));
-            adNetName.put(decodeString((byte)encodedBytes2[73], (short)(decodeKey+3), (byte)encodedBytes2[9]), integrationName);
-            adNetName.put(decodeString((byte)-encodedBytes2[17], (short)encodedBytes2[49], (byte)encodedBytes2[28]), CLICK_EVENT_TEMPLATE);
-            adNetName.put(decodeString((byte)encodedBytes2[113], 157, (byte)encodedBytes2[20]), true);
+            config.put(decodeString((byte)encodedBytes2[9], 101, (byte)-encodedBytes2[2]), decodeString(valueLength, (short)(valueLength | 0x46), (byte)-encodedBytes2[12]));
+            config.put(decodeString((byte)encodedBytes2[73], (short)(decodeKey+3), (byte)encodedBytes2[9]), integrationName);
+            config.put(decodeString((byte)-encodedBytes2[17], (short)encodedBytes2[49], (byte)encodedBytes2[28]), CLICK_EVENT_TEMPLATE);
+            config.put(decodeString((byte)encodedBytes2[113], 157, (byte)encodedBytes2[20]), true);
         } catch (JSONException e) {
             byte messageLength = (byte)encodedBytes2[102];
             LogUtils.LogError(getLogTag(), decodeString(messageLength, (short)messageLength, (byte)(decodeKey+1)) + e + decodeString((byte)encodedBytes2[4], 89, 85) + e.getLocalizedMessage());
         }
-        return adNetName;
+        return config;
     }
 
     /**
