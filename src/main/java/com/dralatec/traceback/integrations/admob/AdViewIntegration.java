@@ -1,7 +1,6 @@
 package com.dralatec.traceback.integrations.admob;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.google.android.gms.ads.AdListener;
@@ -92,7 +91,7 @@ abstract class AdViewIntegration extends AdMobIntegration {
                         }
 
                         // Look for advertiser data in the ad view host.
-                        JSONObject advertiserData = findAdDataInView((ViewGroup) adWebView);
+                        JSONObject advertiserData = findAdDataInView(adWebView);
 
                         // Make sure there's nothing in the pending views for this hash.
                         pendingViews.remove(data.optString(LocalEventConsts.EVENT_KEY_AD_HASH));
@@ -147,7 +146,7 @@ abstract class AdViewIntegration extends AdMobIntegration {
                         // Add the ad unit to the json.
                         putAdUnitField(data, webView);
                         // Run it through the click handler.
-                        onAdClickedWithHash(data, getAdType(), resolveAdUnitId(webView), findAdDataInView((ViewGroup) webView), (JSONObject) pendingViews.get(data.optString(LocalEventConsts.EVENT_KEY_AD_HASH)) , true);
+                        onAdClickedWithHash(data, getAdType(), resolveAdUnitId(webView), findAdDataInView(webView), (JSONObject) pendingViews.get(data.optString(LocalEventConsts.EVENT_KEY_AD_HASH)) , true);
                     }
                 });
     }

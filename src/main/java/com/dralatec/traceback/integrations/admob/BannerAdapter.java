@@ -186,7 +186,7 @@ final class BannerAdapter extends AdMobIntegration {
             + decodeString((short) 210, (byte) -encodedBytes3[127], (byte) (encodedBytes3[67] - 1)), new LocalEvent() {
          @Override
          public final void onEvent(JSONObject params, Object... args) {
-            NativeAdView adView = (NativeAdView)((NativeAppInstallAdView)this.getParam(0, args));
+            NativeAdView adView = (NativeAppInstallAdView)this.getParam(0, args);
             if(adView instanceof NativeAppInstallAdView) {
                NativeAppInstallAdView installView = (NativeAppInstallAdView)adView;
                // One ClickRunnable is shared by all child views of this ad.
@@ -227,7 +227,7 @@ final class BannerAdapter extends AdMobIntegration {
             + decodeString((short) (seedValue2 | 0x46), (byte) encodedBytes3[126], (byte) (encodedBytes3[67] - 1)), new LocalEvent() {
          @Override
          public final void onEvent(JSONObject params, Object... args) {
-            NativeAdView adView = (NativeAdView)((NativeContentAdView)this.getParam(0, args));
+            NativeAdView adView = (NativeContentAdView)this.getParam(0, args);
             if(adView instanceof NativeAppInstallAdView) {
                NativeAppInstallAdView installView = (NativeAppInstallAdView)adView;
                ClickRunnable clickAction = new ClickRunnable(BannerAdapter.this, adView, params);
