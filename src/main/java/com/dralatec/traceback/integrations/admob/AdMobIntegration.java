@@ -845,19 +845,19 @@ class AdMobIntegration implements TracebackListener {
         private WebView webView;
         private JSONObject data;
         private AdListener listener;
-        private String source;
+        private String adUnitId;
         private Advertising.AdType adType;
 
         final AdViewIntegration owner;
 
         AdListenerWrapper(AdViewIntegration owner,
                           WebView webView, JSONObject data, AdListener listener,
-                          String source, Advertising.AdType adType) {
+                          String adUnitId, Advertising.AdType adType) {
             this.owner = owner;
             this.webView = webView;
             this.data = data;
             this.listener = listener;
-            this.source = source;
+            this.adUnitId = adUnitId;
             this.adType = adType;
         }
 
@@ -893,17 +893,13 @@ class AdMobIntegration implements TracebackListener {
                         // onAdClickedWithHash blocks until this block finishes.
                         synchronized (wrapper.owner.clickedHashes) {
                             if (!wrapper.owner.clickedHashes.contains(wrapper.data.optString(LocalEventConsts.EVENT_KEY_AD_HASH))) {
-                                JSONObject adData = wrapper.data;
-                                Advertising.AdType advType = wrapper.adType;
-                                String adIntgClsName = wrapper.source;
-                                // WebView is a ViewGroup subclass, so this cast always succeeds.
-                                JSONObject findAdDataInView = wrapper.owner.findAdDataInView((ViewGroup) wrapper.webView);
+                                JSONObject advertiserData = wrapper.owner.findAdDataInView(wrapper.webView);
                                 // The pendingViews entry for the hash supplies customData. A
                                 // missing entry gives null, and then no custom data is merged.
-                                JSONObject jSONObject = (JSONObject) wrapper.owner.pendingViews.get(wrapper.data.optString(LocalEventConsts.EVENT_KEY_AD_HASH));
+                                JSONObject customData = (JSONObject) wrapper.owner.pendingViews.get(wrapper.data.optString(LocalEventConsts.EVENT_KEY_AD_HASH));
                                 // isClick is false here, so the hash is not recorded and a later
                                 // leave-application event for the same ad is reported again.
-                                wrapper.owner.onAdClickedWithHash(adData, advType, adIntgClsName, findAdDataInView, jSONObject, false);
+                                wrapper.owner.onAdClickedWithHash(wrapper.data, wrapper.adType, wrapper.adUnitId, advertiserData, customData, false);
                             }
                         }
                     }
