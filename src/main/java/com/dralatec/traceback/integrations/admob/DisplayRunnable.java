@@ -93,8 +93,7 @@ final class DisplayRunnable extends SafeRunnable {
 
 				// Visibility is checked on the main thread.
 				Handler handler = new Handler(Looper.getMainLooper());
-				String adId1 = adId;
-				handler.post(new DelayedDisplayRunnable(this, adHash, adId1, adData, advertiserData));
+				handler.post(new DelayedDisplayRunnable(this, adHash, adId, adData, advertiserData));
 			}
 		}
 	}
