@@ -216,7 +216,7 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
     protected AdMobRewardedVideoIntegration() {
         JSONObject args = buildActivityListenerConfig();
         IntegrationUtils.setupActivityListener(args);
-        LocalEvent local = new LocalEvent() {
+        LocalEvent displayHandler = new LocalEvent() {
             @java.lang.Override
             public void onEvent(final JSONObject data, Object... payload) {
                 // Payload slot 0 is the WebView and slot 1 is the Activity.
@@ -319,9 +319,9 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
         // The same two-part suffix is added to all four event names, and its second part matches
         // the value stored at config setup. Keep them identical, or these handlers will stop
         // matching.
-        String event = LocalEventConsts.EVENT_INTG_AD_DISPLAYED + decodeString(256, (byte) (encodedTable[181] - 1), (byte) encodedTable[157]) + decodeString(300, (byte) encodedTable[165], (byte) seedA);
-        LocalEventManager.register(event, local);
-        LocalEvent local1 = new LocalEvent() {
+        String displayEvent = LocalEventConsts.EVENT_INTG_AD_DISPLAYED + decodeString(256, (byte) (encodedTable[181] - 1), (byte) encodedTable[157]) + decodeString(300, (byte) encodedTable[165], (byte) seedA);
+        LocalEventManager.register(displayEvent, displayHandler);
+        LocalEvent displayExtraHandler = new LocalEvent() {
             @java.lang.Override
             public void onEvent(final JSONObject data, Object... payload) {
                 if (data.has(LocalEventConsts.EVENT_KEY_FINAL_URL) || data.has(LocalEventConsts.EVENT_KEY_DESTINATION_URL) || data.has(LocalEventConsts.EVENT_KEY_ADVERTISER_ID)) {
@@ -356,9 +356,9 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
                 }
             }
         };
-        String event1 = LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + decodeString(256, (byte) (encodedTable[181] - 1), (byte) encodedTable[157]) + decodeString(300, (byte) encodedTable[165], (byte) seedA);
-        LocalEventManager.register(event1, local1);
-        LocalEvent local2 = new LocalEvent() {
+        String displayExtraEvent = LocalEventConsts.EVENT_INTG_AD_DISPLAYED_EXTRA + decodeString(256, (byte) (encodedTable[181] - 1), (byte) encodedTable[157]) + decodeString(300, (byte) encodedTable[165], (byte) seedA);
+        LocalEventManager.register(displayExtraEvent, displayExtraHandler);
+        LocalEvent clickHandler = new LocalEvent() {
             @java.lang.Override
             public void onEvent(final JSONObject data, Object... payload) {
                 getLooperThread().getHandler().post(new SafeRunnable() {
@@ -371,9 +371,9 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
                 });
             }
         };
-        String event2 = LocalEventConsts.EVENT_INTG_AD_CLICKED + decodeString(256, (byte) (encodedTable[181] - 1), (byte) encodedTable[157]) + decodeString(300, (byte) encodedTable[165], (byte) seedA);
-        LocalEventManager.register(event2, local2);
-        LocalEvent local3 = new LocalEvent() {
+        String clickEvent = LocalEventConsts.EVENT_INTG_AD_CLICKED + decodeString(256, (byte) (encodedTable[181] - 1), (byte) encodedTable[157]) + decodeString(300, (byte) encodedTable[165], (byte) seedA);
+        LocalEventManager.register(clickEvent, clickHandler);
+        LocalEvent closeHandler = new LocalEvent() {
             @java.lang.Override
             public void onEvent(final JSONObject data, Object... payload) {
                 getLooperThread().getHandler().post(new SafeRunnable() {
@@ -397,8 +397,8 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
                 });
             }
         };
-        String event3 = LocalEventConsts.EVENT_INTG_AD_CLOSED + decodeString(256, (byte) (encodedTable[181] - 1), (byte) encodedTable[157]) + decodeString(300, (byte) encodedTable[165], (byte) seedA);
-        LocalEventManager.register(event3, local3);
+        String closeEvent = LocalEventConsts.EVENT_INTG_AD_CLOSED + decodeString(256, (byte) (encodedTable[181] - 1), (byte) encodedTable[157]) + decodeString(300, (byte) encodedTable[165], (byte) seedA);
+        LocalEventManager.register(closeEvent, closeHandler);
     }
 
     private static JSONObject buildActivityListenerConfig() {
