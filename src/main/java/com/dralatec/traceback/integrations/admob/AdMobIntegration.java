@@ -313,7 +313,7 @@ class AdMobIntegration implements TracebackListener {
 
     @Override
     public String getListenerName() {
-        // getAdNetworkName returns this same name for a null class name or one with its second
+        // getAdNetworkName returns this same name for a null ad unit id or one with its second
         // prefix.
         return decodeString((short) encodedBytes[14], (byte) encodedBytes[1046], 2244);
     }
@@ -420,7 +420,7 @@ class AdMobIntegration implements TracebackListener {
      * skips any ad whose hash is recorded here. optString gives "" when the hash key is missing,
      * so all ads without a hash share one entry.
      */
-    final void onAdClickedWithHash(JSONObject adData, Advertising.AdType type, String interstitialId, JSONObject advertiserData, JSONObject customData, boolean isClick) {
+    final void onAdClickedWithHash(JSONObject adData, Advertising.AdType type, String adUnitId, JSONObject advertiserData, JSONObject customData, boolean isClick) {
         if (isClick) {
             synchronized (this.clickedHashes) {
                 String adHash = adData.optString(LocalEventConsts.EVENT_KEY_AD_HASH);
@@ -428,7 +428,7 @@ class AdMobIntegration implements TracebackListener {
             }
         }
 
-        handleAdClick(adData, type, interstitialId, advertiserData, customData);
+        handleAdClick(adData, type, adUnitId, advertiserData, customData);
     }
 
     /**
@@ -437,7 +437,7 @@ class AdMobIntegration implements TracebackListener {
      * never reaches the later ones. A missing click URL reads as "" and is tested like any other
      * value.
      */
-    final void handleAdClick(JSONObject adData, Advertising.AdType type, final String interstitialId, final JSONObject advertiserData, final JSONObject customData) {
+    final void handleAdClick(JSONObject adData, Advertising.AdType type, final String adUnitId, final JSONObject advertiserData, final JSONObject customData) {
         String finalPart;
         String urlPart = adData.optString(LocalEventConsts.EVENT_KEY_CLICK_URL);
         try {
@@ -458,11 +458,11 @@ class AdMobIntegration implements TracebackListener {
                 || urlPart.startsWith(decodeString((short) encodedBytes[233], (byte) encodedBytes[688], 2919))
                 || urlPart.startsWith(decodeString((short) encodedBytes[675], (byte) encodedBytes[688], 1374));
         if (iClicked) {
-            LocalEventManager.post(LocalEventConsts.EVENT_I_CLICKED, buildClickData(adData, type, interstitialId, advertiserData));
+            LocalEventManager.post(LocalEventConsts.EVENT_I_CLICKED, buildClickData(adData, type, adUnitId, advertiserData));
             return;
         }
         if (urlPart.startsWith(decodeString((short) encodedBytes[353], (byte) encodedBytes[28], 700))) {
-            LocalEventManager.post(LocalEventConsts.EVENT_CLICK_EXTRA, buildClickData(adData, type, interstitialId, advertiserData));
+            LocalEventManager.post(LocalEventConsts.EVENT_CLICK_EXTRA, buildClickData(adData, type, adUnitId, advertiserData));
             return;
         }
         // Clicks with this prefix are not reported, unless they also carry the preceding one
@@ -475,33 +475,33 @@ class AdMobIntegration implements TracebackListener {
             IntegrationUtils.copyJSONEntries(adData, customData);
         }
 
-        LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED, buildClickData(adData, type, interstitialId, advertiserData));
+        LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED, buildClickData(adData, type, adUnitId, advertiserData));
     }
 
     /**
      * Returns the very object passed as data, not a copy, so the caller's object is the one that
      * gets posted.
      */
-    protected final JSONObject buildClickData(JSONObject data, Advertising.AdType type, String adapterClassName, JSONObject advertiserData) {
+    protected final JSONObject buildClickData(JSONObject data, Advertising.AdType type, String adUnitId, JSONObject advertiserData) {
         if (advertiserData != null) {
             IntegrationUtils.copyJSONEntries(data, advertiserData);
         }
 
-        // A null class name or one with the second prefix gives the getListenerName value. The
+        // A null ad unit id or one with the second prefix gives the getListenerName value. The
         // first prefix gives the primary name compared here, and anything else gives the fallback
         // name. Every name except the primary one adds a mediation block. The fallback name is
         // then reported as the primary one when advertiserData is non-empty, while the mediation
         // block keeps the fallback name.
-        String listenerName = getAdNetworkName(adapterClassName);
+        String listenerName = getAdNetworkName(adUnitId);
         if (!listenerName.equals(decodeString((short) encodedBytes[20], (byte) encodedBytes[1046], 2683))) {
-            IntegrationUtils.copyJSONEntries(data, buildMediationData(listenerName, adapterClassName, type));
+            IntegrationUtils.copyJSONEntries(data, buildMediationData(listenerName, adUnitId, type));
             if (listenerName.equals(decodeString((short) encodedBytes[20], (byte) encodedBytes[35], (short) (encodedBytes[35] | 0x524)))) {
                 if (advertiserData != null && advertiserData.length() != 0) {
                     listenerName = decodeString((short) encodedBytes[20], (byte) encodedBytes[1046], 2683);
                 }
             }
         }
-        IntegrationUtils.copyJSONEntries(data, buildAdData(type, adapterClassName, listenerName));
+        IntegrationUtils.copyJSONEntries(data, buildAdData(type, adUnitId, listenerName));
 
         return data;
     }
@@ -511,9 +511,9 @@ class AdMobIntegration implements TracebackListener {
      * before being nested under the mediation key. If remove returns null, put with null leaves
      * intg absent.
      */
-    private JSONObject buildMediationData(String adNetworkName, String adapterClassName, Advertising.AdType type) {
+    private JSONObject buildMediationData(String adNetworkName, String adUnitId, Advertising.AdType type) {
         JSONObject ret = new JSONObject();
-        JSONObject mediationOut = buildAdData(type, adapterClassName, adNetworkName);
+        JSONObject mediationOut = buildAdData(type, adUnitId, adNetworkName);
 
         try {
             mediationOut.put(LocalEventConsts.EVENT_KEY_INTG, mediationOut.remove(LocalEventConsts.EVENT_KEY_INTEGRATION));
@@ -525,10 +525,10 @@ class AdMobIntegration implements TracebackListener {
         return ret;
     }
 
-    private JSONObject buildAdData(Advertising.AdType type, String adapterClassName, String adNetworkName) {
+    private JSONObject buildAdData(Advertising.AdType type, String adUnitId, String adNetworkName) {
         JSONObject adData = new JSONObject();
         try {
-            adData.put(decodeString((short) encodedBytes[57], (byte) encodedBytes[1046], (short) (encodedBytes[1046] | 0xa61)), adapterClassName);
+            adData.put(decodeString((short) encodedBytes[57], (byte) encodedBytes[1046], (short) (encodedBytes[1046] | 0xa61)), adUnitId);
             adData.put(LocalEventConsts.EVENT_KEY_AD_TYPE, type != null ? type.getValue() : null);
             adData.put(LocalEventConsts.EVENT_KEY_INTEGRATION, adNetworkName);
             // This holds the same decoded value that getListenerVersion returns. A null type or a
@@ -541,12 +541,12 @@ class AdMobIntegration implements TracebackListener {
         return adData;
     }
 
-    private static String getAdNetworkName(String className) {
-        if (className != null) {
-            if (className.startsWith(decodeString((short) encodedBytes[0], (byte) encodedBytes[496], 3357))) {
+    private static String getAdNetworkName(String adUnitId) {
+        if (adUnitId != null) {
+            if (adUnitId.startsWith(decodeString((short) encodedBytes[0], (byte) encodedBytes[496], 3357))) {
                 return decodeString((short) encodedBytes[20], (byte) encodedBytes[1046], 2683);
             }
-            if (className.startsWith(decodeString((short) encodedBytes[20], (byte) encodedBytes[496], 1668))) {
+            if (adUnitId.startsWith(decodeString((short) encodedBytes[20], (byte) encodedBytes[496], 1668))) {
                 return decodeString((short) encodedBytes[14], (byte) encodedBytes[1046], 2244);
             }
 
