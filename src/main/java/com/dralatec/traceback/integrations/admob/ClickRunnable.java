@@ -36,7 +36,7 @@ final class ClickRunnable extends SafeRunnable {
 			if (view != null && view.getChildCount() > 1) {
 				IntegrationUtils.ObjectField dataField = TrackingManager.findObjectField(view,
 						new JsonFieldChecker(this.outer),
-						new ViewFieldGetter(this.outer),
+						new AdDataFieldGetter(this.outer),
 						this.outer.getDefaultPackages(), 6);
 
 				if (dataField != null) {
@@ -46,7 +46,7 @@ final class ClickRunnable extends SafeRunnable {
 
 			IntegrationUtils.ObjectField adIdField = TrackingManager.findObjectField(view,
 					new StringFieldChecker(this.outer),
-					new ViewFieldsGetter(this.outer),
+					new AdIdFieldGetter(this.outer),
 					this.outer.getDefaultPackages(), 8);
 
 			String adId;

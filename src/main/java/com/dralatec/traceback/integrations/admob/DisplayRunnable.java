@@ -34,7 +34,7 @@ final class DisplayRunnable extends SafeRunnable {
 		// reported.
 		if (this.view != null && this.view.getChildCount() > 1) {
 			IntegrationUtils.ObjectField field = TrackingManager.findObjectField(this.view, new JsonFieldChecker(this.outer),
-					new ViewFieldGetter(outer),
+					new AdDataFieldGetter(outer),
 					outer.getDefaultPackages(), 6);
 
 			if (field != null) {
@@ -56,7 +56,7 @@ final class DisplayRunnable extends SafeRunnable {
 			if (adData != null) {
 				outer.markAdShown(adHash);
 				IntegrationUtils.ObjectField field = TrackingManager.findObjectField(this.view, new StringFieldChecker(outer),
-				new ViewFieldsGetter(outer), outer.getDefaultPackages(), 8);
+				new AdIdFieldGetter(outer), outer.getDefaultPackages(), 8);
 
 				String adId = null;
 				if (field != null) {
@@ -69,7 +69,7 @@ final class DisplayRunnable extends SafeRunnable {
 				// setSiv.
 				if (outer.getSiv() == null) {
 					IntegrationUtils.ObjectField sivField = TrackingManager.findObjectField(this.view,
-							new PrefixedStringChecker(outer), new HeadlineFieldGetter(outer), outer.getDefaultPackages(), 5);
+							new PrefixedStringChecker(outer), new SivFieldGetter(outer), outer.getDefaultPackages(), 5);
 
 					String siv = null;
 					if (sivField != null) {

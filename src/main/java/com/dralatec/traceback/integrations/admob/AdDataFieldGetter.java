@@ -4,10 +4,10 @@ import com.dralatec.traceback.IntegrationUtils;
 
 import java.lang.reflect.Field;
 
-final class ViewFieldsGetter implements IntegrationUtils.FieldGetter {
+final class AdDataFieldGetter implements IntegrationUtils.FieldGetter {
 	private BannerAdapter outer;
 
-	ViewFieldsGetter(BannerAdapter outer) {
+	AdDataFieldGetter(BannerAdapter outer) {
 		this.outer = outer;
 	}
 

@@ -4,10 +4,10 @@ import com.dralatec.traceback.IntegrationUtils;
 
 import java.lang.reflect.Field;
 
-final class ViewFieldGetter implements IntegrationUtils.FieldGetter {
+final class SivFieldGetter implements IntegrationUtils.FieldGetter {
 	private BannerAdapter outer;
 
-	ViewFieldGetter(BannerAdapter outer) {
+	SivFieldGetter(BannerAdapter outer) {
 		this.outer = outer;
 	}
 

@@ -4,10 +4,10 @@ import com.dralatec.traceback.IntegrationUtils;
 
 import java.lang.reflect.Field;
 
-final class HeadlineFieldGetter implements IntegrationUtils.FieldGetter {
+final class AdIdFieldGetter implements IntegrationUtils.FieldGetter {
 	private BannerAdapter outer;
 
-	HeadlineFieldGetter(BannerAdapter outer) {
+	AdIdFieldGetter(BannerAdapter outer) {
 		this.outer = outer;
 	}
 
