@@ -74,9 +74,9 @@ final class AdEventRunnable extends SafeRunnable {
 			IntegrationUtils.copyJSONEntries(eventParams, advertiserData);
 		}
 
-		// A separate copy goes to buildClickData.
+		// A separate copy goes to buildEventData.
 		JSONObject data = IntegrationUtils.copyJSONObject(eventParams);
-		JSONObject params = this.outer.buildClickData(data,
+		JSONObject params = this.outer.buildEventData(data,
 				Advertising.AdType.NATIVE, this.adId, this.extraParams);
 
 		LocalEventManager.post(this.eventName, params);

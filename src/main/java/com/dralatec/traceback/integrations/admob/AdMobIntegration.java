@@ -458,11 +458,11 @@ class AdMobIntegration implements TracebackListener {
                 || urlPart.startsWith(decodeString((short) encodedBytes[233], (byte) encodedBytes[688], 2919))
                 || urlPart.startsWith(decodeString((short) encodedBytes[675], (byte) encodedBytes[688], 1374));
         if (iClicked) {
-            LocalEventManager.post(LocalEventConsts.EVENT_I_CLICKED, buildClickData(adData, type, adUnitId, advertiserData));
+            LocalEventManager.post(LocalEventConsts.EVENT_I_CLICKED, buildEventData(adData, type, adUnitId, advertiserData));
             return;
         }
         if (urlPart.startsWith(decodeString((short) encodedBytes[353], (byte) encodedBytes[28], 700))) {
-            LocalEventManager.post(LocalEventConsts.EVENT_CLICK_EXTRA, buildClickData(adData, type, adUnitId, advertiserData));
+            LocalEventManager.post(LocalEventConsts.EVENT_CLICK_EXTRA, buildEventData(adData, type, adUnitId, advertiserData));
             return;
         }
         // Clicks with this prefix are not reported, unless they also carry the preceding one
@@ -475,14 +475,14 @@ class AdMobIntegration implements TracebackListener {
             IntegrationUtils.copyJSONEntries(adData, customData);
         }
 
-        LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED, buildClickData(adData, type, adUnitId, advertiserData));
+        LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED, buildEventData(adData, type, adUnitId, advertiserData));
     }
 
     /**
      * Returns the very object passed as data, not a copy, so the caller's object is the one that
      * gets posted.
      */
-    protected final JSONObject buildClickData(JSONObject data, Advertising.AdType type, String adUnitId, JSONObject advertiserData) {
+    protected final JSONObject buildEventData(JSONObject data, Advertising.AdType type, String adUnitId, JSONObject advertiserData) {
         if (advertiserData != null) {
             IntegrationUtils.copyJSONEntries(data, advertiserData);
         }

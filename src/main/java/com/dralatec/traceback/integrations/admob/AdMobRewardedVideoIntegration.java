@@ -72,7 +72,7 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
             // the close is reported as a skip.
             if (!rewardGiven) {
                 JSONObject distJsonObject = IntegrationUtils.copyJSONObject(adJson);
-                distJsonObject = AdMobRewardedVideoIntegration.this.buildClickData(distJsonObject, adType, adId, extraJson);
+                distJsonObject = AdMobRewardedVideoIntegration.this.buildEventData(distJsonObject, adType, adId, extraJson);
                 LocalEventManager.post(LocalEventConsts.EVENT_VIDEO_SKIPPED, distJsonObject);
             }
             if (delegate != null) {
@@ -93,7 +93,7 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
                     @Override
                     public final void safeRun() {
                         JSONObject distJsonObject = IntegrationUtils.copyJSONObject(adJson);
-                        distJsonObject = AdMobRewardedVideoIntegration.this.buildClickData(distJsonObject, adType, adId, extraJson);
+                        distJsonObject = AdMobRewardedVideoIntegration.this.buildEventData(distJsonObject, adType, adId, extraJson);
                         LocalEventManager.post(LocalEventConsts.EVENT_VIDEO_STARTED, distJsonObject);
                     }
                 });
@@ -145,7 +145,7 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
                 if (entryJson != null) {
                     IntegrationUtils.copyJSONEntries(distJsonObject, entryJson);
                 }
-                distJsonObject = AdMobRewardedVideoIntegration.this.buildClickData(distJsonObject, adType, adId, extraJson);
+                distJsonObject = AdMobRewardedVideoIntegration.this.buildEventData(distJsonObject, adType, adId, extraJson);
                 LocalEventManager.post(LocalEventConsts.EVENT_VIDEO_COMPLETED, distJsonObject);
             }
             {
@@ -156,7 +156,7 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
                 } catch (JSONException e) {
                     LogUtils.LogError(decodeString(105, (byte) (seedA - 3), (byte) -encodedTable[188]), decodeString(194, 50, encodedTable[16]), e);
                 }
-                distJsonObject = AdMobRewardedVideoIntegration.this.buildClickData(distJsonObject, adType, adId, extraJson);
+                distJsonObject = AdMobRewardedVideoIntegration.this.buildEventData(distJsonObject, adType, adId, extraJson);
                 LocalEventManager.post(LocalEventConsts.EVENT_AD_REWARDED, distJsonObject);
             }
             // The app's own listener is called after the integration's events are posted.
@@ -293,7 +293,7 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
                                     collectFields(view, 0, new HashSet());
                                 }
                                 JSONObject distJsonObject = IntegrationUtils.copyJSONObject(data);
-                                distJsonObject = buildClickData(distJsonObject, adType, adId, extraJson);
+                                distJsonObject = buildEventData(distJsonObject, adType, adId, extraJson);
                                 LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED, distJsonObject);
                                 // The impression event is sent only when advertiser data can be
                                 // built from the package data.
@@ -306,7 +306,7 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
                                         entryJson = IntegrationUtils.copyJSONObject(extraData);
                                         IntegrationUtils.copyJSONEntries(extraData, extraJson);
                                         JSONObject impressionData = IntegrationUtils.copyJSONObject(data);
-                                        impressionData = buildClickData(impressionData, adType, adId, extraData);
+                                        impressionData = buildEventData(impressionData, adType, adId, extraData);
                                         LocalEventManager.post(LocalEventConsts.EVENT_IMP_EXTRA, impressionData);
                                     }
                                 }
@@ -346,7 +346,7 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
                                             // timestamp. The event posted below still carries it.
                                             entryJson.remove(LocalEventConsts.EVENT_KEY_TIMESTAMP);
                                         }
-                                        JSONObject distJsonObject = buildClickData(data, adType, adId, null);
+                                        JSONObject distJsonObject = buildEventData(data, adType, adId, null);
                                         LocalEventManager.post(LocalEventConsts.EVENT_IMP_EXTRA, distJsonObject);
                                     }
                                 }
@@ -386,7 +386,7 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
                             if (entryJson != null) {
                                 IntegrationUtils.copyJSONEntries(data, entryJson);
                             }
-                            JSONObject distJsonObject = buildClickData(data, adType, adId, extraJson);
+                            JSONObject distJsonObject = buildEventData(data, adType, adId, extraJson);
                             LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED, distJsonObject);
                             adId = null;
                             adType = null;

@@ -120,7 +120,7 @@ abstract class AdViewIntegration extends AdMobIntegration {
                         }
 
                         // Build the display event data.
-                        JSONObject clickData = buildClickData(IntegrationUtils.copyJSONObject(data), getAdType(), resolveAdUnitId(adWebView), advertiserData);
+                        JSONObject clickData = buildEventData(IntegrationUtils.copyJSONObject(data), getAdType(), resolveAdUnitId(adWebView), advertiserData);
                         // Add the cached advertiser data for this hash, if there is any.
                         JSONObject pendingViewData = (JSONObject) pendingViews.get(data.optString(LocalEventConsts.EVENT_KEY_AD_HASH));
                         // This is null only when the first branch ran and buildAdvertiserData
