@@ -120,19 +120,19 @@ abstract class AdViewIntegration extends AdMobIntegration {
                         }
 
                         // Build the display event data.
-                        JSONObject clickData = buildEventData(IntegrationUtils.copyJSONObject(data), getAdType(), resolveAdUnitId(adWebView), advertiserData);
+                        JSONObject displayData = buildEventData(IntegrationUtils.copyJSONObject(data), getAdType(), resolveAdUnitId(adWebView), advertiserData);
                         // Add the cached advertiser data for this hash, if there is any.
                         JSONObject pendingViewData = (JSONObject) pendingViews.get(data.optString(LocalEventConsts.EVENT_KEY_AD_HASH));
                         // This is null only when the first branch ran and buildAdvertiserData
                         // returned null. The else branch always caches an entry.
                         if(pendingViewData != null) {
-                            IntegrationUtils.copyJSONEntries(clickData , pendingViewData);
+                            IntegrationUtils.copyJSONEntries(displayData , pendingViewData);
                         }
 
                         // The ad unit is written after the merge, so a same-named entry copied
                         // from the cached data is replaced.
-                        putAdUnitField(clickData, adWebView);
-                        LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED, clickData);
+                        putAdUnitField(displayData, adWebView);
+                        LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED, displayData);
                     }
                 });
         // Subscribe to internal ad click events of this integration group.
