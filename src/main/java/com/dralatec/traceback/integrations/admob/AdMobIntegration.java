@@ -597,21 +597,21 @@ class AdMobIntegration implements TracebackListener {
                     String currPart = URLDecoder.decode(sq[sqi], decodeString((short) encodedBytes[14], (byte) encodedBytes[206], 1670));
                     String[] sqv = currPart.split(decodeString((short) encodedBytes[8], (byte) encodedBytes[48], (short) (encodedBytes[48] | 0x29c)));
                     if (isAdNetworkPackage(sqv[0])) {
-                        String value = sqv[0];
+                        String key = sqv[0];
                         // The key is stored under a fixed prefix with one fragment removed.
                         // Overwriting sq[sqi] only affects this key; the array is not used
                         // afterwards.
-                        sq[sqi] = decodeString((short) encodedBytes[14], (byte) encodedBytes[1046], 757) + value.replace(decodeString((short) encodedBytes[8], (byte) encodedBytes[2202], 331), "");
+                        sq[sqi] = decodeString((short) encodedBytes[14], (byte) encodedBytes[1046], 757) + key.replace(decodeString((short) encodedBytes[8], (byte) encodedBytes[2202], 331), "");
                         // The value is everything after the first separator, not just the second
                         // split piece. With separator S, the part kSaSb yields aSb. A part without
                         // S yields the whole part, because indexOf returns -1 and substring(0)
                         // keeps everything.
-                        String newvalue = currPart.substring(currPart.indexOf(decodeString((short) encodedBytes[8], (byte) encodedBytes[48], (short) (encodedBytes[48] | 0x29c))) + 1);
-                        data.put(sq[sqi], newvalue);
+                        String value = currPart.substring(currPart.indexOf(decodeString((short) encodedBytes[8], (byte) encodedBytes[48], (short) (encodedBytes[48] | 0x29c))) + 1);
+                        data.put(sq[sqi], value);
                         // Only the first matching key sets packageName. If its value gives no
                         // package name, another string read from object is tried instead.
                         if (packageName == null && sq[sqi].startsWith(decodeString((short) encodedBytes[0], (byte) encodedBytes[1046], (short) (encodedBytes[1046] | 0x8e3)))) {
-                            packageName = EventUtils.extractPackageName(newvalue);
+                            packageName = EventUtils.extractPackageName(value);
                             if (packageName == null) {
                                 packageName = EventUtils.extractPackageName(IntegrationUtils.getFirstString(object, decodeString((short) encodedBytes[15], (byte) encodedBytes[232], 1141)));
                             }
