@@ -404,9 +404,9 @@ class AdMobIntegration implements TracebackListener {
     /**
      * Any exception while parsing is swallowed and yields null, the same as a missing parameter.
      */
-    static String extractIdFromUrl(String responseString) {
+    static String extractIdFromUrl(String url) {
         try {
-            UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(responseString);
+            UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(url);
             if (sanitizer.hasParameter(decodeString((short) encodedBytes[14], (byte) encodedBytes[1046], (short) encodedBytes[143]))) {
                 return sanitizer.getValue(decodeString((short) encodedBytes[14], (byte) encodedBytes[1046], (short) encodedBytes[143]));
             }
