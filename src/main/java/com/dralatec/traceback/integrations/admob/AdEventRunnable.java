@@ -75,8 +75,7 @@ final class AdEventRunnable extends SafeRunnable {
 		}
 
 		// A separate copy goes to buildEventData.
-		JSONObject data = IntegrationUtils.copyJSONObject(eventParams);
-		JSONObject params = this.outer.buildEventData(data,
+		JSONObject params = this.outer.buildEventData(IntegrationUtils.copyJSONObject(eventParams),
 				Advertising.AdType.NATIVE, this.adId, this.extraParams);
 
 		LocalEventManager.post(this.eventName, params);
