@@ -199,7 +199,7 @@ class AdMobIntegration implements TracebackListener {
      */
     HashMap pendingViews = new HashMap();
     /**
-     * Set at most once, by setSiv or findAdIdentifier, and copied into every ad data object.
+     * Set at most once, by setSiv or findSiv, and copied into every ad data object.
      */
     private String siv;
 
@@ -648,7 +648,7 @@ class AdMobIntegration implements TracebackListener {
      * the first non-null string. Only the runtime class's own fields are scanned, not inherited
      * ones, and fields tried in the first pass are tried again in the second.
      */
-    final void findAdIdentifier(Object object) {
+    final void findSiv(Object object) {
         if (siv == null && object != null) {
             Field[] fields = object.getClass().getDeclaredFields();
             int numOfFields = fields.length;

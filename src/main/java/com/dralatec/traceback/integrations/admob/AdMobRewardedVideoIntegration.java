@@ -279,12 +279,12 @@ final class AdMobRewardedVideoIntegration extends AdMobIntegration {
                                     // type, throws here. The catch reports it, and the lookups
                                     // below still run.
                                     value = ((Bundle) bundle.get(decodeString(164, (byte) (-encodedTable[274]), (byte) (encodedTable[57])))).get(decodeString(164, (byte) (-encodedTable[274]), (byte) (encodedTable[57])));
-                                    findAdIdentifier(value);
+                                    findSiv(value);
                                     extraJson = buildPackageData(value);
                                 } catch (Exception e) {
                                     IntegrationUtils.sendErrorForIntegration(decodeString(105, (byte) (seedA - 3), (byte) -encodedTable[188]), decodeString(256, 50, (byte) encodedTable[90]) + e.getLocalizedMessage(), decodeString((short) (encodedTable[68] + 1), (byte) encodedTable[165], (byte) (-encodedTable[158])), e);
                                 }
-                                findAdIdentifier(view);
+                                findSiv(view);
                                 // The first pass starts at depth 2, allowing 5 levels. The
                                 // fallback starts at 0 with a fresh visited set, allowing 7
                                 // levels.

@@ -211,7 +211,7 @@ abstract class AdViewIntegration extends AdMobIntegration {
      * @return The ad unit ID if found, otherwise a default value.
      */
     private String resolveAdUnitId(WebView view) {
-        findAdIdentifier(view);
+        findSiv(view);
         String adUnitId = findAdUnitId(view);
         // This is null when no ad view of the subclass's type encloses the web view, or when that
         // view reports no unit id.
