@@ -634,8 +634,8 @@ class AdMobIntegration implements TracebackListener {
      * Prefix test against every entry, so the list order does not change the result.
      */
     private static boolean isAdNetworkPackage(String packageName) {
-        for (String adNetworkClassName : adNetworkPackages) {
-            if (packageName.startsWith(adNetworkClassName)) {
+        for (String adNetworkPackage : adNetworkPackages) {
+            if (packageName.startsWith(adNetworkPackage)) {
                 return true;
             }
         }
