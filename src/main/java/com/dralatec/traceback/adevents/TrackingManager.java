@@ -167,11 +167,11 @@ public class TrackingManager {
         getInstance().frameDispatcher.add(listener);
     }
 
-    public static void dispatchFrameListener(FrameListener listener) {
+    public static void removeFrameListener(FrameListener listener) {
         ensureInitialized();
 
         FrameDispatcher dispatcher = getInstance().frameDispatcher;
-        new Handler(Looper.getMainLooper()).post(new FrameDispatchTask(dispatcher, listener));
+        new Handler(Looper.getMainLooper()).post(new FrameListenerRemovalTask(dispatcher, listener));
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -672,7 +672,7 @@ public class TrackingManager {
                         shouldRemove = true;
                     }
                     if (shouldRemove) {
-                        dispatchFrameListener(this);
+                        removeFrameListener(this);
 
                     } else {
                         AbsListView.OnScrollListener currentListener = EventUtils.getScrollListener(view);

@@ -33,7 +33,7 @@ public class FrameListenerTest {
             @Override
             public void onFrameChanged() {
                 selfRemovingFrames++;
-                TrackingManager.dispatchFrameListener(this);
+                TrackingManager.removeFrameListener(this);
             }
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));

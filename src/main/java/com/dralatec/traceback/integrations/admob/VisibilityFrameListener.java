@@ -23,11 +23,11 @@ final class VisibilityFrameListener implements FrameListener {
 					AdEventRunnable(parent.outer.outer, this.parent.outer.data, timestamp, this.parent.adData,
 						this.parent.advertiserData, LocalEventConsts.EVENT_AD_DISPLAYED, this.parent.adId));
 				// Removed after the first visible frame, so the display event is posted once.
-				TrackingManager.dispatchFrameListener(this);
+				TrackingManager.removeFrameListener(this);
 			}
 		} else {
 			parent.outer.outer.unmarkAdShown(this.parent.adHash);
-			TrackingManager.dispatchFrameListener(this);
+			TrackingManager.removeFrameListener(this);
 		}
 
 	}

@@ -162,7 +162,7 @@ class UnityAdsIntegration implements TracebackListener {
                         WebViewApp.setCurrentApp(new WebViewAppWrapper(UnityAdsIntegration.this, app));
                     }
                     wrapListener();
-                    TrackingManager.dispatchFrameListener(this);
+                    TrackingManager.removeFrameListener(this);
                 }
             }
         });

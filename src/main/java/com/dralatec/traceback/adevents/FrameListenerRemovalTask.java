@@ -6,12 +6,12 @@ import com.dralatec.traceback.FrameListener;
  * Removes a frame listener from its dispatcher, posted so that a listener may remove itself
  * inside its own callback.
  */
-final class FrameDispatchTask implements Runnable {
+final class FrameListenerRemovalTask implements Runnable {
 
     private final FrameDispatcher dispatcher;
     private final FrameListener listener;
 
-    FrameDispatchTask(FrameDispatcher dispatcher, FrameListener listener) {
+    FrameListenerRemovalTask(FrameDispatcher dispatcher, FrameListener listener) {
         this.dispatcher = dispatcher;
         this.listener = listener;
     }
