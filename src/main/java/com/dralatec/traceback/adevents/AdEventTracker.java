@@ -743,7 +743,7 @@ public final class AdEventTracker {
     }
 
     // HELPER METHODS
-    private void sendEvent(String message, JSONObject parameters) {
+    private void sendEvent(String eventName, JSONObject parameters) {
         if (parameters.optString(EVENT_KEY_AD_HASH, "").equals("")) {
             parameters.remove(EVENT_KEY_AD_HASH);
         }
@@ -762,9 +762,9 @@ public final class AdEventTracker {
             options.put(EVENT_KEY_INTEGRATION, integration);
             options.put(EVENT_KEY_IV, iv);
 
-            ActivityProvider.getInstance().dispatch(message, parameters, options);
+            ActivityProvider.getInstance().dispatch(eventName, parameters, options);
         } catch (JSONException e) {
-            LogUtils.LogError(decode('\0', 0, 15).intern(), decode('\u894f', 15, 39).intern() + message);
+            LogUtils.LogError(decode('\0', 0, 15).intern(), decode('\u894f', 15, 39).intern() + eventName);
         }
     }
 
