@@ -748,8 +748,8 @@ public final class AdEventTracker {
             parameters.remove(EVENT_KEY_AD_HASH);
         }
 
-        boolean deleteLog = false;
-        deleteLog = parameters.optBoolean(EVENT_KEY_USE_SAFE_MODE, deleteLog);
+        boolean useSafeMode = false;
+        useSafeMode = parameters.optBoolean(EVENT_KEY_USE_SAFE_MODE, useSafeMode);
         parameters.remove(EVENT_KEY_USE_SAFE_MODE);
 
         // Allow event listeners to modify event before the event is sent to the backend.
