@@ -702,14 +702,14 @@ public final class AdEventTracker {
             if (cachedEvents.containsKey(toCacheKey(meta.packageName))) {
                 String encodedEvent = cachedEvents.get(toCacheKey(meta.packageName));
                 ActivityProvider.getInstance().getStorage().remove(toCacheKey(meta.packageName));
-                long launchAge = ActivityProvider.getInstance().getRemainingMillis(meta.packageName);
+                long firstInstallTime = ActivityProvider.getInstance().getRemainingMillis(meta.packageName);
 
                 try {
                     JSONObject event = new JSONObject(encodedEvent);
 
-                    if (launchAge > 0) {
+                    if (firstInstallTime > 0) {
                         event.put(decode('\u5673', 726, 14).intern(),
-                                launchAge - (event.getLong(decode('\0', 554, 9).intern()) - EXPIRED_CACHED_EVENT_MS));
+                                firstInstallTime - (event.getLong(decode('\0', 554, 9).intern()) - EXPIRED_CACHED_EVENT_MS));
                     } else {
                         event.put(decode('\ue119', 740, 15).intern(),
                                 System.currentTimeMillis() - (event.getLong(decode('\0', 554, 9).intern()) - EXPIRED_CACHED_EVENT_MS));
