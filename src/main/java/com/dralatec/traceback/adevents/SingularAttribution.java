@@ -18,15 +18,11 @@ import org.json.JSONObject;
 
 public final class SingularAttribution {
 
-    static void reportAttribution(final HashMap map) {
-        final HashMap attributionJson = map;
+    static void reportAttribution(final HashMap attributionJson) {
         final ActivityProvider provider = ActivityProvider.getInstance();
         final String attrType = decodeString("").intern();
 
-        final ActivityProvider adEventsProvider = provider;
-        final String type = attrType;
-
-        adEventsProvider.dispatch(type, new JSONObject(attributionJson), null);
+        provider.dispatch(attrType, new JSONObject(attributionJson), null);
         attributionSent = true;
     }
 
