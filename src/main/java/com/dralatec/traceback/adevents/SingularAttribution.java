@@ -43,12 +43,9 @@ public final class SingularAttribution {
     }
 
     static void fetchAttribution() {
-        final Class<Singular> clazz = Singular.class;
-        final Class type = boolean.class;
-
         try {
             // Singular's first boolean field tells whether attribution data can be requested
-            Field isInitializedField = IntegrationUtils.getFirstFieldOfType(clazz, type);
+            Field isInitializedField = IntegrationUtils.getFirstFieldOfType(Singular.class, boolean.class);
             isInitializedField.setAccessible(true);
             String isInitializedFieldName = isInitializedField.getName();
             boolean isInitialized = (Boolean) isInitializedField.get(isInitializedFieldName);
@@ -60,8 +57,7 @@ public final class SingularAttribution {
                 Singular.getAttributionData(new AttributionDataHandler() {
                     @Override
                     public void handle(JSONObject singularAttributionData) {
-                        final HashMap attributionJson = jsonToMap(singularAttributionData);
-                        reportAttribution(attributionJson);
+                        reportAttribution(jsonToMap(singularAttributionData));
                     }
                 });
             }
