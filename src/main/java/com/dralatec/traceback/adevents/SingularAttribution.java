@@ -63,11 +63,11 @@ public final class SingularAttribution {
             }
         }
         catch (Throwable ex) {
-            final String org_id = decodeString("").intern();
-            final String dralatecProductId = decodeString("").intern();
+            final String tag = decodeString("").intern();
+            final String message = decodeString("").intern();
             final String errorName = decodeString("").intern();
 
-            IntegrationUtils.sendErrorForIntegration(org_id, dralatecProductId, errorName, ex);
+            IntegrationUtils.sendErrorForIntegration(tag, message, errorName, ex);
         }
     }
 
