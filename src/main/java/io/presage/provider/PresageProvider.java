@@ -154,20 +154,20 @@ public class PresageProvider extends ContentProvider {
 
     @Override
     public int update(final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs) {
-        int updateId = 0;
+        int updated = 0;
         if (uri.toString().contains("profig")) {
             // only a single key/value pair is accepted
             if (values.containsKey("k") && values.containsKey("v") && values.size() == 2) {
                 long insertId = profigStore.put(values);
                 if (insertId != -1) {
-                    updateId = 1;
+                    updated = 1;
                     new SafeContentResolver(getContext().getContentResolver()).notifyChange(uri, null);
                 }
             }
         } else if (uri.toString().contains("settings")) {
-            updateId = this.settingsStore.update(values, selection, selectionArgs);
+            updated = this.settingsStore.update(values, selection, selectionArgs);
             new SafeContentResolver(getContext().getContentResolver()).notifyChange(uri, null);
         }
-        return updateId;
+        return updated;
     }
 }
