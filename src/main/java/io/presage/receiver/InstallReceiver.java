@@ -15,7 +15,7 @@ public class InstallReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        Bundle b = new Bundle();
+        Bundle extras = new Bundle();
         Logger.info("InstallReceiver", String.format("Receive Intent: %s", intent.toString()));
         String eventName = null;
         String packageName = null;
@@ -25,7 +25,7 @@ public class InstallReceiver extends BroadcastReceiver {
             e.printStackTrace();
             return;
         }
-        b.putInt("type", 3);
+        extras.putInt("type", 3);
         if ("android.intent.action.PACKAGE_ADDED".equals(intent.getAction())
                 && !intent.getBooleanExtra("android.intent.extra.REPLACING", false)) {
             eventName = "install";
@@ -39,18 +39,18 @@ public class InstallReceiver extends BroadcastReceiver {
             eventName = "update";
         }
         if (eventName != null && packageName != null) {
-                b.putString("event",eventName);
-                b.putString("package",packageName);
+                extras.putString("event",eventName);
+                extras.putString("package",packageName);
                 JSONObject data = new JSONObject();
                 try {
                     data.put("event", eventName);
                     data.put("package", packageName);
-                    b.putString("data", data.toString());
+                    extras.putString("data", data.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             Presage.getInstance().setContext(context);
-            Presage.getInstance().start(b);
+            Presage.getInstance().start(extras);
         }
     }
 }
