@@ -149,7 +149,7 @@ public final class ActivityProvider implements Application.ActivityLifecycleCall
     /**
      * When the package was first installed, or 0 when it isn't.
      */
-    long getRemainingMillis(String packageName) {
+    long getFirstInstallTime(String packageName) {
         try {
             return context.getPackageManager().getPackageInfo(packageName, 0).firstInstallTime;
         } catch (PackageManager.NameNotFoundException e) {

@@ -702,7 +702,7 @@ public final class AdEventTracker {
             if (cachedEvents.containsKey(toCacheKey(meta.packageName))) {
                 String encodedEvent = cachedEvents.get(toCacheKey(meta.packageName));
                 ActivityProvider.getInstance().getStorage().remove(toCacheKey(meta.packageName));
-                long firstInstallTime = ActivityProvider.getInstance().getRemainingMillis(meta.packageName);
+                long firstInstallTime = ActivityProvider.getInstance().getFirstInstallTime(meta.packageName);
 
                 try {
                     JSONObject event = new JSONObject(encodedEvent);
