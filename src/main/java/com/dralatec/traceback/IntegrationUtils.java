@@ -324,7 +324,7 @@ public final class IntegrationUtils {
      * Whether the app is a production (not debuggable) build: then the integrations reach the ad
      * SDKs' classes directly, else by name.
      */
-    public static boolean isProde() {
+    public static boolean isProductionBuild() {
         ApplicationInfo info = ActivityProvider.getInstance().getContext().getApplicationInfo();
         return (info.flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0;
     }

@@ -34,7 +34,7 @@ class AppLovinDelegate
 
         // The prod probe references the ad classes directly. The other probe looks them up by name
         // at runtime.
-        if (IntegrationUtils.isProde()) {
+        if (IntegrationUtils.isProductionBuild()) {
             adClassProbe = new ClassLiteralProbe();
         } else {
             adClassProbe = new ByNameClassProbe();

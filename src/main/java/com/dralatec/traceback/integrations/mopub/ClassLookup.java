@@ -49,11 +49,11 @@ abstract class ClassLookup {
     };
 
     /**
-     * IntegrationUtils.isProde() alone chooses the strategy: direct class literals, or
+     * IntegrationUtils.isProductionBuild() alone chooses the strategy: direct class literals, or
      * Class.forName lookups.
      */
     static ClassLookup create() {
-        return IntegrationUtils.isProde() ? new ProductionClassLookup() : new ObfuscatedClassLookup();
+        return IntegrationUtils.isProductionBuild() ? new ProductionClassLookup() : new ObfuscatedClassLookup();
     }
 
     abstract Class interstitialClass() throws ClassNotFoundException;

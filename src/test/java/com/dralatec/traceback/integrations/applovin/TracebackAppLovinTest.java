@@ -136,7 +136,7 @@ public class TracebackAppLovinTest {
                 RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
             }
             // not debuggable: the class-literal probe; debuggable: the by-name probe
-            assertEquals(!debuggable, IntegrationUtils.isProde());
+            assertEquals(!debuggable, IntegrationUtils.isProductionBuild());
             assertEquals(AppLovinIntegration.class, delegateOf(new TracebackAppLovin()).getClass());
             assertEquals(UpsightAppLovinIntegration.class.getName(),
                     delegateOf(AppWithoutSdk.create(BASE_SDK)).getClass().getName());
