@@ -186,9 +186,9 @@ final class MoPubBannerIntegration extends MoPubListener {
     private static AdResponse findAdResponse(WebView webView){
         AdResponse adResponse = null;
         try {
-            Object tmp;
+            Object reportHolder;
             if (webView instanceof MraidBridge.MraidWebView) {
-                tmp = findMraidBridge(webView);
+                reportHolder = findMraidBridge(webView);
             } else if (webView instanceof HtmlBannerWebView) {
                 // In HTML banners the report is reached in two steps: the gesture detector field
                 // on BaseHtmlWebView, then the AdAlertGestureListener inside it.
@@ -200,17 +200,17 @@ final class MoPubBannerIntegration extends MoPubListener {
                 ViewGestureDetector detector = (ViewGestureDetector) detectorField.get(webView);
                 Field listenerField = IntegrationUtils.getFirstFieldOfType(detector, AdAlertGestureListener.class);
                 listenerField.setAccessible(true);
-                tmp = listenerField.get(detector);
+                reportHolder = listenerField.get(detector);
             } else {
                 LogUtils.LogError(decodeString((byte) -stringData[302], stringData[309], stringData[23]),
                         decodeString(stringData[301], -stringData[38], 183) + String.valueOf(webView.getClass()));
-                tmp = null;
+                reportHolder = null;
             }
             // Both view paths end at an object holding an AdReport, and the AdResponse is read
             // from that report.
-            Field field = IntegrationUtils.getFirstFieldOfType(tmp, AdReport.class);
+            Field field = IntegrationUtils.getFirstFieldOfType(reportHolder, AdReport.class);
             field.setAccessible(true);
-            AdReport report = (AdReport) field.get(tmp);
+            AdReport report = (AdReport) field.get(reportHolder);
             field = IntegrationUtils.getFirstFieldOfType(report, AdResponse.class);
             field.setAccessible(true);
             adResponse = (AdResponse) field.get(report);

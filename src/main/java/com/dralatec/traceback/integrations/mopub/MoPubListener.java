@@ -47,12 +47,12 @@ class MoPubListener implements TracebackListener {
     public static String INTEGRATION_VERSION = decodeString((byte) encodedStrings[247], 221, (byte) -encodedStrings[57]);
     public static String SDK_MIN_SUPPORTED_VERSION = decodeString((byte) encodedStrings[190], 134, (byte) -encodedStrings[57]);
     public static String SDK_MAX_SUPPORTED_VERSION = decodeString((byte) encodedStrings[190], 209, (byte) (encodedStrings[249] + 1));
-    private DeferredNativeAdIntegration sessionTracker;
+    private DeferredNativeAdIntegration nativeAdIntegration;
     private AdIntegrationChecker adIntegrationChecker;
-    private MoPubActivityIntegration bannerAdapter;
+    private MoPubActivityIntegration activityIntegration;
     private InterstitialAdapter interstitialAdapter;
-    private MoPubBrowserIntegration eventCollector;
-    private MoPubBannerIntegration rewardedAdapter;
+    private MoPubBrowserIntegration browserIntegration;
+    private MoPubBannerIntegration bannerIntegration;
     HashMap pendingEvents = new HashMap();
 
     MoPubListener() {
@@ -60,23 +60,23 @@ class MoPubListener implements TracebackListener {
 
     @Override
     public void initialize(Context context) {
-        // Only eventCollector is always created. The other adapters stay null unless their class
+        // Only browserIntegration is always created. The other adapters stay null unless their class
         // check passes, so code using them has to check for null.
         ClassLookup lookup = ClassLookup.create();
-        this.eventCollector = new MoPubBrowserIntegration();
+        this.browserIntegration = new MoPubBrowserIntegration();
         if (lookup.checkInterstitialClass()) {
-            this.bannerAdapter = new MoPubActivityIntegration();
+            this.activityIntegration = new MoPubActivityIntegration();
         }
         if (lookup.checkRewardedVideoClass()) {
             this.interstitialAdapter = new InterstitialAdapter();
         }
         if (lookup.checkHtmlBannerClass()) {
-            this.rewardedAdapter = new MoPubBannerIntegration();
+            this.bannerIntegration = new MoPubBannerIntegration();
         }
         if (lookup.checkNativeAdClass()) {
-            // sessionTracker and adIntegrationChecker are created together under the same check,
+            // nativeAdIntegration and adIntegrationChecker are created together under the same check,
             // so they are either both set or both null.
-            this.sessionTracker = new DeferredNativeAdIntegration();
+            this.nativeAdIntegration = new DeferredNativeAdIntegration();
             this.adIntegrationChecker = new AdIntegrationChecker();
         }
     }
