@@ -12,6 +12,7 @@ import com.dralatec.traceback.TracebackListener;
 import com.dralatec.traceback.adevents.EventUtils;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URLDecoder;
 import java.util.HashMap;
 
@@ -101,7 +102,7 @@ class MoPubListener implements TracebackListener {
             sdkVersion = (String) sdkVersionField.get(null);
         } catch (Exception e) {
             try {
-                Field sdkVersionField = IntegrationUtils.getFirstFieldOfType(MoPub.class, String.class, 25, 0);
+                Field sdkVersionField = IntegrationUtils.getFirstFieldOfType(MoPub.class, String.class, Modifier.PUBLIC | Modifier.STATIC | Modifier.FINAL, 0);
                 sdkVersion = (String) sdkVersionField.get(null);
             } catch (IllegalAccessException exception) {
                 sdkVersion = null;

@@ -236,16 +236,16 @@ abstract class MopubAdTracker extends MoPubListener {
      * and eventData are cleared. impressionData, impressionExtras and videoData stay until the
      * next ad overwrites them.
      */
-    void trackAdClosed(JSONObject clickEvent, Activity closeActivity) {
+    void trackAdClosed(JSONObject closeEvent, Activity closeActivity) {
         if (isAdClosing(closeActivity)) {
             return;
         }
 
         if (impressionExtras != null) {
-            IntegrationUtils.copyJSONEntries(clickEvent, impressionExtras);
+            IntegrationUtils.copyJSONEntries(closeEvent, impressionExtras);
         }
 
-        LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED, addAdEventData(clickEvent, getAdType(), adUnitId, videoData));
+        LocalEventManager.post(LocalEventConsts.EVENT_AD_CLOSED, addAdEventData(closeEvent, getAdType(), adUnitId, videoData));
 
         adUnitId = null;
         clickUrl = null;

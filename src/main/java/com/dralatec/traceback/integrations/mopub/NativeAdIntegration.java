@@ -200,10 +200,10 @@ class NativeAdIntegration extends MoPubListener {
      * before it, so only a three-character prefix can line up. With fewer than three characters
      * before the marker, substring throws, and the caller's catch handles it.
      */
-    private static boolean matchesTrackerUrl(String impressionMoPubUrl, String expectedPrefix) {
+    private static boolean matchesTrackerUrl(String url, String expectedPrefix) {
         String marker = decodeString((byte) encodedStrings2[377], (byte) encodedStrings2[68], (short) (encodedStrings2[68] | 0x181));
-        if (impressionMoPubUrl.contains(marker)) {
-            String afterBase = impressionMoPubUrl.substring(impressionMoPubUrl.indexOf(marker) - 3);
+        if (url.contains(marker)) {
+            String afterBase = url.substring(url.indexOf(marker) - 3);
             if (afterBase.startsWith(expectedPrefix + marker)) {
                 return true;
             }

@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import com.mopub.nativeads.BaseNativeAd;
 import com.mopub.nativeads.NativeAd;
 
 import java.util.WeakHashMap;
@@ -24,16 +23,14 @@ final class WrappedViewMap extends WeakHashMap {
     @Override
     public final Object put(Object key, Object value) {
         View view = (View) key;
-        NativeAd adView = (NativeAd) value;
+        NativeAd nativeAd = (NativeAd) value;
         // A null ad attaches nothing but is still stored. owner is still null while super(map)
         // copies the old map's entries through here; those are stored without attaching.
-        if (adView != null && owner != null) {
-            NativeAdIntegration integration = owner.integration;
-            BaseNativeAd baseNativeAd = adView.getBaseNativeAd();
+        if (nativeAd != null && owner != null) {
             // Attaching is posted rather than run inline, so it happens after this put has
             // returned.
-            new Handler(Looper.getMainLooper()).post(new AttachRunnable(integration, baseNativeAd));
+            new Handler(Looper.getMainLooper()).post(new AttachRunnable(owner.integration, nativeAd.getBaseNativeAd()));
         }
-        return super.put(view, adView);
+        return super.put(view, nativeAd);
     }
 }
