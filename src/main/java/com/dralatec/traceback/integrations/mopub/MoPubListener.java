@@ -137,15 +137,15 @@ class MoPubListener implements TracebackListener {
             // Worked offset: b5 = 86 - 1 = 85, and 85 | 0x108 = 349.
             json.put(decodeString(b5, (short) (b5 | 0x108), (byte) -encodedStrings[178]), "");
         } catch (JSONException exception) {
-            String packageName = decodeString((byte) keyOffset, 92, (byte) encodedStrings[337]);
-            StringBuilder simpleName = new StringBuilder();
+            String tag = decodeString((byte) keyOffset, 92, (byte) encodedStrings[337]);
+            StringBuilder message = new StringBuilder();
             int i5 = keyOffset << 2;
-            simpleName.append(decodeString((byte) encodedStrings[236], (short) i5, (byte) encodedStrings[21]));
-            simpleName.append(String.valueOf(exception));
+            message.append(decodeString((byte) encodedStrings[236], (short) i5, (byte) encodedStrings[21]));
+            message.append(String.valueOf(exception));
             byte b6 = (byte) encodedStrings[13];
-            simpleName.append(decodeString(b6, (short) (b6 | 0xea), (byte) encodedStrings[12]));
-            simpleName.append(exception.getLocalizedMessage());
-            LogUtils.LogError(packageName, simpleName.toString());
+            message.append(decodeString(b6, (short) (b6 | 0xea), (byte) encodedStrings[12]));
+            message.append(exception.getLocalizedMessage());
+            LogUtils.LogError(tag, message.toString());
         }
         return json;
     }
@@ -157,15 +157,15 @@ class MoPubListener implements TracebackListener {
             // still returns the base event.
             json.put(decodeString((byte) encodedStrings[107], 130, (byte) -encodedStrings[269]), true);
         } catch (JSONException exception) {
-            String packageName = decodeString((byte) keyOffset, 92, (byte) encodedStrings[337]);
-            StringBuilder simpleName = new StringBuilder();
+            String tag = decodeString((byte) keyOffset, 92, (byte) encodedStrings[337]);
+            StringBuilder message = new StringBuilder();
             int i5 = keyOffset << 2;
-            simpleName.append(decodeString((byte) encodedStrings[236], (short) i5, (byte) encodedStrings[21]));
-            simpleName.append(String.valueOf(exception));
+            message.append(decodeString((byte) encodedStrings[236], (short) i5, (byte) encodedStrings[21]));
+            message.append(String.valueOf(exception));
             byte b6 = (byte) encodedStrings[13];
-            simpleName.append(decodeString(b6, (short) (b6 | 0xea), (byte) encodedStrings[12]));
-            simpleName.append(exception.getLocalizedMessage());
-            LogUtils.LogError(packageName, simpleName.toString());
+            message.append(decodeString(b6, (short) (b6 | 0xea), (byte) encodedStrings[12]));
+            message.append(exception.getLocalizedMessage());
+            LogUtils.LogError(tag, message.toString());
         }
         return json;
     }
@@ -188,11 +188,11 @@ class MoPubListener implements TracebackListener {
                 int callIndex = callCounter + 9;
                 opIndex = callIndex % 128;
             } catch (JSONException exception) {
-                String packageName = decodeString((byte) keyOffset, 92, (byte) encodedStrings[337]);
-                StringBuilder simpleName = new StringBuilder();
-                simpleName.append(decodeString((byte) encodedStrings[236], 294, (byte) encodedStrings[119]));
-                simpleName.append(exception.getLocalizedMessage());
-                LogUtils.LogError(packageName, simpleName.toString());
+                String tag = decodeString((byte) keyOffset, 92, (byte) encodedStrings[337]);
+                StringBuilder message = new StringBuilder();
+                message.append(decodeString((byte) encodedStrings[236], 294, (byte) encodedStrings[119]));
+                message.append(exception.getLocalizedMessage());
+                LogUtils.LogError(tag, message.toString());
             }
         }
         try {
@@ -217,11 +217,11 @@ class MoPubListener implements TracebackListener {
             int i9 = callCounter + 49;
             opIndex = i9 % 128;
         } catch (JSONException exception) {
-            String packageName = decodeString((byte) keyOffset, 92, (byte) encodedStrings[337]);
-            StringBuilder simpleName = new StringBuilder();
-            simpleName.append(decodeString((byte) encodedStrings[236], 260, (byte) (encodedStrings[190] + 1)));
-            simpleName.append(exception.getLocalizedMessage());
-            LogUtils.LogError(packageName, simpleName.toString());
+            String tag = decodeString((byte) keyOffset, 92, (byte) encodedStrings[337]);
+            StringBuilder message = new StringBuilder();
+            message.append(decodeString((byte) encodedStrings[236], 260, (byte) (encodedStrings[190] + 1)));
+            message.append(exception.getLocalizedMessage());
+            LogUtils.LogError(tag, message.toString());
         }
         return eventData;
     }
@@ -233,11 +233,11 @@ class MoPubListener implements TracebackListener {
             // storing null.
             json.put(decodeString((byte) -encodedStrings[46], 176, (byte) (encodedStrings[249] - 1)), response.getImpressionTrackingUrl());
         } catch (JSONException exception) {
-            String packageName = decodeString((byte) keyOffset, 92, (byte) encodedStrings[337]);
-            StringBuilder simpleName = new StringBuilder();
-            simpleName.append(decodeString((byte) encodedStrings[236], 341, (byte) encodedStrings[13]));
-            simpleName.append(exception.getLocalizedMessage());
-            LogUtils.LogError(packageName, simpleName.toString());
+            String tag = decodeString((byte) keyOffset, 92, (byte) encodedStrings[337]);
+            StringBuilder message = new StringBuilder();
+            message.append(decodeString((byte) encodedStrings[236], 341, (byte) encodedStrings[13]));
+            message.append(exception.getLocalizedMessage());
+            LogUtils.LogError(tag, message.toString());
             return json;
         }
         int i5 = callCounter + 53;
@@ -254,11 +254,11 @@ class MoPubListener implements TracebackListener {
             json.put(decodeString((byte) -encodedStrings[46], (short) encodedStrings[31], (byte) encodedStrings[47]), response.getDspCreativeId());
             json.put(decodeString((byte) -encodedStrings[46], 99, (byte) (encodedStrings[249] - 1)), response.getAdType());
         } catch (JSONException exception) {
-            String packageName = decodeString((byte) keyOffset, 92, (byte) encodedStrings[337]);
-            StringBuilder simpleName = new StringBuilder();
-            simpleName.append(decodeString((byte) encodedStrings[236], (short) encodedStrings[287], (byte) encodedStrings[10]));
-            simpleName.append(exception.getLocalizedMessage());
-            LogUtils.LogError(packageName, simpleName.toString());
+            String tag = decodeString((byte) keyOffset, 92, (byte) encodedStrings[337]);
+            StringBuilder message = new StringBuilder();
+            message.append(decodeString((byte) encodedStrings[236], (short) encodedStrings[287], (byte) encodedStrings[10]));
+            message.append(exception.getLocalizedMessage());
+            LogUtils.LogError(tag, message.toString());
             return json;
         }
         int i7 = callCounter + 99;
