@@ -5,7 +5,7 @@ package com.mopub.mraid;
  */
 public final class TBMraidBridge {
 
-    public static boolean ˊ(MraidBridge bridge) {
+    public static boolean isClicked(MraidBridge bridge) {
         return bridge.isClicked();
     }
 }

@@ -6,7 +6,7 @@ package com.mopub.nativeads;
  */
 public final class TBNativeAdViewHelper {
 
-    public static Class ˊ() {
+    public static Class viewHelperClass() {
         return NativeAdViewHelper.class;
     }
 }

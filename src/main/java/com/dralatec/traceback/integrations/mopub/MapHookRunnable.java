@@ -19,7 +19,7 @@ final class MapHookRunnable extends SafeRunnable {
     public final void safeRun() {
         try {
             // The map is a static field, hence the null receiver for get and set.
-            Field map = IntegrationUtils.getFirstFieldOfType(TBNativeAdViewHelper.ˊ(), WeakHashMap.class, Modifier.STATIC, 0);
+            Field map = IntegrationUtils.getFirstFieldOfType(TBNativeAdViewHelper.viewHelperClass(), WeakHashMap.class, Modifier.STATIC, 0);
             map.setAccessible(true);
             WeakHashMap oldMap = (WeakHashMap)map.get(null);
             // The wrapper copies the existing entries. Only views registered after this point get

@@ -116,7 +116,7 @@ final class MoPubBannerIntegration extends MoPubListener {
                         // Other view types are logged with their class and ignored.
                         boolean shouldProcess;
                         if (webView instanceof MraidBridge.MraidWebView) {
-                            shouldProcess = TBMraidBridge.ˊ(findMraidBridge(webView));
+                            shouldProcess = TBMraidBridge.isClicked(findMraidBridge(webView));
                         } else if (webView instanceof HtmlBannerWebView) {
                             shouldProcess = ((HtmlBannerWebView) webView).wasClicked();
                         } else {

@@ -208,7 +208,7 @@ abstract class MopubAdTracker extends MoPubListener {
 
             WebViewClient client = webviewClientWrapper.getWrappedWebViewClient();
             MraidBridge bridge = (MraidBridge) IntegrationUtils.getFirstFieldOfType(client, MraidBridge.class).get(client);
-            return TBMraidBridge.ˊ(bridge);
+            return TBMraidBridge.isClicked(bridge);
         } catch (Exception e) {
             IntegrationUtils.sendErrorForIntegration(decodeString((byte) STRING_TABLE[4], (byte) STRING_TABLE[8], (short) (STRING_TABLE[8] | 0xc0)), decodeString((byte) STRING_TABLE[13], (byte) STRING_TABLE[4], (short) 363) + e.getLocalizedMessage(), decodeString((byte) STRING_TABLE[38], (byte) STRING_TABLE[246], (short) 476), e);
             return false;

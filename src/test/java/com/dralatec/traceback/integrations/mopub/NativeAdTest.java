@@ -84,7 +84,7 @@ public class NativeAdTest {
     }
 
     private static Map<?, ?> viewMap() throws Exception {
-        return (Map<?, ?>) IntegrationUtils.getFirstFieldOfType(TBNativeAdViewHelper.ˊ(), WeakHashMap.class, 8, 0).get(null);
+        return (Map<?, ?>) IntegrationUtils.getFirstFieldOfType(TBNativeAdViewHelper.viewHelperClass(), WeakHashMap.class, 8, 0).get(null);
     }
 
     private static BaseNativeAd tracked(BaseNativeAd base) {
