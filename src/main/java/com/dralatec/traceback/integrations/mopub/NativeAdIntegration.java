@@ -102,9 +102,9 @@ class NativeAdIntegration extends MoPubListener {
 
     /**
      * Always reads the click URLs, even for impressions. traceData gets every URL as an array,
-     * which is empty when there are none. Only matching URLs fill adInfo and multiEvent.
+     * which is empty when there are none. Only matching URLs fill extraData and multiEvent.
      */
-    private static void collectTrackingData(NativeAd nativeAd, JSONObject traceData, JSONObject adInfo, JSONObject multiEvent) {
+    private static void collectTrackingData(NativeAd nativeAd, JSONObject traceData, JSONObject extraData, JSONObject multiEvent) {
         try {
             Set<String> urls = NativeAdIntegration.getTrackingUrls(nativeAd, true);
 
@@ -117,10 +117,10 @@ class NativeAdIntegration extends MoPubListener {
                         IntegrationUtils.copyJSONEntries(multiEvent, NativeAdIntegration.advertiserJson(url, findTrackerUrl(nativeAd)));
                         // When several URLs match, the last one's query parameters overwrite
                         // earlier values.
-                        adInfo.put(decodeString((byte) encodedStrings2[68], (byte) encodedStrings2[26], (short) (stringKeyOffset - 4)),
+                        extraData.put(decodeString((byte) encodedStrings2[68], (byte) encodedStrings2[26], (short) (stringKeyOffset - 4)),
                                 IntegrationUtils.getQueryParameter(url,
                                         decodeString((byte) encodedStrings2[38], (byte) encodedStrings2[56], (short) -encodedStrings2[148])));
-                        adInfo.put(decodeString((byte) encodedStrings2[68], (byte) encodedStrings2[11], (short) 371),
+                        extraData.put(decodeString((byte) encodedStrings2[68], (byte) encodedStrings2[11], (short) 371),
                                 IntegrationUtils.getQueryParameter(url,
                                         decodeString((byte) encodedStrings2[0], (byte) encodedStrings2[0], (short) 308)));
                     }
@@ -288,14 +288,14 @@ class NativeAdIntegration extends MoPubListener {
                 }
 
                 JSONObject traceData = new JSONObject();
-                JSONObject adInfo2 = new JSONObject();
+                JSONObject extraData = new JSONObject();
                 JSONObject multiEvent = new JSONObject();
-                NativeAdIntegration.collectTrackingData(nativeAd, traceData, adInfo2, multiEvent);
-                // Tracking data and advertiser entries are merged into the main object. adInfo2 is
+                NativeAdIntegration.collectTrackingData(nativeAd, traceData, extraData, multiEvent);
+                // Tracking data and advertiser entries are merged into the main object. extraData is
                 // passed separately as extra data.
                 IntegrationUtils.copyJSONEntries(adInfo, traceData);
                 IntegrationUtils.copyJSONEntries(adInfo, multiEvent);
-                LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED, owner.addAdEventData(adInfo, Advertising.AdType.NATIVE, nativeAd.getAdUnitId(), adInfo2));
+                LocalEventManager.post(LocalEventConsts.EVENT_AD_DISPLAYED, owner.addAdEventData(adInfo, Advertising.AdType.NATIVE, nativeAd.getAdUnitId(), extraData));
             }
             if (delegate != null)
                 delegate.onAdImpressed();
@@ -312,12 +312,12 @@ class NativeAdIntegration extends MoPubListener {
                 JSONObject adInfo = buildAdInfo(nativeAd.getBaseNativeAd());
 
                 JSONObject traceData = new JSONObject();
-                JSONObject adInfo2 = new JSONObject();
+                JSONObject extraData = new JSONObject();
                 JSONObject multiEvent = new JSONObject();
-                NativeAdIntegration.collectTrackingData(nativeAd, traceData, adInfo2, multiEvent);
+                NativeAdIntegration.collectTrackingData(nativeAd, traceData, extraData, multiEvent);
                 // Unlike impressions, clicks do not carry the URL array from traceData.
                 IntegrationUtils.copyJSONEntries(adInfo, multiEvent);
-                LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED, owner.addAdEventData(adInfo, Advertising.AdType.NATIVE, nativeAd.getAdUnitId(), adInfo2));
+                LocalEventManager.post(LocalEventConsts.EVENT_AD_CLICKED, owner.addAdEventData(adInfo, Advertising.AdType.NATIVE, nativeAd.getAdUnitId(), extraData));
             }
             if (delegate != null)
                 delegate.onAdClicked();
