@@ -5,9 +5,9 @@ import com.dralatec.traceback.IntegrationUtils;
 import java.lang.reflect.Field;
 
 final class AdDataFieldGetter implements IntegrationUtils.FieldGetter {
-	private BannerAdapter outer;
+	private NativeAdIntegration outer;
 
-	AdDataFieldGetter(BannerAdapter outer) {
+	AdDataFieldGetter(NativeAdIntegration outer) {
 		this.outer = outer;
 	}
 

@@ -19,9 +19,9 @@ final class AdEventRunnable extends SafeRunnable {
 	private JSONObject extraParams;
 	private String eventName;
 	private String adId;
-	private BannerAdapter outer;
+	private NativeAdIntegration outer;
 
-	AdEventRunnable(BannerAdapter outer, JSONObject params, long timestamp, JSONObject adInfo, JSONObject extraParams, String eventName,
+	AdEventRunnable(NativeAdIntegration outer, JSONObject params, long timestamp, JSONObject adInfo, JSONObject extraParams, String eventName,
 					String adId) {
 		super();
 		this.outer = outer;
@@ -59,16 +59,16 @@ final class AdEventRunnable extends SafeRunnable {
 			}
 		} else {
 			try {
-				eventParams.put(BannerAdapter.decodeString((short) 174,
-						(byte) BannerAdapter.encodedBytes3[6],
-						(byte) BannerAdapter.encodedBytes3[240]), false);
+				eventParams.put(NativeAdIntegration.decodeString((short) 174,
+						(byte) NativeAdIntegration.encodedBytes3[6],
+						(byte) NativeAdIntegration.encodedBytes3[240]), false);
 			} catch (JSONException ignored) {
 			}
 		}
 
 		// With null adInfo this reports an error and returns only the advertiser data, which may
 		// be null.
-		JSONObject advertiserData = BannerAdapter.appendUrlInfo(extraParams, adInfo);
+		JSONObject advertiserData = NativeAdIntegration.appendUrlInfo(extraParams, adInfo);
 
 		if (advertiserData != null) {
 			IntegrationUtils.copyJSONEntries(eventParams, advertiserData);

@@ -5,9 +5,9 @@ import com.dralatec.traceback.IntegrationUtils;
 import java.lang.reflect.Field;
 
 final class AdIdFieldGetter implements IntegrationUtils.FieldGetter {
-	private BannerAdapter outer;
+	private NativeAdIntegration outer;
 
-	AdIdFieldGetter(BannerAdapter outer) {
+	AdIdFieldGetter(NativeAdIntegration outer) {
 		this.outer = outer;
 	}
 

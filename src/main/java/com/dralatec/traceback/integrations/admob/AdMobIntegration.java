@@ -183,7 +183,7 @@ class AdMobIntegration implements TracebackListener {
     static final String CLICK_EVENT_TEMPLATE;
 
     private NativeExpressIntegration nativeExpressIntegration;
-    private BannerAdapter nativeAdIntegration;
+    private NativeAdIntegration nativeAdIntegration;
     private AdViewBannerIntegration adViewBannerIntegration;
     private PublisherAdViewIntegration publisherAdViewIntegration;
     private AdMobRewardedVideoIntegration rewardedVideoIntegration;
@@ -308,7 +308,7 @@ class AdMobIntegration implements TracebackListener {
         this.adViewBannerIntegration = new AdViewBannerIntegration();
         this.publisherAdViewIntegration = new PublisherAdViewIntegration();
         this.nativeExpressIntegration = new NativeExpressIntegration();
-        this.nativeAdIntegration = new BannerAdapter();
+        this.nativeAdIntegration = new NativeAdIntegration();
     }
 
     @Override

@@ -12,11 +12,11 @@ import org.json.JSONObject;
 
 final class ClickRunnable extends SafeRunnable {
 	private WeakReference viewRef;
-	private BannerAdapter outer;
+	private NativeAdIntegration outer;
 	private NativeAdView view;
 	private JSONObject params;
 
-	ClickRunnable(BannerAdapter outer, NativeAdView view, JSONObject params) {
+	ClickRunnable(NativeAdIntegration outer, NativeAdView view, JSONObject params) {
 		super();
 		this.viewRef = new WeakReference(view);
 		this.outer = outer;

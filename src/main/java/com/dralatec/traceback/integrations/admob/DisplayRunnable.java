@@ -17,9 +17,9 @@ import org.json.JSONObject;
 final class DisplayRunnable extends SafeRunnable {
 	final NativeAdView view;
     final JSONObject data;
-	final BannerAdapter outer;
+	final NativeAdIntegration outer;
 
-	DisplayRunnable(BannerAdapter outer, NativeAdView view, JSONObject data) {
+	DisplayRunnable(NativeAdIntegration outer, NativeAdView view, JSONObject data) {
 		super();
         this.outer = outer;
 		this.view = view;
@@ -75,18 +75,18 @@ final class DisplayRunnable extends SafeRunnable {
 					if (sivField != null) {
 						siv = (String) sivField.getValue();
 					} else {
-						final String errorTag = BannerAdapter.decodeString((short) 96, (byte) -BannerAdapter.encodedBytes3[78],
-								(byte) BannerAdapter.encodedBytes3[94]);
+						final String errorTag = NativeAdIntegration.decodeString((short) 96, (byte) -NativeAdIntegration.encodedBytes3[78],
+								(byte) NativeAdIntegration.encodedBytes3[94]);
 
-						final String errorMessage = BannerAdapter.decodeString((short) (BannerAdapter.seedValue2 | 0x80),
-								(byte) BannerAdapter.encodedBytes3[77], (byte) -BannerAdapter.encodedBytes3[268]);
+						final String errorMessage = NativeAdIntegration.decodeString((short) (NativeAdIntegration.seedValue2 | 0x80),
+								(byte) NativeAdIntegration.encodedBytes3[77], (byte) -NativeAdIntegration.encodedBytes3[268]);
 
-						byte seed = (byte) BannerAdapter.encodedBytes3[6];
+						byte seed = (byte) NativeAdIntegration.encodedBytes3[6];
 						IntegrationUtils.sendErrorForIntegration(errorTag, errorMessage,
-								BannerAdapter.decodeString((short) 204, seed, (byte) (seed | 0x30)),
-								new RuntimeException(BannerAdapter.decodeString((short) 296,
-										(byte) (BannerAdapter.encodedBytes3[300] - 1),
-										(byte) BannerAdapter.encodedBytes3[94])));
+								NativeAdIntegration.decodeString((short) 204, seed, (byte) (seed | 0x30)),
+								new RuntimeException(NativeAdIntegration.decodeString((short) 296,
+										(byte) (NativeAdIntegration.encodedBytes3[300] - 1),
+										(byte) NativeAdIntegration.encodedBytes3[94])));
 					}
 					outer.setSiv(siv);
 				}

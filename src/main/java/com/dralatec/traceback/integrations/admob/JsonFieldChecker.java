@@ -9,9 +9,9 @@ import org.json.JSONObject;
 final class JsonFieldChecker implements IntegrationUtils.ObjectFieldChecker {
 	private static final byte[] KEY = new byte[] {22, -121, 88, 93, 8, -6, -8};
 	private static int seedValue = 1;
-	private BannerAdapter outer;
+	private NativeAdIntegration outer;
 
-	JsonFieldChecker(BannerAdapter outer) {
+	JsonFieldChecker(NativeAdIntegration outer) {
 		this.outer = outer;
 	}
 

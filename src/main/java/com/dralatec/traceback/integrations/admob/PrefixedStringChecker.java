@@ -3,9 +3,9 @@ package com.dralatec.traceback.integrations.admob;
 import com.dralatec.traceback.IntegrationUtils;
 
 final class PrefixedStringChecker implements IntegrationUtils.ObjectFieldChecker {
-	private BannerAdapter outer;
+	private NativeAdIntegration outer;
 
-	PrefixedStringChecker(BannerAdapter outer) {
+	PrefixedStringChecker(NativeAdIntegration outer) {
 		this.outer = outer;
 	}
 

@@ -5,9 +5,9 @@ import com.dralatec.traceback.IntegrationUtils;
 import java.lang.reflect.Field;
 
 final class SivFieldGetter implements IntegrationUtils.FieldGetter {
-	private BannerAdapter outer;
+	private NativeAdIntegration outer;
 
-	SivFieldGetter(BannerAdapter outer) {
+	SivFieldGetter(NativeAdIntegration outer) {
 		this.outer = outer;
 	}
 

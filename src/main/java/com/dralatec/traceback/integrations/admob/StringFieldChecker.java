@@ -4,20 +4,20 @@ import com.dralatec.traceback.IntegrationUtils;
 
 /**
  * Looks for the ad unit id in any string field: for an AdViewIntegration one that matches the
- * regex, for a BannerAdapter one for which extractIdFromUrl returns non-null
+ * regex, for a NativeAdIntegration one for which extractIdFromUrl returns non-null
  */
 final class StringFieldChecker implements IntegrationUtils.ObjectFieldChecker {
     private AdViewIntegration owner;
-    private BannerAdapter outer;
+    private NativeAdIntegration outer;
     StringFieldChecker(AdViewIntegration owner) { this.owner = owner;}
-    StringFieldChecker(BannerAdapter outer) { this.outer = outer;}
+    StringFieldChecker(NativeAdIntegration outer) { this.outer = outer;}
     @Override
     public boolean check(IntegrationUtils.ObjectField objectField) {
         // The field type is checked before the cast, and null values are rejected before
         // matchAdUnitId or extractIdFromUrl is called.
         return objectField.getField().getType().equals(String.class) &&
                 objectField.getValue() != null &&
-                (outer != null ? BannerAdapter.extractIdFromUrl((String) objectField.getValue())
+                (outer != null ? NativeAdIntegration.extractIdFromUrl((String) objectField.getValue())
                         : AdViewIntegration.matchAdUnitId((String) objectField.getValue())) != null;
     }
 }

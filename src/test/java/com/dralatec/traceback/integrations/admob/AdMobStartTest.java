@@ -121,13 +121,13 @@ public class AdMobStartTest {
         assertEquals(viewEvents, eventsOf(helper(admob, NativeExpressIntegration.class)));
         // native advanced: a display for the app install and the content ad view
         assertEquals(sorted(LocalEventConsts.EVENT_INTG_AD_DISPLAYED, LocalEventConsts.EVENT_INTG_AD_DISPLAYED),
-                eventsOf(helper(admob, BannerAdapter.class)));
+                eventsOf(helper(admob, NativeAdIntegration.class)));
     }
 
     @Test
     public void theLooperThreadsThatTheHandlersPostToRunWork() throws Exception {
         TracebackAdMob admob = startedAdMob();
-        Handler[] handlers = {admob.getLooperThread().getHandler(), helper(admob, BannerAdapter.class).getHandler()};
+        Handler[] handlers = {admob.getLooperThread().getHandler(), helper(admob, NativeAdIntegration.class).getHandler()};
         for (Handler handler : handlers) {
             assertNotSame(Looper.getMainLooper(), handler.getLooper());
             final CountDownLatch ran = new CountDownLatch(1);

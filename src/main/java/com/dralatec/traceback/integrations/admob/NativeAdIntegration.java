@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Hooks native install and content ad views. It wraps their child views' click listeners and hands
  * each displayed view to a background looper thread, which reports display and click events.
  */
-final class BannerAdapter extends AdMobIntegration {
+final class NativeAdIntegration extends AdMobIntegration {
    static final byte[] encodedBytes3 = {92, -93, -81, 77, -44, 1, 4, -2, 83, -70, 3, -14, 1, 12, -4, 8, 72, -72, -3, -2, 81, -68,
          -18, 5, 3, 18, -36, -5, 16, -12, 1, -2, 6, -3, 16, 2, 69, -86, 16, 0, -2, 8, 70, -86, 23, -7, -10, 12, -4,
          8, 72, -69, -8, -2, 83, -39, -24, -12, 11, -7, 8, -12, -2, 15, -18, 5, -17, 53, -40, 12, -17, 1, 38, -18,
@@ -65,11 +65,11 @@ final class BannerAdapter extends AdMobIntegration {
    private void attachClickListener(View view, ClickRunnable action) {
       if(view != null) {
          View.OnClickListener listener = IntegrationUtils.getOnClickListener(view);
-         if(listener instanceof BannerAdapter.ClickListenerWrapper) {
-            listener = ((BannerAdapter.ClickListenerWrapper)listener).delegate;
-            view.setOnClickListener(new BannerAdapter.ClickListenerWrapper(listener, action));
+         if(listener instanceof NativeAdIntegration.ClickListenerWrapper) {
+            listener = ((NativeAdIntegration.ClickListenerWrapper)listener).delegate;
+            view.setOnClickListener(new NativeAdIntegration.ClickListenerWrapper(listener, action));
          } else {
-            view.setOnClickListener(new BannerAdapter.ClickListenerWrapper(listener, action));
+            view.setOnClickListener(new NativeAdIntegration.ClickListenerWrapper(listener, action));
          }
       }
 
@@ -174,7 +174,7 @@ final class BannerAdapter extends AdMobIntegration {
     * Registers both view classes for listening, registers a displayed-event handler per class, and
     * starts the looper thread that getHandler waits for.
     */
-   BannerAdapter() {
+   NativeAdIntegration() {
       IntegrationUtils.setupViewListeners(buildEventParams(NativeAppInstallAdView.class.getName(),
             decodeString((short) 210, (byte) -encodedBytes3[127], (byte) (encodedBytes3[67] - 1))));
       IntegrationUtils.setupViewListeners(buildEventParams(NativeContentAdView.class.getName(),
@@ -190,36 +190,36 @@ final class BannerAdapter extends AdMobIntegration {
             if(adView instanceof NativeAppInstallAdView) {
                NativeAppInstallAdView installView = (NativeAppInstallAdView)adView;
                // One ClickRunnable is shared by all child views of this ad.
-               ClickRunnable clickAction = new ClickRunnable(BannerAdapter.this, adView, params);
-               BannerAdapter.this.attachClickListener(installView.getCallToActionView(), clickAction);
-               BannerAdapter.this.attachClickListener(installView.getBodyView(), clickAction);
-               BannerAdapter.this.attachClickListener(installView.getHeadlineView(), clickAction);
-               BannerAdapter.this.attachClickListener(installView.getIconView(), clickAction);
-               BannerAdapter.this.attachClickListener(installView.getImageView(), clickAction);
-               BannerAdapter.this.attachClickListener(installView.getMediaView(), clickAction);
-               BannerAdapter.this.attachClickListener(installView.getPriceView(), clickAction);
-               BannerAdapter.this.attachClickListener(installView.getStoreView(), clickAction);
-               BannerAdapter.this.attachClickListener(installView.getStarRatingView(), clickAction);
+               ClickRunnable clickAction = new ClickRunnable(NativeAdIntegration.this, adView, params);
+               NativeAdIntegration.this.attachClickListener(installView.getCallToActionView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(installView.getBodyView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(installView.getHeadlineView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(installView.getIconView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(installView.getImageView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(installView.getMediaView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(installView.getPriceView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(installView.getStoreView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(installView.getStarRatingView(), clickAction);
             } else if(adView instanceof NativeContentAdView) {
                NativeContentAdView contentView = (NativeContentAdView)adView;
-               ClickRunnable clickAction = new ClickRunnable(BannerAdapter.this, adView, params);
-               BannerAdapter.this.attachClickListener(contentView.getCallToActionView(), clickAction);
-               BannerAdapter.this.attachClickListener(contentView.getBodyView(), clickAction);
-               BannerAdapter.this.attachClickListener(contentView.getHeadlineView(), clickAction);
-               BannerAdapter.this.attachClickListener(contentView.getLogoView(), clickAction);
-               BannerAdapter.this.attachClickListener(contentView.getImageView(), clickAction);
-               BannerAdapter.this.attachClickListener(contentView.getAdvertiserView(), clickAction);
+               ClickRunnable clickAction = new ClickRunnable(NativeAdIntegration.this, adView, params);
+               NativeAdIntegration.this.attachClickListener(contentView.getCallToActionView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(contentView.getBodyView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(contentView.getHeadlineView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(contentView.getLogoView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(contentView.getImageView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(contentView.getAdvertiserView(), clickAction);
 
                // Any Throwable from the media view lookup is swallowed so the display post below
                // still happens.
                try {
-                  BannerAdapter.this.attachClickListener(contentView.getMediaView(), clickAction);
+                  NativeAdIntegration.this.attachClickListener(contentView.getMediaView(), clickAction);
                } catch (Throwable ignored) {
                }
             }
 
             // Display processing runs on the looper thread; getHandler blocks until it exists.
-            BannerAdapter.this.getHandler().post(new DisplayRunnable(BannerAdapter.this, adView, params));
+            NativeAdIntegration.this.getHandler().post(new DisplayRunnable(NativeAdIntegration.this, adView, params));
          }
       });
       LocalEventManager.register(LocalEventConsts.EVENT_INTG_AD_DISPLAYED
@@ -230,33 +230,33 @@ final class BannerAdapter extends AdMobIntegration {
             NativeAdView adView = (NativeContentAdView)this.getParam(0, args);
             if(adView instanceof NativeAppInstallAdView) {
                NativeAppInstallAdView installView = (NativeAppInstallAdView)adView;
-               ClickRunnable clickAction = new ClickRunnable(BannerAdapter.this, adView, params);
-               BannerAdapter.this.attachClickListener(installView.getCallToActionView(), clickAction);
-               BannerAdapter.this.attachClickListener(installView.getBodyView(), clickAction);
-               BannerAdapter.this.attachClickListener(installView.getHeadlineView(), clickAction);
-               BannerAdapter.this.attachClickListener(installView.getIconView(), clickAction);
-               BannerAdapter.this.attachClickListener(installView.getImageView(), clickAction);
-               BannerAdapter.this.attachClickListener(installView.getMediaView(), clickAction);
-               BannerAdapter.this.attachClickListener(installView.getPriceView(), clickAction);
-               BannerAdapter.this.attachClickListener(installView.getStoreView(), clickAction);
-               BannerAdapter.this.attachClickListener(installView.getStarRatingView(), clickAction);
+               ClickRunnable clickAction = new ClickRunnable(NativeAdIntegration.this, adView, params);
+               NativeAdIntegration.this.attachClickListener(installView.getCallToActionView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(installView.getBodyView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(installView.getHeadlineView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(installView.getIconView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(installView.getImageView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(installView.getMediaView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(installView.getPriceView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(installView.getStoreView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(installView.getStarRatingView(), clickAction);
             } else if(adView instanceof NativeContentAdView) {
                NativeContentAdView contentView = (NativeContentAdView)adView;
-               ClickRunnable clickAction = new ClickRunnable(BannerAdapter.this, adView, params);
-               BannerAdapter.this.attachClickListener(contentView.getCallToActionView(), clickAction);
-               BannerAdapter.this.attachClickListener(contentView.getBodyView(), clickAction);
-               BannerAdapter.this.attachClickListener(contentView.getHeadlineView(), clickAction);
-               BannerAdapter.this.attachClickListener(contentView.getLogoView(), clickAction);
-               BannerAdapter.this.attachClickListener(contentView.getImageView(), clickAction);
-               BannerAdapter.this.attachClickListener(contentView.getAdvertiserView(), clickAction);
+               ClickRunnable clickAction = new ClickRunnable(NativeAdIntegration.this, adView, params);
+               NativeAdIntegration.this.attachClickListener(contentView.getCallToActionView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(contentView.getBodyView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(contentView.getHeadlineView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(contentView.getLogoView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(contentView.getImageView(), clickAction);
+               NativeAdIntegration.this.attachClickListener(contentView.getAdvertiserView(), clickAction);
 
                try {
-                  BannerAdapter.this.attachClickListener(contentView.getMediaView(), clickAction);
+                  NativeAdIntegration.this.attachClickListener(contentView.getMediaView(), clickAction);
                } catch (Throwable ignored) {
                }
             }
 
-            BannerAdapter.this.getHandler().post(new DisplayRunnable(BannerAdapter.this, adView, params));
+            NativeAdIntegration.this.getHandler().post(new DisplayRunnable(NativeAdIntegration.this, adView, params));
          }
       });
       (new Thread(new SafeRunnable() {
@@ -266,9 +266,9 @@ final class BannerAdapter extends AdMobIntegration {
             // looper.
             Looper.prepare();
             // Set and notify under the same monitor getHandler waits on.
-            synchronized(BannerAdapter.this) {
-               BannerAdapter.this.handler = new Handler();
-               BannerAdapter.this.notifyAll();
+            synchronized(NativeAdIntegration.this) {
+               NativeAdIntegration.this.handler = new Handler();
+               NativeAdIntegration.this.notifyAll();
             }
 
             // Blocks for the thread's lifetime, running posted runnables.
